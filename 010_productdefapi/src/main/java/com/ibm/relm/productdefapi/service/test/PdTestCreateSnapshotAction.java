@@ -1,0 +1,51 @@
+package com.ibm.relm.productdefapi.service.test;
+
+import com.ibm.relm.productdefapi.ModelUtils;
+
+import java.io.PrintStream;
+
+/**
+ * Wrapper to handle 'create snapshot'.
+ */
+class PdTestCreateSnapshotAction extends PdTestAction {
+    
+    /**
+     * Holds no state. Validation needs RDF content and accepts a snapshot without an item version.
+     * Because execute does nothing, running this action creates nothing; only the validation
+     * checks have an effect.
+     */
+    PdTestCreateSnapshotAction() {
+    }
+
+    /**
+     * Validate that the arguments to this command are internally consistent.
+     * Members of pdTest can be referenced, but may not contain any value.
+     * 
+     * @param arguments one or more {@link Statement}s defining the parameters of the command action.
+     * @throws PdTestException if anything is inconsistent.
+     * @throws ModelUtils.BadStatementException if an RDF Statement is malformed.
+     */
+    @Override
+    void validate(PdTestActionArguments arguments) throws PdTestException, ModelUtils.BadStatementException {
+        // Check for minimum requirements
+        arguments.getRdfContent();
+        // optional item version
+        arguments.validateArgument(PdTestRdfConstants.ARG_ITEM_VERSION, false);
+    }
+    
+    // -----------------------------------------------------------------------
+    
+    /**
+     * Execute the action. This action does nothing when executed.
+     *
+     * @param arguments settings to parameterize the execution of the action.
+     * @param console stream for reporting results.
+     * @throws PdTestException if a general error occurs, i.e. not an API error
+     * @throws ModelUtils.BadStatementException if an argument is malformed
+     */
+    @Override
+    void execute(PdTestActionArguments arguments, PrintStream console) throws PdTestException, ModelUtils.BadStatementException {
+    }
+
+
+}
