@@ -36,4 +36,22 @@ public interface AuditVisitor {
      */
     public void visitChildRemoved(AuditEntryChildRemoved entry);
 
+
+    /**
+     * The view entry types below were added after the ones above; a visitor that does not handle
+     * them ignores them.
+     *
+     * @param entry
+     *            The audit trail entry to process.
+     */
+    public default void visitViewCreation(AuditEntryViewCreation entry) {
+    }
+
+    /**
+     * @param entry
+     *            The audit trail entry to process.
+     */
+    public default void visitViewDeletion(AuditEntryViewDeletion entry) {
+    }
+
 }

@@ -34,6 +34,9 @@ public class ImportResultResource extends AbstractPdRdfResource implements Impor
     private static final Uri IMPORTED_CONFIGURATION_VERSION_URIS =
             new Qname("pd_ext", "configurationVersionUris"); // internal
 
+    private static final Uri IMPORTED_ROOT_ITEM_VERSION_URIS =
+            new Qname("pd_ext", "rootItemVersionUris"); // internal
+
     private static final Uri ERROR_MESSAGE = new Qname("pd_ext",
         "errorMessage"); // internal
 
@@ -75,7 +78,8 @@ public class ImportResultResource extends AbstractPdRdfResource implements Impor
         // Old counts and URI lists are removed first, so a second call replaces the values instead
         // of adding to them. Error message and filename are left as they are.
         removeStatements(Arrays.asList(NUMBER_OF_PRODUCTS_CREATED, NUMBER_OF_PRODUCTS_SKIPPED,
-            NUMBER_OF_PD_RESOURCES_CREATED, IMPORTED_ITEM_VERSION_URIS, IMPORTED_CONFIGURATION_VERSION_URIS));
+            NUMBER_OF_PD_RESOURCES_CREATED, IMPORTED_ITEM_VERSION_URIS, IMPORTED_CONFIGURATION_VERSION_URIS,
+            IMPORTED_ROOT_ITEM_VERSION_URIS));
         // Counts are stored as BigInteger typed literals, which getLongValue reads back with
         // ModelUtils.getBigIntegerFromLiteral.
         addStatementForObjectTypedLiteral(NUMBER_OF_PRODUCTS_CREATED,
@@ -90,6 +94,8 @@ public class ImportResultResource extends AbstractPdRdfResource implements Impor
             addStatementForObjectUri(IMPORTED_ITEM_VERSION_URIS, uri);
         for (Uri uri : importResult.getImportedConfigurationVersionUris())
             addStatementForObjectUri(IMPORTED_CONFIGURATION_VERSION_URIS, uri);
+        for (Uri uri : importResult.getImportedRootItemVersionUris())
+            addStatementForObjectUri(IMPORTED_ROOT_ITEM_VERSION_URIS, uri);
         // Storing the statistics also marks the import as complete at 100 percent.
         setPercentageProgress(100);
     };
@@ -141,6 +147,11 @@ public class ImportResultResource extends AbstractPdRdfResource implements Impor
     @Override
     public Set<Uri> getImportedConfigurationVersionUris() throws ProductDefinitionException {
         return new HashSet<Uri>(getObjectUris(IMPORTED_CONFIGURATION_VERSION_URIS, false));
+    };
+
+    @Override
+    public Set<Uri> getImportedRootItemVersionUris() throws ProductDefinitionException {
+        return new HashSet<Uri>(getObjectUris(IMPORTED_ROOT_ITEM_VERSION_URIS, false));
     };
 
     /**

@@ -43,4 +43,10 @@ public interface ImportStatistics {
      * Gets the imported {@link ConfigurationVersionResource}s URIs.
      */
     public Set<Uri> getImportedConfigurationVersionUris() throws ProductDefinitionException;
+
+    /**
+     * Gets the URIs of the imported {@link ItemVersionResource}s that are not a child of another
+     * imported one.
+     */
+    public Set<Uri> getImportedRootItemVersionUris() throws ProductDefinitionException;
 }

@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.relm.productdefapi.internal.AbstractResource;
 import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -348,6 +349,18 @@ public interface ProductDefinitionApi {
 	 * @throws ProductDefinitionException the product definition exception
 	 */
 	public void useBranchInPart(HttpClient httpClient, PartContext partContext, Uri branch) throws ProductDefinitionException;
+
+	/**
+	 * Update branch: give an existing branch of an item other dimensions and values. The item
+	 * versions on the branch get the new dimensions, values and branch name.
+	 *
+	 * @param httpClient    HTTP client to use
+	 * @param branch the absolute URI of the branch
+	 * @param vvcValues the dimensions and values of the branch
+	 * @throws ProductDefinitionException the product definition exception
+	 */
+	public void updateBranch(HttpClient httpClient, Uri branch, Map<VvcDimensionResource, VvcEnumerationValueResource> vvcValues)
+			throws ProductDefinitionException;
 
 	/**
 	 * Unpin part replacing all associated bindings with variant bindings.
@@ -953,6 +966,33 @@ public interface ProductDefinitionApi {
 	 */
 	public ImportStatistics importConfigurationVersionFromModel(HttpClient httpClient, Model model, ImportOptions options,
 			ProgressListener progressListener) throws ProductDefinitionException;
+
+	/**
+	 * Exports the full trees with the given roots into a zip file, one RDF/XML export model per tree.
+	 *
+	 * @param httpClient    HTTP client to use
+	 * @param rootUris the URIs of the configuration versions at the roots of the trees
+	 * @param overwrite whether an existing file is overwritten
+	 * @param zipFile the path of the zip file to write
+	 * @param progressListener a progress listener to be called with percent done updates about the export
+	 * @throws ProductDefinitionException the product definition exception
+	 * @throws IOException if the zip file cannot be written
+	 */
+	public void exportFullTreesToZipFile(HttpClient httpClient, List<Uri> rootUris, boolean overwrite, String zipFile,
+			ProgressListener progressListener) throws ProductDefinitionException, IOException;
+
+	/**
+	 * Imports the trees of a zip file written by {@link #exportFullTreesToZipFile}, with the default import options.
+	 *
+	 * @param httpClient    HTTP client to use
+	 * @param zipFile the path of the zip file to read
+	 * @param progressListener a progress listener to be called with percent done updates about the import
+	 * @return the import statistics of all trees
+	 * @throws ProductDefinitionException the product definition exception
+	 * @throws IOException if the zip file cannot be read
+	 */
+	public ImportStatistics importFromZipFile(HttpClient httpClient, String zipFile, ProgressListener progressListener)
+			throws ProductDefinitionException, IOException;
 
 	/**
 	 * Does this server support export and import of baselines that have already been created.

@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.relm.productdefapi.internal.AbstractResource;
 import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +127,16 @@ public class ProductDefinitionApiAdapter implements ProductDefinitionApi {
 
     @Override
     public ImportStatistics importConfigurationVersionFromModel(HttpClient client, Model importModel, ImportOptions importOptions, ProgressListener progressListener) throws ProductDefinitionException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void exportFullTreesToZipFile(HttpClient client, List<Uri> rootUris, boolean overwrite, String zipFile, ProgressListener progressListener) throws ProductDefinitionException, IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ImportStatistics importFromZipFile(HttpClient client, String zipFile, ProgressListener progressListener) throws ProductDefinitionException, IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -343,6 +354,12 @@ public class ProductDefinitionApiAdapter implements ProductDefinitionApi {
 
     @Override
     public void useBranchInPart(HttpClient client, PartContext partContext, Uri branchUri) throws ProductDefinitionException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void updateBranch(HttpClient client, Uri branchUri,
+            Map<VvcDimensionResource, VvcEnumerationValueResource> vvcValues) throws ProductDefinitionException {
         throw new UnsupportedOperationException();
     }
 

@@ -162,6 +162,10 @@ public final class RdfConstants {
 
     public static final Uri ACP_ACCESS_CONTROL = new Qname(NAMESPACE_ACP, "accessControl");
 
+    public static final Uri LDP_AGGREGATE_CONTAINER = new Qname(NAMESPACE_LDP, "AggregateContainer");
+
+    public static final Uri LDP_MEMBERSHIP_PREDICATE = new Qname(NAMESPACE_LDP, "membershipPredicate");
+
     public static final Uri VVC_DIMENSION = new Qname(NAMESPACE_VVC, "dimension");
 
     public static final Uri VVC_ENUMERATION_VALUE = new Qname(NAMESPACE_VVC, "enumerationValue");
@@ -234,6 +238,9 @@ public final class RdfConstants {
 
     public static final Uri PD_RDF_TYPE_VIEW_TYPE = new Qname(NAMESPACE_PD, "ViewType");
 
+    @Deprecated
+    public static final Uri PD_RDF_TYPE_VIEW_VERSION = new Qname(NAMESPACE_PD, "ViewVersion");
+
     public static final Uri PD_RDF_TYPE_ITEM_VERSION = new Qname(NAMESPACE_PD, "ItemVersion");
 
     public static final Uri PD_RDF_TYPE_CONFIGURATION_VERSION = new Qname(NAMESPACE_PD,
@@ -298,6 +305,9 @@ public final class RdfConstants {
 
     @Deprecated
     public static final Uri PD_VIEW_TYPE = new Qname(NAMESPACE_PD, "viewType");
+
+    @Deprecated
+    public static final Uri PD_EXT_VIEW_TYPE = new Qname(NAMESPACE_PD_EXT, "viewType");
 
     public static final Uri PD_OWNER = new Qname(NAMESPACE_PD, "owner");
 

@@ -309,6 +309,16 @@ public class ResourceCache {
     }
 
     /**
+     * Gets the {@link ViewResource} for the specified {@code Uri}.
+     * @param viewUri The {@code Uri} whose resource should be returned.
+     * @return The {@link ViewResource} for the specified {@code Uri} or null if none
+     * exists.
+     */
+    public ViewResource getViewResource( final Uri viewUri ) {
+        return getResource( viewUri, ViewResource.class );
+    }
+
+    /**
      * Gets the {@link EnumerationResource} for the specified {@code Uri}.
      * @param enumUri The {@code Uri} whose resource should be returned.
      * @return The {@link EnumerationResource} for the specified {@code Uri} or null if none

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class ConfigureFrontService extends RmpsFrontService {
 				}
 			}
 		}
-		catch (final UnsupportedEncodingException e)
+		catch (final UnsupportedCharsetException e)
 		{
 			throw new RmpsRuntimeException(e);
 		}
@@ -158,7 +159,7 @@ public class ConfigureFrontService extends RmpsFrontService {
 		{
 			response.setEntity(new StringEntity(requestId, "UTF-8")); //$NON-NLS-1$
 		}
-		catch (final UnsupportedEncodingException e)
+		catch (final UnsupportedCharsetException e)
 		{
 			throw new RmpsRuntimeException(e);
 		}

@@ -1,5 +1,6 @@
 package com.ibm.relm.configure.internal;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.configure.nls.Messages;
 import com.ibm.relm.explorer.service.query.JFSQueryStore;
 import com.ibm.relm.explorer.service.view.config.JFSXMLConfigStore;
@@ -97,7 +98,7 @@ public class ContentPackageService extends RELMFrontService {
       // UTF-8 is a charset every JVM must support, so the catch below is not expected to run.
       StringEntity entity = new StringEntity(jsonResponse.toString(), "UTF-8");
       response.setEntity(entity);
-    }catch(UnsupportedEncodingException e){
+    }catch (UnsupportedCharsetException e){
     }
   }
 

@@ -3,6 +3,7 @@ package com.ibm.relm.explorer.service;
 import com.ibm.relm.explorer.service.impl.ServiceBase;
 import com.ibm.relm.explorer.service.query.RelmQueryPermissionException;
 import com.ibm.relm.explorer.service.view.config.RelmPermissionException;
+import com.ibm.relm.frontservice.ProcessSecurityData;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.RELMStorageAreaManager;
 import com.ibm.relm.frontservice.SecurityContext;
@@ -85,7 +86,7 @@ public class MatrixService extends ServiceBase {
 	@Override
 	public void doPut(HttpRequest request, HttpResponse response) throws IOException {
 		// security
-		SecurityContext secureContext = SecurityContext.get();		
+		ProcessSecurityData secureContext = SecurityContext.get();		
 		// Updating requires the same "delete" action on the operations view as creating or
 		// resetting.
 		if(!secureContext.isAllowedAction("com.ibm.relm.process.operations.view", "delete")){
@@ -135,7 +136,7 @@ public class MatrixService extends ServiceBase {
 	throws FileNotFoundException {
         
 		// Requires the "delete" permission on the operations view.
-		SecurityContext secureContext = SecurityContext.get();
+		ProcessSecurityData secureContext = SecurityContext.get();
 		
 		// Creation and reset both require the "delete" action.
 		if( !secureContext.isAllowedAction("com.ibm.relm.process.operations.view", "delete")) {
@@ -188,7 +189,7 @@ public class MatrixService extends ServiceBase {
 				// A length of -1 marks the content length as unknown to HttpCore.
 				responseEntity = new InputStreamEntity(fin, -1);
 			} else {
-				responseEntity = new StringEntity(EMPTY_CONTENT,"UTF-8");
+				responseEntity = new StringEntity(EMPTY_CONTENT, "text/plain", "UTF-8");
 			}
 			((AbstractHttpEntity) responseEntity).setContentType(CONTENT_TYPE);
 			// push it into the responseEntity

@@ -1036,7 +1036,7 @@ public abstract class RmpsFrontService extends RestService {
         }
         
         try {
-            StringEntity stringEntity = new StringEntity(result, "UTF-8"); //$NON-NLS-1$
+            StringEntity stringEntity = new StringEntity(result, "text/plain", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
             stringEntity.setContentEncoding("UTF-8"); //$NON-NLS-1$
             stringEntity.setContentType(responseType);
             response.addHeader("Content-Type",responseType);

@@ -1,5 +1,6 @@
 package com.ibm.relm.install.internal;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.RELMStorageAreaManager;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
@@ -98,7 +99,7 @@ public class InstallFrontService extends RmpsFrontService {
                 httpResp.addHeader( "Content-Type", "text/plain" );
                 httpResp.setEntity( reply );
                 httpResp.setStatusLine( HttpVersion.HTTP_1_1, HttpStatus.SC_CREATED );
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 throw new RmpsRuntimeException( e );
             }
         }

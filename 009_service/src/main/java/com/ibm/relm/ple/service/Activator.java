@@ -19,6 +19,7 @@ import com.ibm.relm.ple.service.helper.LinkRewriter;
 import com.ibm.relm.ple.service.helper.MoveReuseHelper;
 import com.ibm.relm.ple.service.helper.PdUtil;
 import com.ibm.relm.ple.service.helper.PinHelper;
+import com.ibm.relm.ple.service.helper.ProductGroupingHelper;
 import com.ibm.relm.ple.service.helper.PropertyHelper;
 import com.ibm.relm.ple.service.helper.RecentImportedBaselinesHelper;
 import com.ibm.relm.ple.service.helper.RecentsHelper;
@@ -64,7 +65,7 @@ public class Activator extends Plugin {
 		// ApiFactory callers.
 		FavoritesHelper favoritesHelper = FavoritesHelper.createDefault(productDefinitionApi, itemVersionUtil);
 		RecentsHelper recentsHelper = RecentsHelper.createDefault(productDefinitionApi, itemVersionUtil);
-		RecentImportedBaselinesHelper recentImportedBaselinesHelper = RecentImportedBaselinesHelper.createDefault_2(productDefinitionApi, itemVersionUtil);
+		RecentImportedBaselinesHelper recentImportedBaselinesHelper = RecentImportedBaselinesHelper.createDefaultImportedBaselines(productDefinitionApi, itemVersionUtil);
 		CreateHelper itemVersionHelper = new CreateHelper(productDefinitionApi, recentsHelper, favoritesHelper);
 		FindUseHelper findUseHelper = new FindUseHelper(productDefinitionApi);
 		LinkRewriter linkRewriter = LinkRewriter.loadDefault();
@@ -131,6 +132,7 @@ public class Activator extends Plugin {
 		ApiFactory.setDimensionHelper(dimensionHelper);
 		ApiFactory.setConfigVersionHelper(configVersionHelper);
 		ApiFactory.setApiServiceHelper(apiServiceHelper);
+		ApiFactory.setProductGroupingHelper(new ProductGroupingHelper(productDefinitionApi, jsonItemVersions));
 	}
 
 }

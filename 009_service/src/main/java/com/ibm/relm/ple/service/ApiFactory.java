@@ -17,6 +17,7 @@ import com.ibm.relm.ple.service.helper.LinkHelper;
 import com.ibm.relm.ple.service.helper.LinkRewriter;
 import com.ibm.relm.ple.service.helper.MoveReuseHelper;
 import com.ibm.relm.ple.service.helper.PinHelper;
+import com.ibm.relm.ple.service.helper.ProductGroupingHelper;
 import com.ibm.relm.ple.service.helper.PropertyHelper;
 import com.ibm.relm.ple.service.helper.RecentImportedBaselinesHelper;
 import com.ibm.relm.ple.service.helper.RecentsHelper;
@@ -78,6 +79,7 @@ public class ApiFactory {
 	private static DimensionHelper dimensionHelper;
 	private static ConfigVersionHelper configVersionHelper;
 	private static ApiServiceHelper apiServiceHelper;
+	private static ProductGroupingHelper productGroupingHelper;
 
 	public static FavoriteProducts favoriteProducts() {
 		return favoriteProducts;
@@ -374,6 +376,14 @@ public class ApiFactory {
 
 	public static void setApiServiceHelper(ApiServiceHelper helper) {
 		apiServiceHelper = helper;
+	}
+
+	public static ProductGroupingHelper productGroupingHelper() {
+		return productGroupingHelper;
+	}
+
+	public static void setProductGroupingHelper(ProductGroupingHelper productGroupingHelper) {
+		ApiFactory.productGroupingHelper = productGroupingHelper;
 	}
 
 }

@@ -59,7 +59,7 @@ public class DimensionFindUseService extends RmpsFrontService {
         }
       }
 
-      JSONArray jsonTips = jsonItemVersions.topLevelItemVersionsAsJsonItems(allTips, cache);
+      JSONArray jsonTips = jsonItemVersions.resourceVersionsAsJsonItemsNoChildren(allTips, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
       response.setEntity(JSONEntity.createJSONEntity(jsonTips));
 
     } catch (ProductDefinitionException e) {

@@ -7,7 +7,7 @@ import com.ibm.relm.frontservice.SecurityContext;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.frontservice.util.RestServiceUtil;
 import com.ibm.relm.ple.service.exception.ExceptionMap;
-import com.ibm.relm.ple.service.helper.BranchHelper;
+import com.ibm.relm.ple.service.dimensions.BranchHelper;
 import com.ibm.relm.ple.service.helper.ReplaceBranchHelper;
 import com.ibm.relm.productdefapi.ItemResource;
 import com.ibm.relm.productdefapi.ItemVersionResource;
@@ -121,7 +121,7 @@ public class DimensionService extends RmpsFrontService {
         JSONArray names = new JSONArray();
         List<ItemVersionResource> tips = replaceBranchHelper.getBranchTipsForItem(httpClient, itemUri, new ResourceCache());
         for (ItemVersionResource tip : tips) {
-            String branchName = BranchHelper.getBranchName(tip);
+            String branchName = BranchHelper.formatCompactBranchName(tip);
             names.add(branchName);
         }
         Collator collator = Collator.getInstance(LocaleContext.getFromThreadLocal());
@@ -147,7 +147,7 @@ public class DimensionService extends RmpsFrontService {
         if (itemUri != null) {
 
             ResourceCache cache = new ResourceCache();
-            api.getVvcDimensionsAndEnumerationValuesForItem(RELMConfig.sharedHttpClient(), itemUri, cache);
+            api.getResources(RELMConfig.sharedHttpClient(), Collections.singleton(itemUri), cache);
             ItemResource item = cache.getItemResource(itemUri);
 
             // One map per branch, from each dimension used on that branch to its enumeration

@@ -106,7 +106,7 @@ public class FindUseService extends RmpsFrontService {
     for (Uri parentResourceVersionUri : parentItemVersionUris) {
       // Relies on the bulk getResources call above having stored every parent; that call must stay
       // before this loop.
-      AbstractVersionedResource resourceVersion = cache.getResource(parentResourceVersionUri);
+      AbstractVersionedResource resourceVersion = cache.getResource(parentResourceVersionUri, AbstractVersionedResource.class);
 
       for (ArtifactLink link : resourceVersion.getArtifactLinks()) {
         if (link.getArtifactUri().equals(artifactUri)) {
@@ -148,7 +148,7 @@ public class FindUseService extends RmpsFrontService {
     JSONArray jsonPaths = itemVersionToJsonRootPath(resourceVersionUri, cache);
 
     // Try to get the info about the target from the cache
-    AbstractVersionedResource targetResource = cache.getResource(resourceVersionUri);
+    AbstractVersionedResource targetResource = cache.getResource(resourceVersionUri, AbstractVersionedResource.class);
 
     // If not in cache e.g. not related to any product just go and get it
     if (targetResource == null) {

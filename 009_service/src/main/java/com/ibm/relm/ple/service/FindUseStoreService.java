@@ -9,6 +9,7 @@ import com.ibm.relm.productdefapi.ProductDefinitionApi;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.ResourceCache;
 import com.ibm.relm.productdefapi.Uri;
+import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
 import com.ibm.relm.util.New;
 import com.ibm.team.jfs.app.resource.entity.JSONEntity;
 import com.ibm.team.json.JSONArray;
@@ -94,8 +95,8 @@ public class FindUseStoreService extends RmpsFrontService {
 		ResourceCache cache = new ResourceCache();
 		List<ItemVersionResource> parentItemVersions = ApiFactory.findUseHelper().findImmediateProductParents(
 				RELMConfig.sharedHttpClient(), new Uri(findUseItemVersionUri), cache);
-		JSONArray parentRefs = jsonItemVersions.topLevelItemVersionsAsJsonReferences(RELMConfig.sharedHttpClient(),
-				parentItemVersions, cache);
+		JSONArray parentRefs = jsonItemVersions.resourceVersionsAsJsonItemsNoChildren(parentItemVersions,
+				JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
 		httpResponse.setEntity(JSONEntity.createJSONEntity(parentRefs));
 	}
 	
@@ -103,13 +104,15 @@ public class FindUseStoreService extends RmpsFrontService {
 		throws ProductDefinitionException, IOException
 	{
 		ResourceCache cache = new ResourceCache();
-		List<ItemVersionResource> parentItemVersions = ApiFactory.findUseHelper().findImmediateArtifactParents(
-				RELMConfig.sharedHttpClient(), artifactUri, cache);
+		List<AbstractVersionedResource> parentItemVersions = New.arrayList();
+		for (Uri parentUri : ApiFactory.findUseHelper().findImmediateArtifactParents(RELMConfig.sharedHttpClient(), artifactUri)) {
+			parentItemVersions.add(productApi.getResource(RELMConfig.sharedHttpClient(), parentUri, AbstractVersionedResource.class));
+		}
 		
 		// A parent is kept once for each of its links that points at this artifact and has a
 		// matching private baseline, so a parent with two such links appears twice.
-		List<ItemVersionResource> filteredParentVersions = New.arrayList(parentItemVersions.size());
-		for (ItemVersionResource parent : parentItemVersions)
+		List<AbstractVersionedResource> filteredParentVersions = New.arrayList(parentItemVersions.size());
+		for (AbstractVersionedResource parent : parentItemVersions)
 		{
 			for (ArtifactLink link : parent.getArtifactLinks())
 			{
@@ -130,8 +133,8 @@ public class FindUseStoreService extends RmpsFrontService {
 			}
 		}
 		
-		JSONArray parentRefs = jsonItemVersions.topLevelItemVersionsAsJsonReferences(RELMConfig.sharedHttpClient(),
-				filteredParentVersions, cache);
+		JSONArray parentRefs = jsonItemVersions.resourceVersionsAsJsonItemsNoChildren(filteredParentVersions,
+				JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
 		httpResponse.setEntity(JSONEntity.createJSONEntity(parentRefs));
 	}
 
@@ -150,14 +153,13 @@ public class FindUseStoreService extends RmpsFrontService {
 		Uri itemVersionUri = new Uri(itemVersionUriString);
 		
 		// Load one level of the decomposition tree into the cache
-		productApi.getDecompositionTree(RELMConfig.sharedHttpClient(), itemVersionUri, 1, Uri.EMPTY_SET, cache);
+		productApi.getItemVersionWithCachedDisplayOnlyProperties(RELMConfig.sharedHttpClient(), itemVersionUri, cache);
 		
 		// Relies on the depth-1 decomposition load above having put this item version into the
 		// cache.
 		ItemVersionResource itemVersion = cache.getItemVersionResource(itemVersionUri);
 		JSONObject usedItemVersion = jsonItemVersions
-				.itemVersionAsJsonItemWithFindUseReferences(RELMConfig.sharedHttpClient(), itemVersion,
-						"product", locale, cache);
+				.resourceVersionAsJsonItemWithLinks(itemVersion, JsonItemVersions.IncludeProperties.USER_AND_SYSTEM, cache);
 
 		httpResponse.setEntity(JSONEntity.createJSONEntity(usedItemVersion));
 	}

@@ -4,10 +4,12 @@ import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.frontservice.util.RestServiceUtil;
 import com.ibm.relm.ple.service.helper.CheckOutArgs;
-import com.ibm.relm.ple.service.helper.ProductBinding;
 import com.ibm.relm.ple.service.helper.PropertyHelper;
 import com.ibm.relm.ple.service.helper.json.JsonRestServiceUtil;
+import com.ibm.relm.productdefapi.OptionalPartContext;
+import com.ibm.relm.productdefapi.ResourceCache;
 import com.ibm.relm.productdefapi.Uri;
+import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsException;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
 
@@ -48,7 +50,8 @@ public class ItemVersionPropertiesService extends RmpsFrontService
 		CheckOutArgs checkOutArgs = new CheckOutArgs(partUri);
 		
 		// The response carries the binding returned after the change, not the request's values.
-		ProductBinding newBinding = propertyHelper.setProperties(RELMConfig.sharedHttpClient(), itemVersionUri, saveProperties, deleteProperties, checkOutArgs);
-		JsonRestServiceUtil.sendJsonProductBinding(res, newBinding, ApiFactory.jsonItemVersions());
+		// The version is the context the part is read in, as the current form of the call takes it.
+		AbstractVersionedResource updated = propertyHelper.updateProperties(RELMConfig.sharedHttpClient(), new OptionalPartContext(itemVersionUri, checkOutArgs.part()), saveProperties, deleteProperties, new ResourceCache());
+		JsonRestServiceUtil.sendJsonProduct(res, updated, ApiFactory.jsonItemVersions());
 	}
 }

@@ -6,18 +6,23 @@ import com.ibm.relm.frontservice.util.RestServiceUtil;
 import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.ple.service.helper.AddRemoveHelper;
 import com.ibm.relm.ple.service.helper.CheckOutArgs;
+import com.ibm.relm.ple.service.helper.ConfigBinding;
 import com.ibm.relm.ple.service.helper.CreateHelper;
-import com.ibm.relm.ple.service.helper.ProductBinding;
+import com.ibm.relm.ple.service.helper.RemoveType;
+import com.ibm.relm.ple.service.helper.Site;
 import com.ibm.relm.ple.service.helper.json.JsonItemVersions;
-import com.ibm.relm.productdefapi.ItemVersionResource;
+import com.ibm.relm.productdefapi.PartResource;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.ResourceCache;
 import com.ibm.relm.productdefapi.Uri;
+import com.ibm.relm.productdefapi.VvcDimensionResource;
+import com.ibm.relm.productdefapi.VvcEnumerationValueResource;
 import com.ibm.relm.util.New;
 import com.ibm.team.json.JSONObject;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsException;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -67,18 +72,21 @@ public class ItemVersionService extends RmpsFrontService
 			// version is created from the title alone, and those two values are unused.
 			if (parentProduct != null)
 			{
-				ProductBinding binding =
-					createHelper.createChildItemVersion(RELMConfig.sharedHttpClient(), new Uri(parentProduct), new Uri(parentViewUri), 
-							newProductName, initialProperties, checkOutArgs, cache);
+				// The parent version is the context the child is created in, as the current form of
+				// the call takes it.
+				PartResource newPart =
+					createHelper.createChildItemVersion(RELMConfig.sharedHttpClient(), new Uri(parentProduct), null, 
+							newProductName, initialProperties == null ? Collections.<Uri, Object> emptyMap() : initialProperties,
+							Collections.<VvcDimensionResource, VvcEnumerationValueResource> emptyMap());
 				// A child is returned as a view member together with its product. A floating root
 				// is returned as a top-level item.
-				newJsonItemVersion = jsonItemVersions.viewMemberAsJsonItem(binding.part, binding.product, cache);	
+				newJsonItemVersion = jsonItemVersions.partAsPathSegmentItem(newPart);	
 			}
 			else
 			{
-				ItemVersionResource newRoot = createHelper.createFloatingItemVersion(RELMConfig.sharedHttpClient(),
-						newProductName, cache);
-				newJsonItemVersion = jsonItemVersions.topLevelItemVersionAsJsonItem(newRoot, cache);
+				ConfigBinding newRoot = createHelper.createConfigVersion(RELMConfig.sharedHttpClient(), null, null,
+						newProductName, Collections.<VvcDimensionResource, VvcEnumerationValueResource> emptyMap());
+				newJsonItemVersion = jsonItemVersions.resourceVersionAsJsonItemNoChildren(newRoot.configVersion, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
 			}
 			
 			RestServiceUtil.sendJsonObject(res, newJsonItemVersion);
@@ -129,7 +137,13 @@ public class ItemVersionService extends RmpsFrontService
 		CheckOutArgs checkOutArgs = new CheckOutArgs(parentPartUri);
 		
 		// Nothing is written to the response on success.
-		addRemoveHelper.deleteTopLevelItemVersions(RELMConfig.sharedHttpClient(), asUris(itemVersionUris), checkOutArgs);
+		// Top-level versions are top-level configuration versions, which the current form removes
+		// and deletes as sites without a context.
+		List<Site> topLevelSites = New.arrayList(itemVersionUris.length);
+		for (Uri topLevelUri : asUris(itemVersionUris)) {
+			topLevelSites.add(new Site(null, null, null, topLevelUri, null));
+		}
+		addRemoveHelper.removeAnything(RELMConfig.sharedHttpClient(), RemoveType.REMOVE_AND_DELETE, topLevelSites);
 	}
 
 	private static List<Uri> asUris(String[] itemVersionUris) {

@@ -8,6 +8,7 @@ import com.ibm.relm.ple.service.helper.AddRemoveHelper;
 import com.ibm.relm.ple.service.helper.CheckOutArgs;
 import com.ibm.relm.ple.service.helper.ProductBindingUris;
 import com.ibm.relm.ple.service.helper.RemoveType;
+import com.ibm.relm.ple.service.helper.Site;
 import com.ibm.relm.ple.service.helper.json.JsonItemVersions;
 import com.ibm.relm.ple.service.nls.Messages;
 import com.ibm.relm.productdefapi.ArtifactLink;
@@ -111,7 +112,7 @@ public class ProductVersionService extends RmpsFrontService {
 
 			// Fills the cache so that the item version and its tree are read from it below instead
 			// of being fetched one by one.
-			productApi.getDecompositionTree(RELMConfig.getInstance().getJazzHttpClient(), itemVersionUri, -1, null, cache);
+			productApi.getItemVersionWithCachedDisplayOnlyProperties(RELMConfig.getInstance().getJazzHttpClient(), itemVersionUri, cache);
 
 			final ItemVersionResource itemVersion = cache.getItemVersionResource(itemVersionUri);
 
@@ -120,9 +121,9 @@ public class ProductVersionService extends RmpsFrontService {
 			// and only when includeLinks parses as true. Boolean.parseBoolean gives false for null
 			// or any text other than "true" in any case.
 			if (partUri == null) {
-				jsonItemVersion = jsonItemVersions.topLevelItemVersionAsJsonItem(itemVersion, cache);
+				jsonItemVersion = jsonItemVersions.resourceVersionAsJsonItemNoChildren(itemVersion, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
 				if (includeLinks) {
-					List<ArtifactLink> artifactLinks = ApiFactory.linkHelper().getOrderedLinks(itemVersion);
+					List<ArtifactLink> artifactLinks = ApiFactory.linkHelper().getSortedLinks(itemVersion);
 					JSONArray links = new JSONArray(artifactLinks.size());
 					for (ArtifactLink link : artifactLinks) {
 						links.add(jsonItemVersions.linkAsJsonItem(link));
@@ -131,7 +132,7 @@ public class ProductVersionService extends RmpsFrontService {
 				}
 			} else {
 				PartResource part = (PartResource)productApi.getResource(RELMConfig.sharedHttpClient(), partUri, PartResource.class);
-				jsonItemVersion = jsonItemVersions.viewMemberAsJsonItem(part, itemVersion, cache);
+				jsonItemVersion = jsonItemVersions.itemVersionAsJsonItemNoChildren(part, itemVersion, cache);
 			}
 
 			response.setEntity(JSONEntity.createJSONEntity(jsonItemVersion));
@@ -171,9 +172,13 @@ public class ProductVersionService extends RmpsFrontService {
 		            final Uri partUri = getOptionalUri(request, "viewMemberUri");
 					final Uri viewUri = new Uri(getRequiredParameter(request, "parentViewUri"));
 		        	final CheckOutArgs checkOutArgs = new CheckOutArgs(partUri);
-		        	PartResource newPart = addRemoveHelper.addItemVersion(RELMConfig.sharedHttpClient(), itemVersionUri, childUri, viewUri, checkOutArgs);
+		        	// The destination version is the context the child is added in, as the current
+		        	// form of the call takes it.
+		        	Uri newPartUri = addRemoveHelper.addResourceVersionToSite(RELMConfig.sharedHttpClient(), childUri,
+		        			new Site(itemVersionUri, checkOutArgs.part(), null, null, null)).getPartUri();
+		        	PartResource newPart = productApi.getResource(RELMConfig.sharedHttpClient(), newPartUri, PartResource.class);
 		        	JSONObject result = new JSONObject();
-		        	result.put("pathId", jsonItemVersions.pathId(newPart, null));
+		        	result.put("pathId", jsonItemVersions.pathSegment(newPart, null));
 		            response.setEntity(JSONEntity.createJSONEntity(result));
 					break;
 				// Both removal edits read the same parameters. Only the RemoveType passed on
@@ -188,8 +193,15 @@ public class ProductVersionService extends RmpsFrontService {
 					final RemoveType removeType = (edit == Edits.UNUSE_AND_DELETE)
 							? RemoveType.REMOVE_AND_DELETE
 							: RemoveType.REMOVE_ONLY;
-					addRemoveHelper.removeAnything(RELMConfig.sharedHttpClient(), parentUri, viewUri2, bindingUris,
-							linkUris, parentCheckOutArgs, removeType);
+					// Each part and each link of the parent becomes a site in the parent's context.
+					List<Site> removeSites = New.arrayList(bindingUris.size() + linkUris.size());
+					for (ProductBindingUris binding : bindingUris) {
+						removeSites.add(new Site(parentUri, binding.partUri, binding.productUri, null, null));
+					}
+					for (Uri linkUri : linkUris) {
+						removeSites.add(new Site(parentUri, null, null, parentUri, linkUri));
+					}
+					addRemoveHelper.removeAnything(RELMConfig.sharedHttpClient(), removeType, removeSites);
 					break;
 				// Reached by any Edits constant that has no case of its own above.
 				default:

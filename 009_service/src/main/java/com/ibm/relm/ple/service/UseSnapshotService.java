@@ -57,7 +57,7 @@ public class UseSnapshotService extends RmpsFrontService {
 		cache.setAdditionalContent(Collections.singleton(AdditionalCacheContent.JAZZ_USER_INFO));
 		
 		try {
-			productApi.queryItemVersionsForBranch(RELMConfig.sharedHttpClient(), branchUri, -1, cache);
+			productApi.queryItemVersionsForBranch(RELMConfig.sharedHttpClient(), branchUri, cache);
 			
 	        // Copied so that the sort and reverse below act on a local list rather than on the
 	        // collection the cache returns.
@@ -82,7 +82,7 @@ public class UseSnapshotService extends RmpsFrontService {
 	        // of the order the cache gave them.
 	        Collections.reverse(snapshots);
 	        
-	        JSONArray jsonSnapshots = jsonItemVersions.topLevelItemVersionsAsJsonItems(snapshots, cache);
+	        JSONArray jsonSnapshots = jsonItemVersions.resourceVersionsAsJsonItemsNoChildren(snapshots, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
 			response.setEntity(JSONEntity.createJSONEntity(jsonSnapshots));
 
         } catch (ProductDefinitionException e) {

@@ -142,7 +142,7 @@ public abstract class AbstractPdRdfResource extends AbstractRdfResource implemen
 		// list always passes. A predicate listed twice needs two non-blank statements to be
 		// satisfied.
 		List<Uri> missingPredicates = new ArrayList<Uri>(predicates);
-		StmtIterator stmtIterator = getModel().listStatements(subject.asResource(), null, null);
+		StmtIterator stmtIterator = getModel().listStatements(subject.asResource(), null, (com.hp.hpl.jena.rdf.model.RDFNode) null);
 		while (stmtIterator.hasNext()) {
 			Statement stmt = stmtIterator.next();
 			// Objects whose string form is blank count as absent.
@@ -225,7 +225,7 @@ public abstract class AbstractPdRdfResource extends AbstractRdfResource implemen
 																			Statement theStatement) {
 		StmtIterator stmtIterator = model.listStatements(theStatement.getSubject(),
 				theStatement.getPredicate(),
-				null);
+				(com.hp.hpl.jena.rdf.model.RDFNode) null);
 		return stmtIterator.hasNext();
 	}
 
@@ -404,6 +404,27 @@ public abstract class AbstractPdRdfResource extends AbstractRdfResource implemen
 		if (isAuditEnabled() || isTrsEnabled())
 			return true;
 		return false;
+	}
+
+	/**
+	 * Moves a creator stored under the deprecated extension creator property to dcterms:creator,
+	 * keeping an existing dcterms:creator, and makes the creator a contributor. This returns true
+	 * only when the model was changed.
+	 */
+	@SuppressWarnings("deprecation")
+	boolean upgradeCreatorContributorModifiedFor403() throws ProductDefinitionException {
+		Uri extensionCreator = getObjectUri(RdfConstants.PD_EXT_CREATOR, false);
+		if (extensionCreator == null) {
+			return false;
+		}
+		removeStatements(RdfConstants.PD_EXT_CREATOR);
+		if (getCreator() == null) {
+			addStatementForObjectUri(RdfConstants.DCTERMS_CREATOR, extensionCreator);
+		}
+		if (!getContributors().contains(getCreator())) {
+			addStatementForObjectUri(RdfConstants.DCTERMS_CONTRIBUTOR, getCreator());
+		}
+		return true;
 	}
 
 	/**

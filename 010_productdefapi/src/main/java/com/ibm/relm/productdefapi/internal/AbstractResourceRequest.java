@@ -277,7 +277,7 @@ abstract class AbstractResourceRequest
     	request = getHttpRequestInternal();
     	
     	IResourceService<?> service = getResourceService();
-    	Header[] requestHeaders = service.getRequestHeadersForService();
+    	Collection<Header> requestHeaders = service.getRequestHeadersForService();
     	// Service headers are added after the subclass has built the request. addHeader appends
     	// rather than replaces, so a header the subclass already set appears twice.
     	for (Header header: requestHeaders)

@@ -92,7 +92,7 @@ final class EnumerationUtils
 			Uri enumerationUri = enumeration.getFrontsideUri();
 			// Each member URI gets an rdf:type triple whose object is this enumeration, so members
 			// are typed as instances of it when the request runs.
-			Set<Uri> memberUris = enumeration.getMemberUris();
+			Collection<Uri> memberUris = enumeration.getMemberUris();
 			for(Uri memberUri : memberUris)
 				enumeration.addStatementForObjectUri(memberUri, RdfConstants.RDF_TYPE, enumerationUri);
 

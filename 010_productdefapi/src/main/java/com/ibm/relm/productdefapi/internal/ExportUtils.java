@@ -1,6 +1,7 @@
 package com.ibm.relm.productdefapi.internal;
 
 import com.hp.hpl.jena.rdf.model.Model;
+import com.ibm.relm.productdefapi.ModelUtils;
 import com.ibm.relm.productdefapi.ErrorDefinition;
 import com.ibm.relm.productdefapi.ExportModelWithStatistics;
 import com.ibm.relm.productdefapi.ItemVersionResource;
@@ -15,12 +16,17 @@ import com.ibm.relm.productdefapi.Uri;
 import com.ibm.relm.productdefapi.exportimport.Product;
 import com.ibm.relm.productdefapi.exportimport.ProductCollection;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Builds the RDF export model for the products in a configuration version.
@@ -131,6 +137,49 @@ final class ExportUtils
 		exportModelWithStatistics.log();
 		progressReporter.reportProgress(100);
 		return exportModelWithStatistics;
+	}
+
+	/**
+	 * Writes the full trees with the given roots into a zip file: one RDF/XML entry per tree,
+	 * holding the export model of that tree with absolute URIs. The roots are the configuration
+	 * versions whose trees are exported.
+	 *
+	 * @param rootUris the URIs of the roots of the trees to export
+	 * @param overwrite whether an existing file is overwritten
+	 * @param zipFileName the path of the zip file to write
+	 * @param progressListener receives the progress of each tree
+	 * @return the number of products exported
+	 * @throws ProductDefinitionException if a tree cannot be exported
+	 * @throws IOException if the file exists and may not be overwritten, or cannot be written
+	 */
+	static long exportTreesToZipFile(List<Uri> rootUris, boolean overwrite, String zipFileName,
+		ProgressListener progressListener) throws ProductDefinitionException, IOException
+	{
+		File zipFile = new File(zipFileName);
+		if (!overwrite && zipFile.exists())
+			throw new IOException("The file " + zipFileName + " already exists.");
+
+		long numberOfProductsExported = 0;
+		ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(zipFile));
+		try
+		{
+			int treeNumber = 0;
+			for (Uri rootUri : rootUris)
+			{
+				ExportModelWithStatistics export = getExportModelForConfigurationVersion(
+					new OptionalPartContext(rootUri), progressListener);
+				Model model = ModelUtils.convertModelToAbsoluteUris(export.getModel(), rootUri);
+				zipStream.putNextEntry(new ZipEntry("tree_" + (++treeNumber) + ".rdf"));
+				model.write(zipStream, "RDF/XML");
+				zipStream.closeEntry();
+				numberOfProductsExported += export.getNumberOfProductsExported();
+			}
+		}
+		finally
+		{
+			zipStream.close();
+		}
+		return numberOfProductsExported;
 	}
 
 	private static class ExportModelWithStatisticsImpl implements ExportModelWithStatistics

@@ -112,6 +112,11 @@ import java.util.Set;
     }
 
     @Override
+    public Set< Uri > getImportedRootItemVersionUris() {
+        return getUnboundItemVersionUris();
+    }
+
+    @Override
     public Set< Uri > getImportedConfigurationVersionUris() {
         return Collections.unmodifiableSet( this.configurationVersionUris );
     }

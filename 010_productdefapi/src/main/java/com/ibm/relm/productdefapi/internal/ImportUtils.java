@@ -1,6 +1,7 @@
 package com.ibm.relm.productdefapi.internal;
 
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.ibm.relm.productdefapi.ConfigurationVersionResource;
 import com.ibm.relm.productdefapi.ErrorDefinition;
 import com.ibm.relm.productdefapi.ImportOptions;
@@ -22,6 +23,8 @@ import com.ibm.relm.productdefapi.XmlLiteral;
 import com.ibm.relm.productdefapi.exportimport.Product;
 import com.ibm.relm.productdefapi.exportimport.ProductCollection;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Helper methods for importing product data
@@ -57,6 +62,48 @@ final class ImportUtils {
      * @return statistics about the import
      * @throws ProductDefinitionException
      */
+
+    /**
+     * Imports every tree of a zip file written by the full export: each RDF/XML entry is imported
+     * as one export model, with the given options. The statistics of all entries are added up.
+     *
+     * @param zipFileName the path of the zip file to read
+     * @param importOptions the import options used for every tree
+     * @param progressListener receives the progress of each tree
+     * @return the statistics of the whole import
+     * @throws ProductDefinitionException if a tree cannot be imported
+     * @throws IOException if the file cannot be read as a zip file
+     */
+    static ImportStatistics importTreesFromZipFile(String zipFileName, ImportOptions importOptions,
+            ProgressListener progressListener) throws ProductDefinitionException, IOException {
+        ImportStatisticsImpl statistics = new ImportStatisticsImpl();
+        ZipFile zipFile = new ZipFile(zipFileName);
+        try {
+            String baseUri = new File(zipFileName).toURI().toString();
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                if (entry.isDirectory() || !entry.getName().endsWith(".rdf")) {
+                    continue;
+                }
+                Model model = ModelFactory.createDefaultModel();
+                model.read(zipFile.getInputStream(entry), baseUri, "RDF/XML");
+                ImportStatisticsImpl treeStatistics = (ImportStatisticsImpl) importProducts(model, importOptions,
+                        progressListener);
+                statistics.addToCreatedProducts(treeStatistics.getNumberOfProductsCreated());
+                statistics.addToSkippedProducts(treeStatistics.getNumberOfProductsSkipped());
+                statistics.addToCreatedPdResources(treeStatistics.getNumberOfPdResourcesCreated());
+                for (Uri itemVersionUri : treeStatistics.getImportedItemVersionUris()) {
+                    statistics.addItemVersionUri(itemVersionUri);
+                }
+                for (Uri configurationVersionUri : treeStatistics.getImportedConfigurationVersionUris()) {
+                    statistics.addConfigurationVersionUri(configurationVersionUri);
+                }
+                statistics.addUnboundItemVersionUris(treeStatistics.getUnboundItemVersionUris());
+            }
+        } finally {
+            zipFile.close();
+        }
+        return statistics;
+    }
 
     static ImportStatistics importProducts(Model model, ImportOptions importOptions,
             ProgressListener progressListener) throws ProductDefinitionException

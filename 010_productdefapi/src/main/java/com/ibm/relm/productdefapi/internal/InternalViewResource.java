@@ -241,6 +241,30 @@ public class InternalViewResource extends AbstractPdRdfIdResource implements Aud
 	}
 
 	/**
+	 * Views are not audited, so no model comparison is kept and nothing is added to their audit
+	 * changes.
+	 */
+	@Override
+	public boolean isModelComparisonEnabled() {
+		return false;
+	}
+
+	@Override
+	public void addToAuditForCreate(TrsChangeResource trsChange) {
+		// NO-OP
+	}
+
+	@Override
+	public void addToAuditForModify(TrsChangeResource trsChange) {
+		// NO-OP
+	}
+
+	@Override
+	public void addToAuditForDelete(TrsChangeResource trsChange) {
+		// NO-OP
+	}
+
+	/**
 	 * See {@link Auditable#getTrsChangeBuilder()}.
 	 */
 	@Override
@@ -304,7 +328,6 @@ public class InternalViewResource extends AbstractPdRdfIdResource implements Aud
 		return true;
 	}
 
-	@Override
 	public Model getExportSupplementaryModel(ResourceCache resourceCache) throws ProductDefinitionException {
 
 		// create an empty model
@@ -432,7 +455,7 @@ public class InternalViewResource extends AbstractPdRdfIdResource implements Aud
 
 		// A View is considered equivalent to another view if both belong to versions of the same item and they have
 		// the same view type.
-		if (firstItemVersionResource.getItem().equals(secondItemVersionResource.getItem())
+		if (firstItemVersionResource.getItemUri().equals(secondItemVersionResource.getItemUri())
 				&& this.getViewType().equals(secondViewResource.getViewType())) {
 			return true;
 		}

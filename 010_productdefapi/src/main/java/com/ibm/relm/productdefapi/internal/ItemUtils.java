@@ -240,6 +240,75 @@ final class ItemUtils {
 	}
 
 	/**
+	 * Changes the dimensions and values of an existing branch of an item. The dimensions and values
+	 * are checked as for a new branch, created or updated where needed, and the branch gets the new
+	 * point descriptor. The item versions on the branch then get the new point descriptor and
+	 * branch name.
+	 * 
+	 * @param branchUri the absolute URI of the branch
+	 * @param branchDimensions the dimensions and values that make up the branch from now on
+	 * @throws ProductDefinitionException - if the branch does not exist, if the dimensions are not
+	 *         valid for the item, or if another branch of the item has these dimensions and values
+	 */
+	static void updateBranch(Uri branchUri, Map<VvcDimensionResource, VvcEnumerationValueResource> branchDimensions)
+			throws ProductDefinitionException {
+		if (branchUri == null) {
+			throw new NullPointerException("null branchUri");
+		}
+		if (branchDimensions == null) {
+			throw new NullPointerException("null branchDimensions");
+		}
+		Uri itemUri = Branch.getItemUriFromAbsoluteBranchUri(branchUri);
+
+		// Lock the item while its branch is changed
+		UriLock lock = LockUtils.grantLock(itemUri);
+		try {
+			InternalItemResource item = ResourceUtils.getResource(itemUri, ItemResource.class);
+			Branch branch = item.getBranch(branchUri);
+			if (branch == null) {
+				throw new ProductDefinitionInternalException(new PdError(ErrorDefinition.RESOURCE_DOES_NOT_EXIST,
+						branchUri.asUriString()));
+			}
+			BranchUtils.checkBranchDimensions(item, branchDimensions);
+			checkBranchWillBeUniqueForItem(item, branchDimensions, branch);
+			BranchUtils.createOrUpdateVvcDimensionsAndEnumerationValues(item, branchDimensions);
+			for (VvcDimensionResource dimension : branchDimensions.keySet()) {
+				if (!dimension.isShared()) {
+					item.addLocalDimensionUri(dimension.getFrontsideUri());
+				}
+			}
+			item.updateBranch(branch, branchDimensions);
+			ProductDefinitionUtils.executeResourceRequest(new UpdateResourceRequest(item));
+		} finally {
+			LockUtils.releaseLock(lock);
+		}
+
+		final PointDescriptor pointDescriptor = new PointDescriptor(branchDimensions);
+		final Set<Uri> itemVersionUris = QueryUtils.queryItemVersionsForBranch(branchUri);
+		if (itemVersionUris.isEmpty()) {
+			return;
+		}
+		final TransactionRunnable<Object> transactionRunnable = new TransactionRunnable<Object>() {
+
+			@Override
+			Object runInTransaction() throws ProductDefinitionException {
+				final AuditStorageRequestListener auditListener = new AuditStorageRequestListener();
+				ResourceRequestCache resourceRequestCache = new ResourceRequestCache(this, auditListener);
+				for (Uri itemVersionUri : itemVersionUris) {
+					final AbstractVersionedResource itemVersion = ResourceUtils.getResource(itemVersionUri,
+							AbstractVersionedResource.class);
+					itemVersion.setPointDescriptor(pointDescriptor);
+					itemVersion.setBranchName(pointDescriptor.getVvcDimensionEnumerationValuePairMap().getBranchName());
+					resourceRequestCache.addUpdateRequest(itemVersion);
+				}
+				resourceRequestCache.executeRequests();
+				return null;
+			}
+		};
+		transactionRunnable.execute("update branch"); //$NON-NLS-1$
+	}
+
+	/**
 	 * Gets all item URIs that have local dimensions.
 	 * If one is not interested in the resources themselves, but rather just the URIs, simply pass
 	 * {@code null} as the cache.

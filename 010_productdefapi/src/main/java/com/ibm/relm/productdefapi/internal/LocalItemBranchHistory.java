@@ -47,12 +47,12 @@ class LocalItemBranchHistory extends ItemBranchHistory<Uri> {
 		
 		Uri itemUri = this.getItemUri();
 		// The item version must belong to this history's item.
-		if (!itemUri.equals(itemVersionResource.getItem())) {
+		if (!itemUri.equals(itemVersionResource.getItemUri())) {
 			throw new IllegalArgumentException("itemVersion is not a version of the item " + itemUri);
 		}
 
 		Uri itemVersionUri = itemVersionResource.getFrontsideUri();
-		Uri branchUri = itemVersionResource.getBranch();
+		Uri branchUri = itemVersionResource.getBranchUri();
 
 		// The first version seen on a branch starts a new chain, seeded with that version's own
 		// URI.

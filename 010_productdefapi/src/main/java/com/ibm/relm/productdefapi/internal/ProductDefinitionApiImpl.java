@@ -29,6 +29,7 @@ import com.ibm.relm.productdefapi.VersionedObjectWithParentInfo;
 import com.ibm.relm.productdefapi.VvcDimensionResource;
 import com.ibm.relm.productdefapi.VvcEnumerationValueResource;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -576,6 +577,38 @@ public class ProductDefinitionApiImpl implements ProductDefinitionApi {
 				 "importOptions",importOptions));
 		try {
 			return ImportUtils.importProducts(model, importOptions, progressListener);
+		} catch (ProductDefinitionException e) {
+			e.log();
+			apiMonitor.setThrowable(e);
+			throw e;
+		} finally {
+			ProductDefinitionUtils.finalizeApiOperation();			
+		}
+	}
+
+	@Override
+	public void exportFullTreesToZipFile(HttpClient client, List<Uri> rootUris, boolean overwrite, String zipFile,
+			ProgressListener progressListener) throws ProductDefinitionException, IOException {
+		ApiMonitor apiMonitor = ProductDefinitionUtils.startApiOperation(client, "exportFullTreesToZipFile", new ApiArguments(
+				"rootUris", rootUris, "zipFile", zipFile));
+		try {
+			ExportUtils.exportTreesToZipFile(rootUris, overwrite, zipFile, progressListener);
+		} catch (ProductDefinitionException e) {
+			e.log();
+			apiMonitor.setThrowable(e);
+			throw e;
+		} finally {
+			ProductDefinitionUtils.finalizeApiOperation();			
+		}
+	}
+
+	@Override
+	public ImportStatistics importFromZipFile(HttpClient client, String zipFile, ProgressListener progressListener)
+			throws ProductDefinitionException, IOException {
+		ApiMonitor apiMonitor = ProductDefinitionUtils.startApiOperation(client, "importFromZipFile", new ApiArguments(
+				"zipFile", zipFile));
+		try {
+			return ImportUtils.importTreesFromZipFile(zipFile, new ImportOptions(), progressListener);
 		} catch (ProductDefinitionException e) {
 			e.log();
 			apiMonitor.setThrowable(e);
@@ -1326,6 +1359,22 @@ public class ProductDefinitionApiImpl implements ProductDefinitionApi {
 		} finally {
 			ProductDefinitionUtils.finalizeApiOperation();			
 		}								
+	}
+
+	@Override
+	public void updateBranch(HttpClient client, Uri branchUri,
+			Map<VvcDimensionResource, VvcEnumerationValueResource> vvcValues) throws ProductDefinitionException {
+		ApiMonitor apiMonitor = ProductDefinitionUtils.startApiOperation(client, "updateBranch", new ApiArguments(
+				"branchUri", branchUri));
+		try {
+			ItemUtils.updateBranch(branchUri, vvcValues);
+		} catch (ProductDefinitionException e) {
+			e.log();
+			apiMonitor.setThrowable(e);
+			throw e;
+		} finally {
+			ProductDefinitionUtils.finalizeApiOperation();			
+		}
 	}
 
 	/**

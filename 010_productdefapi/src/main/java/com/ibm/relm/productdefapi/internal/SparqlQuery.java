@@ -77,6 +77,13 @@ public enum SparqlQuery {
 
     /** get TrsChange resources that have not been published to TRS 2.0. */
     TRS_CHANGE_BACKLOG(var("trsChange"), var("timeOrder")),
+
+    /** get the snapshots containing ItemVersions, with their names, creation dates and creators. */
+    SNAPSHOT_SUMMARY_FOR_ITEM_VERSIONS(coll("itemVersion"), var("itemVersionVariable"), var("snapshot"),
+            var("snapshotName"), var("created"), var("creator")),
+
+    /** get the views containing Parts and the ItemVersions the views are of. */
+    VIEW_AND_PARENT_ITEM_VERSION_FOR_PARTS(coll("part"), var("view"), var("itemVersion"), var("partVariable")),
     
     /**
      * Takes a configuration space URI and binds the dimension variable.

@@ -621,7 +621,7 @@ public final class TrackedResourceSetUpdater {
 			ResourceRequestExecutor.getResources(trsChangeUris, resourceCache, numberOfThreads);
 			List<TrsChangeResource> trsChanges = new ArrayList<TrsChangeResource>();
 			for(Uri trsChangeUri : trsChangeUris) {
-				trsChanges.add(resourceCache.getResource(trsChangeUri));
+				trsChanges.add(resourceCache.getResource(trsChangeUri, TrsChangeResource.class));
 			}
 			
 			ResourceTransaction transaction = new ResourceTransaction("Update TRS change backlog");
@@ -1062,9 +1062,9 @@ public final class TrackedResourceSetUpdater {
 		 * needed and update the TRS with the new last base, if any.
 		 */
 		for(Map.Entry<Uri,Uri> entry : trsChanges.entrySet()) {
-			TrsChangeResource trsChange = resourceCache.getResource(entry.getKey());
+			TrsChangeResource trsChange = resourceCache.getResource(entry.getKey(), TrsChangeResource.class);
 			logger.trace(MessageFormat.format("truncateTrs: processing TRS change at {0}", trsChange.getFrontsideUri()));
-			TrsChangeLogResource trsChangeLog = resourceCache.getResource(entry.getValue());
+			TrsChangeLogResource trsChangeLog = resourceCache.getResource(entry.getValue(), TrsChangeLogResource.class);
 			/*
 			 * Handle the change's cutoff by updating a TRS base if the change was a creation
 			 * change.
@@ -1113,7 +1113,7 @@ public final class TrackedResourceSetUpdater {
 					trs.setMostRecentChangeLog(previousChangeLogUri);
 				}
 				else {
-					TrsChangeLogResource laterChangeLog = resourceCache.getResource(referencingUri);
+					TrsChangeLogResource laterChangeLog = resourceCache.getResource(referencingUri, TrsChangeLogResource.class);
 					if(laterChangeLog == null) {
 						laterChangeLog = ResourceUtils.getResource(referencingUri, TrsChangeLogResource.class);
 						resourceCache.addResource(laterChangeLog);
@@ -1134,7 +1134,7 @@ public final class TrackedResourceSetUpdater {
 		/*
 		 * Set the cutoff event property in the last base, even if cutoffEventUri is nil.
 		 */
-		TrsBaseResource lastBase = resourceCache.getResource(trs.getLastBase());
+		TrsBaseResource lastBase = resourceCache.getResource(trs.getLastBase(), TrsBaseResource.class);
 		// The cutoff event goes on the base that is last after all creations in this run, because
 		// truncateCreation may have replaced the last base. Nil is also stored, meaning nothing
 		// older remains.
@@ -1219,7 +1219,7 @@ public final class TrackedResourceSetUpdater {
 		// changes; an empty map would make this index -1 and throw.
 		Uri newestChangeToBeTruncatedUri = trsChangeUris.get(trsChangeUris.size()-1);
 		Uri changeLogUri = trsChanges.get(newestChangeToBeTruncatedUri);
-		TrsChangeLogResource trsChangeLog = resourceCache.getResource(changeLogUri);
+		TrsChangeLogResource trsChangeLog = resourceCache.getResource(changeLogUri, TrsChangeLogResource.class);
 		/*
 		 * Find the position of the newest truncated change in its change log.
 		 */
@@ -1285,7 +1285,7 @@ public final class TrackedResourceSetUpdater {
 		/*
 		 * The tracked resource is added to the last TRS base.
 		 */
-		TrsBaseResource lastBase = resourceCache.getResource(trs.getLastBase());
+		TrsBaseResource lastBase = resourceCache.getResource(trs.getLastBase(), TrsBaseResource.class);
 		resourcesToBeCreatedOrUpdated.add(lastBase);
 		/*
 		 * If we have reached the maximum size, remove the cutoff event from the current

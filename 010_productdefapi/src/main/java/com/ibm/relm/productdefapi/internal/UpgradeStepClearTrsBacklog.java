@@ -25,7 +25,7 @@ class UpgradeStepClearTrsBacklog extends AbstractUpgradeStep {
 			List<? extends AbstractResourceRequest> getResourceRequests()  throws ProductDefinitionException {
 				List<AbstractResourceRequest> requests = new ArrayList<AbstractResourceRequest>();
 				Uri ontologyUri = OntologyResource.getBuiltInOntologyResourceUri();
-				Set<Uri> changeUris = QueryUtils.queryTrsChangeBacklog();
+				Set<Uri> changeUris = new java.util.HashSet<Uri>(QueryUtils.queryTrsChangeBacklog());
 				for (Uri trsChangeUri : changeUris) {
 					TrsChangeResource trsChange = ResourceUtils.getResource(trsChangeUri, TrsChangeResource.class);
 					// Skipped here so the same change is not both updated and deleted in one

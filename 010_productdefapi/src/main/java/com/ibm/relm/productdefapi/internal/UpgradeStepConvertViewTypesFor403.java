@@ -17,7 +17,7 @@ class UpgradeStepConvertViewTypesFor403 extends AbstractUpgradeStep {
 	 * Constructor.
 	 */
 	UpgradeStepConvertViewTypesFor403() {
-		super("Upgrade built-in view types enumeration for 4.0.3");
+		super("Upgrade built-in view types enumeration for 4.0.3", false);
 	}
 	
 	@Override

@@ -27,7 +27,7 @@ public class UpgradeStepCreatorContributorModifiedFor403 extends AbstractUpgrade
    */
   UpgradeStepCreatorContributorModifiedFor403()
   {
-    super("Upgrade creator, contributor, and modified for 4.0.3");
+    super("Upgrade creator, contributor, and modified for 4.0.3", false);
   }
 
   /**

@@ -32,7 +32,7 @@ class UpgradeStepUpdatePartsFor404 extends AbstractUpgradeStep {
 	 * Shared by the SPARQL argument map and the binding lookup below, so both refer to the same
 	 * query variable.
 	 */
-	private static final String TRS_RESOURCE_VARIABLE = "trsResource"; //$NON-NLS-1$
+	private static final String TRS_RESOURCE_VARIABLE = "trsChange"; //$NON-NLS-1$
 
 	UpgradeStepUpdatePartsFor404() {
 		// The identifier keys this step's stored status in the upgrade resource, so renaming it

@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.rdf.model.Model;
@@ -103,7 +104,7 @@ public class QueryService extends RmpsFrontService {
                             // This replaces nothing set earlier, because a SELECT never sets an
                             // entity before this point.
                             response.setEntity(new StringEntity(report.toString(), "UTF-8"));
-                        } catch (UnsupportedEncodingException exception) {
+                        } catch (UnsupportedCharsetException exception) {
                             // Don't know why the encoding would be unsupported, so this is unlikely to happen.
                             // Since the report is just informational, let the request succeed anyway.
                         }

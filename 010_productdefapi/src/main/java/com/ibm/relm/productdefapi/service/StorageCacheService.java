@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.internal.ProductDefinitionUtils;
 import com.ibm.relm.productdefapi.internal.StorageCache;
@@ -47,7 +48,7 @@ public class StorageCacheService extends RmpsFrontService {
 			// Every Java platform must support UTF-8, so the wrapping catch below is not expected
 			// to fire in practice.
 			resp.setEntity(new StringEntity(result, "UTF-8"));
-		} catch (UnsupportedEncodingException ex) {
+		} catch (UnsupportedCharsetException ex) {
 			throw new RmpsRuntimeException(ex);
 		}
 	}

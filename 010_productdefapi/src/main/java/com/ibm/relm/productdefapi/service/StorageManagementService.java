@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.ErrorDefinition;
 import com.ibm.relm.productdefapi.PdError;
@@ -134,7 +135,7 @@ public class StorageManagementService extends RmpsFrontService {
 				}
 			} catch (ProductDefinitionException e) {
 				throw new RmpsRuntimeException(e.getMessage(), e);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				throw new RmpsRuntimeException(e.getMessage(), e);
 			} finally {
 				ThreadContext.set(oldContext);
@@ -177,7 +178,7 @@ public class StorageManagementService extends RmpsFrontService {
 				}
 			} catch (ProductDefinitionException e) {
 				throw new RmpsRuntimeException(e.getMessage());
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				throw new RmpsRuntimeException(e.getMessage());				
 			} finally {
 				ThreadContext.set(oldContext);

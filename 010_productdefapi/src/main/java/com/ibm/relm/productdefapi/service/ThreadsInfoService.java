@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.internal.ProductDefinitionUtils;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
@@ -39,7 +40,7 @@ public class ThreadsInfoService extends RmpsFrontService {
 			checkForJfsAdminUser(req);
 			resp.setStatusCode(HttpStatus.SC_OK);
 			resp.setEntity(new StringEntity(getThreadsInfo(), "UTF-8"));
-		} catch (UnsupportedEncodingException ex) {
+		} catch (UnsupportedCharsetException ex) {
 			throw new RmpsRuntimeException(ex);
 		} finally {
 			ProductDefinitionUtils.consumeEntity(req);

@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
@@ -141,7 +142,7 @@ public class TrsAccessControlService extends RmpsFrontService {
 				// overflow.
 				Date expiryDate = new Date(System.currentTimeMillis() + (MAX_AGE_SECONDS * 1000));
 				resp.addHeader("Expires", ProductDefinitionUtils.getRfc1123DateString(expiryDate));
-			} catch (IOException e) {
+			} catch (UnsupportedCharsetException e) {
 				apiMonitor.setThrowable(e);
 				throw new RmpsRuntimeException(e);
 			} catch (RmpsRuntimeException e) {

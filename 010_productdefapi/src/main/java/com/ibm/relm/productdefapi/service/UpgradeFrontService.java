@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.internal.ProductDefinitionUtils;
@@ -43,7 +44,7 @@ public class UpgradeFrontService extends RmpsFrontService {
                 }
             } catch (ProductDefinitionException e) {
                 throw new RmpsRuntimeException(e.getMessage());
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 throw new RmpsRuntimeException(e);
             } finally {
                 ThreadContext.set(jfsAdminUserContext);

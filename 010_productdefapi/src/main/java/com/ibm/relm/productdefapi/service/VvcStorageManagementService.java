@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.internal.IVvcServices;
@@ -71,7 +72,7 @@ public class VvcStorageManagementService extends RmpsFrontService {
             }
             try {
                 response.setEntity(new StringEntity(statusMessage, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 throw new RmpsRuntimeException(e);
             }
 
@@ -115,7 +116,7 @@ public class VvcStorageManagementService extends RmpsFrontService {
                 }
             } catch (ProductDefinitionException e) {
                 throw new RmpsRuntimeException(e.getMessage());
-            } catch (IOException e) {
+            } catch (UnsupportedCharsetException e) {
                 throw new RmpsRuntimeException(e);
             } finally {
                 ThreadContext.set(adminContext);
@@ -153,7 +154,7 @@ public class VvcStorageManagementService extends RmpsFrontService {
                     }
                 } catch (ProductDefinitionException e) {
                     throw new RmpsRuntimeException(e.getMessage());
-                } catch (IOException e) {
+                } catch (UnsupportedCharsetException e) {
                     throw new RmpsRuntimeException(e);
                 } finally {
                     ThreadContext.set(adminContext);

@@ -6,6 +6,7 @@ import com.ibm.xtools.impactanalysis.common.nls.Messages;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -55,7 +56,7 @@ public class MessageBoxException extends RmpsRuntimeException{
 		super(summary, cause);
 		// A null summary becomes the localized internal-error message here, but the superclass
 		// still receives the original null.
-		this.summary = (summary == null)?Messages.getClientString("RmpsFrontService.InternalError", null):summary; //$NON-NLS-1$
+		this.summary = (summary == null)?Messages.getClientString("RmpsFrontService.InternalError", Locale.getDefault()):summary; //$NON-NLS-1$
 		this.type = type;
 	}
 	

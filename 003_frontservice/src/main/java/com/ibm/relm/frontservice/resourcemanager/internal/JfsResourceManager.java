@@ -403,6 +403,24 @@ public class JfsResourceManager implements IJfsResourceManager {
     }
 
     /**
+     * @see IJfsResourceManager#readBinaryResource(IInputStreamProcessor, String, String, String, Map)
+     */
+    public Object readBinaryResource(
+            IInputStreamProcessor inputStreamProcessor, String resourceUri,
+            String resourceId, String storageAreaName, Map<String, String> headers) {
+        return readBinaryResource(inputStreamProcessor, resourceUri, resourceId, storageAreaName, null, headers);
+    }
+
+    /**
+     * @see IJfsResourceManager#readBinaryResource(IInputStreamProcessor, String, String, String, Map, String)
+     */
+    public Object readBinaryResource(
+            IInputStreamProcessor inputStreamProcessor, String resourceUri,
+            String resourceId, String storageAreaName, Map<String, String> headers, String contentType) {
+        return readBinaryResource(inputStreamProcessor, resourceUri, resourceId, storageAreaName, contentType, headers);
+    }
+
+    /**
      * @see IJfsResourceManager#readBinaryResource(IInputStreamProcessor, String, String, String, String, Map, String)
      */
     public Object readBinaryResource(

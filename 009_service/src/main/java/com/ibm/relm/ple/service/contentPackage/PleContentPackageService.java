@@ -122,7 +122,7 @@ public class PleContentPackageService extends RmpsFrontService {
     private static List<SavedQueryResource> getSavedQueries(List<Uri> configGroupingUris, ResourceCache cache) {
         List<SavedQueryResource> savedQueries = New.arrayList(configGroupingUris.size());
         for (Uri uri : configGroupingUris) {
-            SavedQueryResource savedQuery = cache.getResource(uri);
+            SavedQueryResource savedQuery = cache.getResource(uri, SavedQueryResource.class);
             savedQueries.add(savedQuery);
         }
         return savedQueries;

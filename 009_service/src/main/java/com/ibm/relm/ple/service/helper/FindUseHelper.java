@@ -3,6 +3,7 @@ package com.ibm.relm.ple.service.helper;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.productdefapi.ArtifactLink;
 import com.ibm.relm.productdefapi.ConfigurationVersionResource;
+import com.ibm.relm.productdefapi.ItemVersionResource;
 import com.ibm.relm.productdefapi.ProductDefinitionApi;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.ResourceCache;
@@ -69,6 +70,31 @@ public class FindUseHelper {
     }
 
     /**
+     * Finds the item versions that directly use the given item version: on each path to a root,
+     * the item version just above it. A parent reached by several paths is listed once.
+     * @param httpClient
+     * @param itemVersionUri
+     * @param cache resource cache the paths are loaded into
+     * @return the parent item versions, in the order their paths were found
+     * @throws ProductDefinitionException
+     */
+    public List<ItemVersionResource> findImmediateProductParents(final HttpClient httpClient,
+                                                                 final Uri itemVersionUri,
+                                                                 final ResourceCache cache) throws ProductDefinitionException {
+        final List<ItemVersionResource> parents = New.arrayList();
+        for (final ResourcePath path : findProductPathsToAllRoots(httpClient, itemVersionUri, cache)) {
+            // A path runs upwards from the item version itself, so its parent is the next entry.
+            final List<AbstractVersionedResource> upwards = path.getUpwardsVersionedResources();
+            final int parentIndex = path.getUpwardsVersionedResourceUris().indexOf(itemVersionUri) + 1;
+            if (parentIndex < upwards.size() && upwards.get(parentIndex) instanceof ItemVersionResource
+                    && !parents.contains(upwards.get(parentIndex))) {
+                parents.add((ItemVersionResource) upwards.get(parentIndex));
+            }
+        }
+        return parents;
+    }
+
+    /**
      * Finds all item versions and configuration versions that use the given dimensions.
      * <p>
      * There are two finduse(dimension) methods; one that finds uses that are Item Versions and the other
@@ -98,7 +124,7 @@ public class FindUseHelper {
             }
             // Configuration versions need their own query because the item-version query does not
             // return them.
-            final Set<Uri> configVersions = productApi.findUseOfDimensionByConfigurationVersions(RELMConfig.sharedHttpClient(), dimensionUri, cache);
+            final List<Uri> configVersions = productApi.findUseOfDimensionByConfigurationVersions(RELMConfig.sharedHttpClient(), dimensionUri, cache);
             for(final Uri configVersionUri : configVersions){
                 resourceVersions.add(cache.getConfigurationVersionResource(configVersionUri));
             }

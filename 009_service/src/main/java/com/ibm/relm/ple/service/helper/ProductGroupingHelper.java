@@ -10,6 +10,7 @@ import com.ibm.relm.lqe.LqeSparqlService;
 import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.ple.service.helper.json.JsonItemComparator;
 import com.ibm.relm.ple.service.helper.json.JsonItemVersions;
+import com.ibm.relm.ple.service.helper.json.JsonItemVersions.IncludeProperties;
 import com.ibm.relm.ple.service.helper.json.JsonProductGroupingComparator;
 import com.ibm.relm.ple.service.nls.Messages;
 import com.ibm.relm.productdefapi.ItemVersionResource;
@@ -317,11 +318,11 @@ public class ProductGroupingHelper {
 		final JSONArray jsonItemVersions = new JSONArray(itemVersions.size());
 		for (ItemVersionResource itemVersion : itemVersions) {
 			if (depth == -1) {
-				final JSONObject jsonItemVersion = this.jsonItemVersions.topLevelItemVersionAsJsonItem(itemVersion, cache);
+				final JSONObject jsonItemVersion = this.jsonItemVersions.resourceVersionAsJsonItemNoChildren(itemVersion, IncludeProperties.SYSTEM_ONLY, cache);
 				jsonItemVersions.add(jsonItemVersion);
 			} else if (depth == 0) {
 				final JSONObject jsonItemVersion =
-						this.jsonItemVersions.topLevelItemVersionAsJsonItemWithCachedChildren(itemVersion, cache);
+						this.jsonItemVersions.resourceVersionAsJsonItemWithLinks(itemVersion, IncludeProperties.SYSTEM_ONLY, cache);
 				jsonItemVersions.add(jsonItemVersion);
 			}
 			// otherwise, the item version is not added to the JSON.
@@ -400,7 +401,7 @@ public class ProductGroupingHelper {
 			if (itemVersionNode != null && itemVersionNode.isURIResource()) {
 				final Resource resource = itemVersionNode.asResource();
 				final String uri_str = resource.getURI();
-				if (ItemVersionUtil.isItemVersionUri(uri_str)) {
+				if (PdUtil.isItemVersionUri(uri_str)) {
 					itemVersionUris.put(new Uri(uri_str),  depth);
 				}
 			}
@@ -409,7 +410,7 @@ public class ProductGroupingHelper {
 
 		// Fills the cache with each item version and its tree to the requested depth. The loop
 		// below reads them back from the cache.
-		pdApi.getDecompositionTrees(RELMConfig.sharedHttpClient(), itemVersionUris, Uri.EMPTY_SET, cache);
+		pdApi.getResources(RELMConfig.sharedHttpClient(), itemVersionUris.keySet(), cache);
 
 		final List<ItemVersionResource> itemVersions = New.arrayList(itemVersionUris.size());
 		for (Uri itemVersionUri : itemVersionUris.keySet()) {
@@ -418,7 +419,7 @@ public class ProductGroupingHelper {
 		}
 
 		// Sorted by label in the thread's locale because HashMap key order is arbitrary.
-		Collections.sort(itemVersions, new ItemVersionLabelComparator(LocaleContext.getFromThreadLocal()));
+		Collections.sort(itemVersions, new ResourceVersionLabelComparator(LocaleContext.getFromThreadLocal()));
 		return itemVersions;
 	}
 

@@ -1,8 +1,11 @@
 package com.ibm.relm.ple.service.helper;
 
 import com.ibm.relm.frontservice.RELMConfig;
+import com.ibm.relm.frontservice.SecurityContext;
+import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.productdefapi.ItemResource;
 import com.ibm.relm.productdefapi.ItemVersionResource;
+import com.ibm.relm.productdefapi.PartContext;
 import com.ibm.relm.productdefapi.PartResource;
 import com.ibm.relm.productdefapi.ProductDefinitionApi;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
@@ -55,6 +58,22 @@ public class SnapshotHelper {
         }
         
         return allItemVersions;
+    }
+
+    /**
+     * Uses the new version in place of the old one in the part, with the parent version as the
+     * context the part is read in. The part stays the same, so its URI is returned.
+     */
+    public Uri useSnapshot(HttpClient client, Uri parentVersionUri, Uri partUri, CheckOutArgs args,
+            Uri oldItemVersionUri, Uri newItemVersionUri)
+    {
+        SecurityContext.get().requireProductAction("modify");
+        try {
+            productApi.useVersionInPart(client, new PartContext(parentVersionUri, partUri), newItemVersionUri);
+            return partUri;
+        } catch (ProductDefinitionException e) {
+            throw ExceptionMap.asMessageBoxException(e);
+        }
     }
 
 }

@@ -92,7 +92,7 @@ class ConcurrentItemVersionCreationTest implements DebugTest {
                 final String title = "Thread " + getName()
                                      + " resource " + Long.toString(numberOfResourcesCreated + 1);
                 try {
-                    pdApi.createItemVersion(httpclient,
+                    pdApi.createItemVersion(httpclient, null, null,
                                             new ItemVersionResource(title),
                                             null);
                     numberOfResourcesCreated++;

@@ -116,7 +116,7 @@ public class ConcurrentItemVersionCreationWithTrs implements DebugTest {
                 final String title = "Thread " + getName()
                                      + " resource " + Long.toString(numberOfResourcesCreated + 1);
                 try {
-                    pdApi.createItemVersion(httpclient,
+                    pdApi.createItemVersion(httpclient, null, null,
                                             new ItemVersionResource(title),
                                             null);
                     numberOfResourcesCreated++;

@@ -25,9 +25,9 @@ class CreateItemVersionWithCJKTTitle implements DebugTest {
         // Unicode escapes keep this source file ASCII while the title is four non-Latin
         // characters.
         final String title = "\u5146\u5147\u5148\u5149";
-        final Uri itemVersionUri = pdApi.createItemVersion(httpClient,
+        final Uri itemVersionUri = pdApi.createItemVersion(httpClient, null, null,
                                                            new ItemVersionResource(title),
-                                                           null);
+                                                           null).getVersionedObject().getFrontsideUri();
         // The title is printed next to the new URI so it can be compared with what the server
         // stores and returns.
         System.out.println("Created item version " + itemVersionUri

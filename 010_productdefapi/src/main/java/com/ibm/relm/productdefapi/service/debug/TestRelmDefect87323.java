@@ -32,7 +32,7 @@ class TestRelmDefect87323 implements DebugTest {
 		// 1. Get the singleton VVC configuration space
 		// ********************************
 		ProductDefinitionUtils.getVvcServices();
-		Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpace();
+		Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpaceUri();
 	
 		// repeat the creation of a dimension and point several times
 		for (int i = 1; i <= 10; i++) {

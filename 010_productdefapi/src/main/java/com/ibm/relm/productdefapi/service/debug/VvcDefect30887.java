@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service.debug;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFWriter;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
@@ -190,7 +191,7 @@ import org.apache.http.util.EntityUtils;
       // 355 replaces it, so the header ends up without a charset parameter while the bytes stay
       // UTF-8.
       requestEntity = new StringEntity(content, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedCharsetException e) {
       throw new ProductDefinitionInternalException(e);
     }
     requestEntity.setContentType("application/rdf+xml");

@@ -1,5 +1,6 @@
 package com.ibm.relm.productdefapi.service.test;
 
+import java.nio.charset.UnsupportedCharsetException;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -389,7 +390,7 @@ public class PdTest {
                                                     "Results will be written to " + //$NON-NLS-1$
                                                     file.getPath(),
                                                     "UTF-8"));          //$NON-NLS-1$
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedCharsetException ex) {
                 // Impossible to get this exception
             }
         } else {
@@ -541,7 +542,7 @@ public class PdTest {
     private void setResponseEntity(String str, HttpResponse response) {
         try {
             response.setEntity(new StringEntity(str, "UTF-8")); //$NON-NLS-1$
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedCharsetException ex) {
             // Impossible to get this exception
         }
     }

@@ -41,7 +41,7 @@ class PdTestUpdateBranchAction extends PdTestAction {
 			ProductDefinitionApi api = ProductDefinitionApiFactory.getProductDefinitionApi();
 			HttpClient httpClient = ProductDefinitionUtils.getAdminHttpClient();
 			ItemVersionResource itemVersion = api.getResource(httpClient, iv, ItemVersionResource.class);
-			Uri branch = itemVersion.getBranch();
+			Uri branch = itemVersion.getBranchUri();
 			Map<VvcDimensionResource, VvcEnumerationValueResource> dimensionToValueMap = 
 					PdTestCheckoutItemVersionAction.getBranchDimensions(args.getDimensionNameValues(), api, itemVersion);
 			api.updateBranch(httpClient, branch, dimensionToValueMap);

@@ -131,7 +131,7 @@ public class HomeMenuFrontService extends RmpsFrontService  {
     
     HttpEntity entity;
     try {
-      entity = new StringEntity(writer.toString(), "UTF-8"); //$NON-NLS-1$
+      entity = new StringEntity(writer.toString(), "text/plain", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
     } catch (UnsupportedEncodingException e) {
       throw new RmpsRuntimeException(e);
     } finally {

@@ -124,7 +124,7 @@ public class JFSRDFConfigStore implements IConfigStore
 
             String sparql = getDefaultSparqlForQuery(scope);
 
-            StringEntity entity = new StringEntity(sparql, "UTF-8");
+            StringEntity entity = new StringEntity(sparql, "text/plain", "UTF-8");
             entity.setContentType("application/sparql-query");
             ((HttpPost) post.getRequest()).setEntity(entity);
             post.addHeader("Accept", "application/atom+xml");

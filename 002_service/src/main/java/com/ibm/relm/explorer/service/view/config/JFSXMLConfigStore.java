@@ -12,6 +12,7 @@ import com.ibm.relm.explorer.service.jfs.JFSUtil;
 import com.ibm.relm.explorer.service.nls.Messages;
 import com.ibm.relm.explorer.service.query.QueryUtil;
 import com.ibm.relm.frontservice.MissingProjectIdException;
+import com.ibm.relm.frontservice.ProcessSecurityData;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.RELMStorageAreaManager;
 import com.ibm.relm.frontservice.SecurityContext;
@@ -1129,7 +1130,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 		request.setHeader("X-jazz-project-id", projectAreaUuid);
 		
 		try {
-			SecurityContext secCtx = SecurityContext.get();
+			ProcessSecurityData secCtx = SecurityContext.get();
 			if (!secCtx.isAllowedAction("com.ibm.relm.process.operations.view", "create")) {
 				throw new RmpsRuntimeException( new RelmConfigPermissionException(Messages.getClientString("JFSXMLConfigStore.noPermissionToCreateView")));
 			}

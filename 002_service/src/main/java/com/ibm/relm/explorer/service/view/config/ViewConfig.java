@@ -1,8 +1,10 @@
 package com.ibm.relm.explorer.service.view.config;
 
+import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.relm.explorer.service.internal.XMLUtil;
 import com.ibm.team.jfs.app.xml.util.XmlDocument;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.w3c.dom.NamedNodeMap;
@@ -129,6 +131,17 @@ public class ViewConfig {
 
 	public XmlDocument getDoc() {
 		return doc;
+	}
+
+	/**
+	 * The view as an RDF model in the view vocabulary, built from the document by ViewConfigRDFUtil.
+	 */
+	public Model getRDFModel() throws IOException {
+		try {
+			return ViewConfigRDFUtil.getModel(doc);
+		} catch (RelmException e) {
+			throw new IOException(e);
+		}
 	}
 		
 	/**

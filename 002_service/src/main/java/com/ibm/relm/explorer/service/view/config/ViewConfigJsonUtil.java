@@ -623,7 +623,7 @@ public class ViewConfigJsonUtil {
 	private static void _appendParams(JSONObject parent, Document doc, Element element) {
 		JSONObject params = (JSONObject) parent.get(JSON_PARAMS);
 		if (params != null) {
-			for (Map.Entry<?, ?> entry : params.entrySet()) {
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) params).entrySet()) {
 				JSONObject param = (JSONObject) entry.getValue();
 				String val = (String) param.get(ATTRIBUTE_VALUE);
 				String desc = (String) param.get(ATTRIBUTE_DESCRIPTION);
@@ -646,7 +646,7 @@ public class ViewConfigJsonUtil {
 	private static void _appendParamsEx(JSONObject parent, Document doc, Element element) {
 		JSONObject params = (JSONObject) parent.get(JSON_PARAMS);
 		if (params != null) {
-			for (Map.Entry<?, ?> entry : params.entrySet()) {
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) params).entrySet()) {
 				JSONObject param = (JSONObject) entry.getValue();
 				String val = (String) param.get(ATTRIBUTE_VALUE);
 				String desc = (String) param.get(ATTRIBUTE_DESCRIPTION);

@@ -1,6 +1,6 @@
 package com.ibm.relm.ple.service.helper.collection;
 
-import com.ibm.relm.ple.service.helper.ItemVersionLabelComparator;
+import com.ibm.relm.ple.service.helper.ResourceVersionLabelComparator;
 import com.ibm.relm.productdefapi.ItemVersionResource;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.util.LocaleContext;
@@ -16,10 +16,10 @@ import java.util.Locale;
  */
 public class NamedMember {
     public static class LabelComparator implements Comparator<NamedMember> {
-        private final ItemVersionLabelComparator itemVersionLabelComparator;
+        private final ResourceVersionLabelComparator itemVersionLabelComparator;
 
         public LabelComparator(final Locale locale) {
-            this.itemVersionLabelComparator = new ItemVersionLabelComparator(locale);
+            this.itemVersionLabelComparator = new ResourceVersionLabelComparator(locale);
         }
         public int compare(final NamedMember left, final NamedMember right) {
             return this.itemVersionLabelComparator.compare(left.itemVersion, right.itemVersion);

@@ -4,7 +4,7 @@ import com.ibm.relm.frontservice.MessageBoxException;
 import com.ibm.relm.frontservice.util.RestServiceUtil;
 import com.ibm.relm.ple.service.helper.ProductBinding;
 import com.ibm.relm.ple.service.nls.Messages;
-import com.ibm.relm.productdefapi.ItemVersionResource;
+import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 
 import org.apache.http.HttpResponse;
@@ -20,9 +20,9 @@ public class JsonRestServiceUtil extends RestServiceUtil {
 	 * @param product the ItemVersionResource to be converted to json format
 	 * @param jsonItemVersions the JsonItemVersions used to support conversion
 	 */
-	public static void sendJsonProduct(HttpResponse response, ItemVersionResource product, JsonItemVersions jsonItemVersions) {
+	public static void sendJsonProduct(HttpResponse response, AbstractVersionedResource product, JsonItemVersions jsonItemVersions) {
 		try {
-			sendJsonObject(response, jsonItemVersions.topLevelItemVersionAsJsonItem(product, null));
+			sendJsonObject(response, jsonItemVersions.resourceVersionAsJsonItemNoChildren(product, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, null));
 		} catch (ProductDefinitionException e) {
 			// A conversion failure reaches the client as an error message box with a localized
 			// text, and the original exception is kept as the cause.
@@ -36,7 +36,7 @@ public class JsonRestServiceUtil extends RestServiceUtil {
 	 */
 	public static void sendJsonProductBinding(HttpResponse response, ProductBinding binding, JsonItemVersions jsonItemVersions) {
 		try {
-			sendJsonObject(response, jsonItemVersions.viewMemberAsJsonItem(binding.part, binding.product, null));
+			sendJsonObject(response, jsonItemVersions.itemVersionAsJsonItemNoChildren(binding.part, binding.product, null));
 		} catch (ProductDefinitionException e) {
 			throw new MessageBoxException(MessageBoxException.Type.ERROR, Messages.getClientString("JsonRestServiceUtil.FailedToConvertResponse"), e);
 		}

@@ -1,0 +1,29 @@
+// Stand-in for the application server's message binder: puts the arguments into the {0}, {1}, ... places of a message.
+package com.ibm.team.jfs.app.util.nls;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class NLS {
+
+	private NLS() {
+	}
+
+	/**
+	 * Binds the arguments in order. A single array argument (followed by nothing or an empty array) is
+	 * taken as the list of arguments itself.
+	 */
+	public static String bind(String message, Object binding, Object... bindings) {
+		List<Object> arguments = new ArrayList<Object>();
+		if (binding instanceof Object[] && (bindings == null || bindings.length == 0)) {
+			arguments.addAll(Arrays.asList((Object[]) binding));
+		} else {
+			arguments.add(binding);
+			if (bindings != null) {
+				arguments.addAll(Arrays.asList(bindings));
+			}
+		}
+		return org.eclipse.osgi.util.NLS.bind(message, arguments.toArray());
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the application server's licence refusal: the user holds no licence for the operation.
+package com.ibm.team.repository.common;
+
+public class LicenseNotGrantedException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LicenseNotGrantedException(String message) {
+		super(message);
+	}
+}

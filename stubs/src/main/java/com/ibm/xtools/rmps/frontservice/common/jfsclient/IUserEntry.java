@@ -1,0 +1,11 @@
+// Stand-in for the platform's user entry: id, display name and URI of a JTS user.
+package com.ibm.xtools.rmps.frontservice.common.jfsclient;
+
+public interface IUserEntry {
+
+	String getUserId();
+
+	String getUserName();
+
+	String getUserUri();
+}
