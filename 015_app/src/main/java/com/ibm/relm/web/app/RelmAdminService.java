@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
  * Raw service for the RELM administration pages. Every HTTP method is forwarded unchanged
  * to the /WEB-INF/admin resource.
  */
-public class RelmAdminService extends TeamRawService implements IRelmWebService {
+public class RelmAdminService extends TeamRawService implements IRelmAdminService {
 
 	/**
 	 * Forwards the HTTP POST request to /WEB-INF/admin.
