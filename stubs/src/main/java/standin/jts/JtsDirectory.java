@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -80,9 +82,11 @@ public final class JtsDirectory {
 		}
 	}
 
-	private final Map<String, User> users = new LinkedHashMap<String, User>();
+	private final Map<String, User> users = new ConcurrentSkipListMap<String, User>();
 	private final Map<String, Role> roles = new LinkedHashMap<String, Role>();
-	private final Map<String, ProjectArea> projectAreas = new LinkedHashMap<String, ProjectArea>();
+	private final Map<String, ProjectArea> projectAreas = new ConcurrentSkipListMap<String, ProjectArea>();
+	/** The data file it was read from (the user registry that synchronizeUsers reads again). */
+	private String source;
 	/** Consumer key -> secret and functional user. */
 	private final Map<String, String[]> consumers = new LinkedHashMap<String, String[]>();
 	/** Token -> user id and token secret. */
@@ -91,6 +95,12 @@ public final class JtsDirectory {
 
 	/** Reads the data file (a class-path resource, or a file when no such resource exists). */
 	public static JtsDirectory load(String resource) throws IOException {
+		JtsDirectory directory = new JtsDirectory(read(resource));
+		directory.source = resource;
+		return directory;
+	}
+
+	private static Properties read(String resource) throws IOException {
 		Properties data = new Properties();
 		InputStream in = JtsDirectory.class.getResourceAsStream(resource);
 		if (in == null) {
@@ -99,7 +109,7 @@ public final class JtsDirectory {
 		try (InputStream stream = in) {
 			data.load(stream);
 		}
-		return new JtsDirectory(data);
+		return data;
 	}
 
 	private JtsDirectory(Properties data) {
@@ -111,8 +121,7 @@ public final class JtsDirectory {
 			String id = parts[1];
 			String prefix = parts[0] + '.' + id + '.';
 			if ("user".equals(parts[0]) && !users.containsKey(id)) { //$NON-NLS-1$
-				users.put(id, new User(id, data.getProperty(prefix + "name", id), data.getProperty(prefix + "password", ""), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					data.getProperty(prefix + "email", id + "@localhost"), list(data.getProperty(prefix + "roles")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				users.put(id, userOf(data, id));
 			} else if ("role".equals(parts[0]) && !roles.containsKey(id)) { //$NON-NLS-1$
 				roles.put(id, new Role(id, data.getProperty(prefix + "label", id), data.getProperty(prefix + "description", ""), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					list(data.getProperty(prefix + "actions")))); //$NON-NLS-1$
@@ -128,6 +137,86 @@ public final class JtsDirectory {
 			} else if ("consumer".equals(parts[0]) && !consumers.containsKey(id)) { //$NON-NLS-1$
 				consumers.put(id, new String[] { data.getProperty(prefix + "secret", ""), data.getProperty(prefix + "functionalUser") }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
+		}
+	}
+
+	private static User userOf(Properties data, String id) {
+		String prefix = "user." + id + '.'; //$NON-NLS-1$
+		return new User(id, data.getProperty(prefix + "name", id), data.getProperty(prefix + "password", ""), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			data.getProperty(prefix + "email", id + "@localhost"), list(data.getProperty(prefix + "roles"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Reads the user registry (the data file) again: users it names that are not known are added, known ones take its
+	 * name, e-mail, password and repository roles. Users created through the server stay.
+	 *
+	 * @return the ids of the added users and of the users whose details changed
+	 */
+	public synchronized List<List<String>> synchronizeUsers() throws IOException {
+		Properties data = read(source);
+		List<String> added = new ArrayList<String>();
+		List<String> updated = new ArrayList<String>();
+		for (String key : new TreeSet<String>(data.stringPropertyNames())) {
+			String[] parts = key.split("\\.", 3); //$NON-NLS-1$
+			if (parts.length < 3 || !"user".equals(parts[0]) || added.contains(parts[1]) || updated.contains(parts[1])) { //$NON-NLS-1$
+				continue;
+			}
+			User known = users.get(parts[1]);
+			User read = userOf(data, parts[1]);
+			if (known == null) {
+				added.add(read.id);
+				users.put(read.id, read);
+			} else if (!known.name.equals(read.name) || !known.email.equals(read.email) || !known.password.equals(read.password)
+					|| !known.roles.equals(read.roles)) {
+				updated.add(read.id);
+				users.put(read.id, read);
+			}
+		}
+		return Arrays.asList(added, updated);
+	}
+
+	/**
+	 * Adds a user, or changes the name, e-mail and repository roles of a known one (a null value keeps the old one). A
+	 * user added here has a password nobody knows: it signs in once the user registry names one.
+	 */
+	public synchronized User saveUser(String id, String name, String email, Set<String> repositoryRoles) {
+		User known = users.get(id);
+		User saved = new User(id, name != null ? name : known != null ? known.name : id,
+			known != null ? known.password : UUID.randomUUID().toString(), email != null ? email : known != null ? known.email : id + "@localhost", //$NON-NLS-1$
+			repositoryRoles != null ? new LinkedHashSet<String>(repositoryRoles) : known != null ? known.roles : new LinkedHashSet<String>());
+		users.put(id, saved);
+		return saved;
+	}
+
+	/** Creates a project area whose admin is its creator; the members start without process roles. */
+	public ProjectArea createProjectArea(String name, String summary, String creator, Collection<String> memberIds) {
+		Map<String, List<String>> members = new LinkedHashMap<String, List<String>>();
+		for (String memberId : memberIds) {
+			members.put(memberId, new ArrayList<String>());
+		}
+		String id = '_' + Base64.getUrlEncoder().withoutPadding().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII)).substring(0, 22);
+		ProjectArea area = new ProjectArea(id, name, summary, new LinkedHashSet<String>(Collections.singleton(creator)), members);
+		projectAreas.put(id, area);
+		return area;
+	}
+
+	/** Gives the member of the project area the process roles (besides those the member holds). */
+	public void assignRoles(ProjectArea area, String userId, Collection<String> processRoles) {
+		synchronized (area) {
+			List<String> assigned = new ArrayList<String>(area.members.getOrDefault(userId, Collections.<String> emptyList()));
+			for (String role : processRoles) {
+				if (!assigned.contains(role)) {
+					assigned.add(role);
+				}
+			}
+			area.members.put(userId, assigned);
+		}
+	}
+
+	/** Registers (or replaces) an OAuth consumer whose two-legged requests act as the functional user. */
+	public void registerConsumer(String consumerKey, String secret, String functionalUser) {
+		synchronized (consumers) {
+			consumers.put(consumerKey, new String[] { secret, functionalUser });
 		}
 	}
 

@@ -44,6 +44,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
+import standin.jts.JtsServlet;
+
 public final class StorageService {
 
 	/** The first path segments (below the server root) this service answers. */
@@ -95,6 +97,9 @@ public final class StorageService {
 		final String etag;
 		final long modified;
 		final String context;
+		/** Who created the resource (a user id) and when: kept by every later version. */
+		String creator;
+		long created;
 
 		Resource(String name, byte[] body, String contentType, String etag, long modified, String context) {
 			this.name = name;
@@ -380,11 +385,7 @@ public final class StorageService {
 		if (ifNoneMatch != null ? etagMatches(ifNoneMatch, resource.etag) : ifModifiedSince >= 0 && resource.modified / 1000 <= ifModifiedSince / 1000) {
 			return new StorageResponse(HttpServletResponse.SC_NOT_MODIFIED).header("ETag", resource.etag); //$NON-NLS-1$
 		}
-		byte[] body = resource.body;
-		if (resource.contentType.toLowerCase(Locale.ENGLISH).contains("rdf+xml")) { //$NON-NLS-1$
-			body = withXmlBase(body, publicUri(area, name));
-		}
-		return withHeaders(new StorageResponse(HttpServletResponse.SC_OK), resource, changeSet != null).body(resource.contentType, body);
+		return withHeaders(new StorageResponse(HttpServletResponse.SC_OK), resource, changeSet != null).body(resource.contentType, resource.body);
 	}
 
 	private static StorageResponse withHeaders(StorageResponse response, Resource resource, boolean inChangeSet) {
@@ -395,37 +396,6 @@ public final class StorageService {
 		return response.header(OWNING_CONTEXT, resource.context);
 	}
 
-	/**
-	 * Names the resource's URI as the base of the relative URIs of stored RDF/XML (unless the content names one): the
-	 * content stays as sent, and a reader resolves "" to the resource as the index does.
-	 */
-	static byte[] withXmlBase(byte[] body, String uri) {
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		if (text.contains("xml:base")) { //$NON-NLS-1$
-			return body;
-		}
-		int start = 0;
-		while ((start = text.indexOf('<', start)) >= 0) {
-			if (start + 1 < text.length() && (Character.isLetter(text.charAt(start + 1)) || text.charAt(start + 1) == '_')) {
-				break;
-			}
-			start++;
-		}
-		if (start < 0) {
-			return body;
-		}
-		int nameEnd = start + 1;
-		while (nameEnd < text.length() && !Character.isWhitespace(text.charAt(nameEnd)) && text.charAt(nameEnd) != '>' && text.charAt(nameEnd) != '/') {
-			nameEnd++;
-		}
-		byte[] attribute = (" xml:base=\"" + SparqlResults.escape(uri) + '"').getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
-		byte[] result = new byte[body.length + attribute.length];
-		System.arraycopy(body, 0, result, 0, nameEnd);
-		System.arraycopy(attribute, 0, result, nameEnd, attribute.length);
-		System.arraycopy(body, nameEnd, result, nameEnd + attribute.length, body.length - nameEnd);
-		return result;
-	}
-
 	private StorageResponse createResource(StorageRequest request, Area area, ChangeSet changeSet) {
 		String name = request.header("Name"); //$NON-NLS-1$
 		name = name == null || name.trim().isEmpty() ? UUID.randomUUID().toString() : name.trim();
@@ -433,6 +403,8 @@ public final class StorageService {
 			return StorageResponse.error(HttpServletResponse.SC_CONFLICT, "The resource " + resourceUri(area, name) + " exists"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		Resource resource = newVersion(request, name, null);
+		resource.creator = request.getUserId();
+		resource.created = resource.modified;
 		store(area, resource, changeSet);
 		return withHeaders(new StorageResponse(HttpServletResponse.SC_CREATED), resource, changeSet != null)
 				.header("Location", resourceUri(area, name)); //$NON-NLS-1$
@@ -458,6 +430,8 @@ public final class StorageService {
 			return new StorageResponse(HttpServletResponse.SC_OK).header("Last-Modified", StorageResponse.httpDate(System.currentTimeMillis())); //$NON-NLS-1$
 		}
 		Resource resource = newVersion(request, name, current.context);
+		resource.creator = current.creator;
+		resource.created = current.created;
 		store(area, resource, changeSet);
 		return withHeaders(new StorageResponse(HttpServletResponse.SC_OK), resource, changeSet != null);
 	}
@@ -498,7 +472,7 @@ public final class StorageService {
 		String type = resource.contentType.toLowerCase(Locale.ENGLISH);
 		Graph graph = null;
 		String text = null;
-		if (type.contains("rdf+xml") || type.contains("turtle")) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (type.contains("rdf+xml") || type.contains(IndexedProperties.INDEX_SPECIFICATION_TYPE) || type.contains("turtle")) { //$NON-NLS-1$ //$NON-NLS-2$
 			Model model = ModelFactory.createDefaultModel();
 			try {
 				model.read(new ByteArrayInputStream(resource.body), uri, type.contains("turtle") ? "TURTLE" : "RDF/XML"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -510,9 +484,40 @@ public final class StorageService {
 			text = new String(resource.body, StorageRequest.charsetOf(resource.contentType));
 			if (type.contains("xml")) { //$NON-NLS-1$
 				text = text.replaceAll("<[^>]*>", " "); //$NON-NLS-1$ //$NON-NLS-2$
+				graph = IndexedProperties.fromXml(resource.body, uri, indexSpecifications(area));
 			}
 		}
+		if (graph != null) {
+			JtsServlet jts = JtsServlet.getInstance();
+			IndexedProperties.addServerProperties(graph, uri, area.frontsideUrl != null ? area.frontsideUrl : areaUri(area.id),
+					resource.creator == null || jts == null ? null : jts.userUri(resource.creator), resource.created, resource.modified, resource.etag);
+		}
 		index.put(uri, graph, text, resource.context, area.rdfIndexed(), area.textIndexed());
+		if (type.contains(IndexedProperties.INDEX_SPECIFICATION_TYPE)) {
+			for (Resource other : area.resources.values()) {
+				String otherType = other.contentType.toLowerCase(Locale.ENGLISH);
+				if (otherType.contains("xml") && !otherType.contains("rdf+xml") && !otherType.contains(IndexedProperties.INDEX_SPECIFICATION_TYPE)) { //$NON-NLS-1$ //$NON-NLS-2$
+					index(area, other);
+				}
+			}
+		}
+	}
+
+	/** The index specifications stored in the area, each read as RDF/XML. */
+	private List<Graph> indexSpecifications(Area area) {
+		List<Graph> specifications = new ArrayList<Graph>();
+		for (Resource resource : area.resources.values()) {
+			if (resource.contentType.toLowerCase(Locale.ENGLISH).contains(IndexedProperties.INDEX_SPECIFICATION_TYPE)) {
+				Model model = ModelFactory.createDefaultModel();
+				try {
+					model.read(new ByteArrayInputStream(resource.body), publicUri(area, resource.name), "RDF/XML"); //$NON-NLS-1$
+					specifications.add(model.getGraph());
+				} catch (JenaException e) {
+					LOG.warn("Index specification " + publicUri(area, resource.name) + " cannot be read: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+		}
+		return specifications;
 	}
 
 	/** The graph with the area's storage URIs replaced by its front-side URIs (the index knows resources by those). */
@@ -588,6 +593,8 @@ public final class StorageService {
 			} else {
 				Resource version = staged.version;
 				Resource committed = new Resource(version.name, version.body, version.contentType, version.etag, now, version.context);
+				committed.creator = version.creator;
+				committed.created = version.created;
 				staged.area.resources.put(committed.name, committed);
 				index(staged.area, committed);
 			}
@@ -663,6 +670,10 @@ public final class StorageService {
 			return nextPage(request, "query"); //$NON-NLS-1$
 		}
 		String sparql = request.parameter("query"); //$NON-NLS-1$
+		String contentType = request.header("Content-Type"); //$NON-NLS-1$
+		if ((sparql == null || sparql.trim().isEmpty()) && contentType != null && contentType.startsWith("application/sparql-query")) { //$NON-NLS-1$
+			sparql = new String(request.getBody(), StorageRequest.charsetOf(contentType));
+		}
 		if (sparql == null || sparql.trim().isEmpty()) {
 			return StorageResponse.error(HttpServletResponse.SC_BAD_REQUEST, "No query= parameter"); //$NON-NLS-1$
 		}

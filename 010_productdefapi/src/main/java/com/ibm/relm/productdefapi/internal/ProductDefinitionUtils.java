@@ -260,7 +260,8 @@ public final class ProductDefinitionUtils
         }
 
         // Reached only after the storage area was created, because a failure above throws first.
-        TrackedResourceSetUpdater.start();
+        if (!TrackedResourceSetUpdater.isRunning())
+            TrackedResourceSetUpdater.start();
 
         String propertyValue = ProductDefinitionProperties.getInstance().getProperty(
                 "disable.automatic.upgrade"); //$NON-NLS-1$

@@ -45,6 +45,8 @@ public class Queries {
 
 	public static String configurationGraphQuery;
 
+	public static String locateQuery;
+
 	private static void load(final Class<?> clazz, String ... queryNames) {
 		try {
 			// Read all public static strings

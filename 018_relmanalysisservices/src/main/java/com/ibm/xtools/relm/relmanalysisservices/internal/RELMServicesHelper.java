@@ -3,6 +3,7 @@ package com.ibm.xtools.relm.relmanalysisservices.internal;
 import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.RDFNode;
+import com.hp.hpl.jena.sparql.resultset.XMLInput;
 import com.ibm.relm.explorer.service.query.QueryUtil;
 import com.ibm.relm.lqe.LqeUnauthorizedException;
 import com.ibm.team.jfs.app.http.HttpInternalServerErrorException;
@@ -13,6 +14,7 @@ import com.ibm.xtools.impactanalysis.impact.provider.IResultAnalysisRelation2;
 import com.ibm.xtools.relm.relmanalysisservices.RELMResultAnalysisElement;
 import com.ibm.xtools.relm.relmanalysisservices.RELMResultAnalysisRelation;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.IBasicJfsClient;
+import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.JfsSystemBasicClient;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -94,12 +96,29 @@ public class RELMServicesHelper {
 		return query(jfsClient, "elementDetailsQueryNoTypes", query); //$NON-NLS-1$
 	}
 	
+	/**
+	 * The artifacts with a literal that matches the text, found by the explorer's full-text search
+	 * over the query engine, as the application.
+	 */
 	public List<String> locateLucine(String pattern, Map<String, List<String>> filters) {		
-		throw new UnsupportedOperationException("This is dead code.");
+		List<String> found = new ArrayList<String>();
+		try {
+			ResultSet hits = XMLInput.fromXML(QueryUtil.getFullTextSearchAsXML(JfsSystemBasicClient.create(), pattern, false, null, null, null, false, null));
+			while (hits.hasNext()) {
+				RDFNode artifact = hits.next().get("artifact"); //$NON-NLS-1$
+				if (artifact != null && artifact.isURIResource() && !found.contains(artifact.asResource().getURI())) {
+					found.add(artifact.asResource().getURI());
+				}
+			}
+		} catch (HttpInternalServerErrorException e) {
+			throw new AnalysisServicesException(e);
+		}
+		return found;
 	}
 	
 	public ResultSet locateSparql(IBasicJfsClient jfsClient, String pattern, Map<String, List<String>> filters, List<String> elementsToSearch) {
-		throw new UnsupportedOperationException("This is dead code");
+		String query = SparqlQueries.locateQuery(pattern, elementsToSearch);
+		return query(jfsClient, "locateQuery", query); //$NON-NLS-1$
 	}
 	
 	public ResultSet getAllElementTypesForTools(IBasicJfsClient jfsClient, String tool) {

@@ -1,8 +1,10 @@
 package com.ibm.xtools.relm.relmanalysisservices.internal;
 
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.ibm.xtools.impactanalysis.common.ICommonFilters;
 import com.ibm.xtools.impactanalysis.common.utils.SparqlBuilder;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -210,6 +212,34 @@ class SparqlQueries {
 		}
 		sb.append('}');
 		return sb.toString();
+	}
+
+	/**
+	 * The elements whose name matches the pattern, and the given elements. In the pattern '*'
+	 * stands for any characters and '?' for one; every other character matches itself, ignoring
+	 * case, and the pattern covers the whole name.
+	 */
+	public static String locateQuery(String pattern, List<String> elementsToSearch) {
+		StringBuilder values = new StringBuilder();
+		for (String uri : elementsToSearch) {
+			values.append('<').append(iriContent(uri)).append("> ");
+		}
+		StringBuilder namePattern = new StringBuilder("^");
+		for (char c : pattern.toCharArray()) {
+			if (c == '*') {
+				namePattern.append(".*");
+			} else if (c == '?') {
+				namePattern.append('.');
+			} else {
+				if ("\\^$.|+()[]{}".indexOf(c) >= 0) {
+					namePattern.append('\\');
+				}
+				namePattern.append(c);
+			}
+		}
+		namePattern.append('$');
+		return Queries.locateQuery.replace("$elementsToSearch", values)
+				.replace("$namePattern", FmtUtils.stringEsc(namePattern.toString()));
 	}
 
 	public static String configurationGraphQuery(String contextConfigVersionUri) {

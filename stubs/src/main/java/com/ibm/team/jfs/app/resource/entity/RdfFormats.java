@@ -3,6 +3,7 @@ package com.ibm.team.jfs.app.resource.entity;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFWriter;
+import com.hp.hpl.jena.rdfxml.xmlinput.JenaReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +53,10 @@ final class RdfFormats {
 		}
 		try {
 			if (lang == Lang.RDFXML) {
-				model.read(new ByteArrayInputStream(content), baseUri == null ? "" : baseUri, "RDF/XML"); //$NON-NLS-1$ //$NON-NLS-2$
+				// without a base, relative URIs (the "" of a resource's own subject) stay relative
+				JenaReader reader = new JenaReader();
+				reader.setProperty("WARN_RESOLVING_URI_AGAINST_EMPTY_BASE", "EM_IGNORE"); //$NON-NLS-1$ //$NON-NLS-2$
+				reader.read(model, new ByteArrayInputStream(content), baseUri == null ? "" : baseUri); //$NON-NLS-1$
 			} else {
 				RDFDataMgr.read(model, new ByteArrayInputStream(content), baseUri == null || baseUri.isEmpty() ? null : baseUri, lang);
 			}
