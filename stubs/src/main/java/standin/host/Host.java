@@ -114,6 +114,25 @@ public final class Host {
 		org.apache.log4j.PropertyConfigurator.configure(target.toString());
 	}
 
+	/** Copies the application's configuration files (setting standin.app.conf) into its configuration folder, keeping changed ones. */
+	private void installApplicationConfiguration() throws IOException {
+		Path source = new File(settings.getString("standin.app.conf")).toPath(); //$NON-NLS-1$
+		Path target = appContext.getAppContextConfigDir().toPath();
+		if (!Files.isDirectory(source)) {
+			return;
+		}
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path copy = target.resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(copy);
+				} else if (!Files.exists(copy)) {
+					Files.copy(file, copy);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Starts the host on the port (0 = a free port). Only one host runs in a JVM (the platform keeps static state);
 	 * a second call returns the running one.
@@ -156,6 +175,7 @@ public final class Host {
 
 	private void boot() throws Exception {
 		installLoggingSettings();
+		installApplicationConfiguration();
 		File home = new File(settings.getString("standin.home")); //$NON-NLS-1$
 		File work = new File(settings.getString("standin.work")); //$NON-NLS-1$
 		List<File> folders = foldersInBuild(home);

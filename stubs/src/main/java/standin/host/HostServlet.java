@@ -9,6 +9,7 @@ import com.ibm.team.jfs.app.RestService;
 import com.ibm.team.jfs.app.ThreadContext;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.repository.service.TeamRawService;
+import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -95,8 +96,11 @@ public class HostServlet extends HttpServlet {
 		}
 		for (Map.Entry<String, Mount> mount : mounts.entrySet()) {
 			String mountPath = mount.getKey();
-			if (path.equals(mountPath) || !mountPath.isEmpty() && path.startsWith(mountPath + '/')) {
-				String rest = path.substring(mountPath.length());
+			// a path ending in /* serves only what lies below it (the collection itself may have its own service)
+			boolean below = mountPath.endsWith("/*"); //$NON-NLS-1$
+			if (below ? path.startsWith(mountPath.substring(0, mountPath.length() - 1))
+					: path.equals(mountPath) || !mountPath.isEmpty() && path.startsWith(mountPath + '/')) {
+				String rest = path.substring(mountPath.length() - (below ? 2 : 0));
 				String userId = directory.authenticate(request);
 				if (mount.getValue().service instanceof RestService) {
 					// An OAuth Authorization header is left to the service (OAuthHelper checks it with the team server).
@@ -203,9 +207,11 @@ public class HostServlet extends HttpServlet {
 				}
 			}
 		} catch (IOException | RuntimeException e) {
+			// answered with the status an application error names (else 500) and its message
 			LOG.error(method + ' ' + uri + " failed", e); //$NON-NLS-1$
-			response.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			response.setEntity(null);
+			response.setStatusCode(e instanceof RmpsRuntimeException ? ((RmpsRuntimeException) e).getStatusCode() : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			response.setEntity(new ByteArrayEntity(String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8),
+					org.apache.http.entity.ContentType.create("text/plain", StandardCharsets.UTF_8))); //$NON-NLS-1$
 		} finally {
 			ThreadContext.set(null);
 		}
@@ -237,8 +243,10 @@ public class HostServlet extends HttpServlet {
 		}
 	}
 
+	@SuppressWarnings("deprecation")
 	private static void copyResponse(HttpResponse response, HttpServletResponse servletResponse, boolean head) throws IOException {
-		servletResponse.setStatus(response.getStatusLine().getStatusCode());
+		// the reason phrase a service set (e.g. the licence service's "Could not find license file ...") is kept
+		servletResponse.setStatus(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 		for (Header header : response.getAllHeaders()) {
 			String name = header.getName();
 			if (!"Content-Length".equalsIgnoreCase(name) && !"Transfer-Encoding".equalsIgnoreCase(name)) { //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,5 +1,6 @@
-// Stand-in team server's directory: users, process roles, project areas and OAuth consumers read from one data file,
-// the access tokens it issued, and sign-in (HTTP Basic, OAuth PLAINTEXT Authorization header, or token cookie).
+// Stand-in team server's directory: users, process roles, project areas and OAuth consumers read from one data file
+// (users and project areas may be added and consumers registered while it runs), the access tokens it issued, and
+// sign-in (HTTP Basic, OAuth PLAINTEXT Authorization header, or token cookie).
 package standin.jts;
 
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;

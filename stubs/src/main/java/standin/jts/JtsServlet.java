@@ -1,6 +1,7 @@
 // Stand-in team server (context root /jts): rootservices, discovery, users and whoami, project areas with members
 // and roles, role assertion, the check-auth URL and the OAuth authorization page, answered from the JtsDirectory.
-// Further parts (storage, query) are added as handlers under their own first path segment.
+// Further parts (storage, query, the administration and setup services) are added as handlers under their own first path
+// segment.
 package standin.jts;
 
 import com.hp.hpl.jena.rdf.model.Model;
@@ -55,6 +56,7 @@ public class JtsServlet extends HttpServlet {
 		this.directory = directory;
 		this.applications = applications;
 		instance = this;
+		JtsSetupServices.addTo(this);
 	}
 
 	/** The running stand-in team server. */
@@ -109,6 +111,8 @@ public class JtsServlet extends HttpServlet {
 			writeText(response, "text/plain", userUri(userId)); //$NON-NLS-1$
 		} else if ("users".equals(segments[0])) { //$NON-NLS-1$
 			users(segments.length > 1 ? decode(segments[1]) : null, response);
+		} else if (path.startsWith("process/project-areas") && "POST".equals(request.getMethod())) { //$NON-NLS-1$ //$NON-NLS-2$
+			handlers.get("process").handle(path, userId, request, response); //$NON-NLS-1$
 		} else if (path.startsWith("process/project-areas")) { //$NON-NLS-1$
 			projectAreas(segments, request, response);
 		} else if (segments.length == 4 && "process-security".equals(segments[0]) && "report".equals(segments[3])) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -188,6 +192,10 @@ public class JtsServlet extends HttpServlet {
 					.addProperty(model.createProperty(FOAF, "name"), user.name) //$NON-NLS-1$
 					.addProperty(model.createProperty(FOAF, "mbox"), model.createResource("mailto:" + user.email)) //$NON-NLS-1$ //$NON-NLS-2$
 					.addProperty(model.createProperty(JFS, "archived"), "false"); //$NON-NLS-1$ //$NON-NLS-2$
+				if (userId != null) {
+					// one user is a resource with a version tag (readers of user resources require it)
+					response.setHeader("ETag", "\"" + Integer.toHexString((user.id + '\n' + user.name + '\n' + user.email).hashCode()) + '"'); //$NON-NLS-1$ //$NON-NLS-2$
+				}
 			}
 		}
 		if (userId != null && model.isEmpty()) {
@@ -342,7 +350,7 @@ public class JtsServlet extends HttpServlet {
 		}
 	}
 
-	private static void writeText(HttpServletResponse response, String contentType, String text) throws IOException {
+	static void writeText(HttpServletResponse response, String contentType, String text) throws IOException {
 		response.setContentType(contentType + ";charset=UTF-8"); //$NON-NLS-1$
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		response.setContentLength(bytes.length);

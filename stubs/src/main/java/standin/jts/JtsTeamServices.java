@@ -1,5 +1,6 @@
 // Stand-in for the team services the application server serves inside every application (its rootservices, role
-// assertion): the host mounts this raw service there and the stand-in team server answers.
+// assertion, user registry, registration and contributor synchronisation): the host mounts this raw service there and
+// the stand-in team server answers.
 package standin.jts;
 
 import com.ibm.team.repository.service.TeamRawService;

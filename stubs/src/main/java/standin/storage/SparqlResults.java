@@ -75,12 +75,32 @@ public final class SparqlResults {
 				while (results.hasNext()) {
 					rows.add(results.nextBinding());
 				}
+				if (query.hasGroupBy() && rows.size() == 1 && !hasSolution(query, dataset)) {
+					// ARQ answers one empty group when nothing matches; grouped by variables, the answer has no rows
+					rows.clear();
+				}
 				return new Outcome(new ArrayList<String>(results.getResultVars()), rows, null, null);
 			}
 			if (query.isAskType()) {
 				return new Outcome(null, null, execution.execAsk(), null);
 			}
 			return new Outcome(null, null, null, query.isConstructType() ? execution.execConstruct() : execution.execDescribe());
+		} finally {
+			execution.close();
+		}
+	}
+
+	private static boolean hasSolution(Query query, DatasetGraph dataset) {
+		Query ask = QueryFactory.make();
+		ask.setQueryAskType();
+		ask.setPrefixMapping(query.getPrefixMapping());
+		ask.setQueryPattern(query.getQueryPattern());
+		if (query.hasValues()) {
+			ask.setValuesDataBlock(query.getValuesVariables(), query.getValuesData());
+		}
+		QueryExecution execution = QueryExecutionFactory.create(ask, DatasetFactory.create(dataset));
+		try {
+			return execution.execAsk();
 		} finally {
 			execution.close();
 		}

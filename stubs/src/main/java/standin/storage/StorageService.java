@@ -3,7 +3,8 @@
 // Last-Modified and owning context; If-Match, If-None-Match and If-Modified-Since honoured), change sets (writes
 // with ?change=<change set> are staged and applied together by COMMIT or dropped by ROLLBACK), bulk operations
 // (a multipart/mixed body of whole requests answered by one of whole responses), SPARQL queries over the indexed RDF
-// and full-text search over the indexed literals, both paged with next-page links.
+// and full-text search over the indexed literals, both paged with next-page links, and the configuration service's
+// mapping query on an area that keeps mappings.
 package standin.storage;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
@@ -291,6 +292,9 @@ public final class StorageService {
 			switch (method) {
 			case "GET": //$NON-NLS-1$
 			case "HEAD": //$NON-NLS-1$
+				if ("query".equals(name) && request.parameter("concept") != null && visible(area, name, changeSet) == null) { //$NON-NLS-1$ //$NON-NLS-2$
+					return mappingQuery(request, area);
+				}
 				return getResource(request, area, name, changeSet);
 			case "PUT": //$NON-NLS-1$
 			case "DELETE": //$NON-NLS-1$
@@ -345,6 +349,7 @@ public final class StorageService {
 					declaration.getOrDefault("historyMode", "none"), frontsideUrl == null || frontsideUrl.isEmpty() ? null : frontsideUrl, //$NON-NLS-1$ //$NON-NLS-2$
 					request.getBody(), contentType == null ? "application/rdf+xml" : contentType); //$NON-NLS-1$
 			areas.put(name, area);
+			LOG.info("Storage area " + name + " (" + area.label + ", indexer " + area.indexer + ") created for " + request.getUserId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			return new StorageResponse(HttpServletResponse.SC_CREATED).header("Location", areaUri(name)).header("ETag", area.etag) //$NON-NLS-1$ //$NON-NLS-2$
 					.header("Last-Modified", StorageResponse.httpDate(area.modified)); //$NON-NLS-1$
 		} finally {
@@ -394,6 +399,36 @@ public final class StorageService {
 			response.header(COMMIT_ETAG, resource.etag);
 		}
 		return response.header(OWNING_CONTEXT, resource.context);
+	}
+
+	/**
+	 * The mapping query of the configuration service, on an area that keeps its mappings: the resources of the area whose
+	 * vvc:concept is the concept= parameter and, given space=, whose vvc:point lies in that configuration space; answered
+	 * as a JSON array of {"mapping": URI} objects.
+	 */
+	private StorageResponse mappingQuery(StorageRequest request, Area area) {
+		String vvc = "http://jazz.net/ns/vvc#"; //$NON-NLS-1$
+		Node concept = NodeFactory.createURI(request.parameter("concept")); //$NON-NLS-1$
+		String space = request.parameter("space"); //$NON-NLS-1$
+		Graph graph = index.getUnion();
+		StringBuilder json = new StringBuilder("["); //$NON-NLS-1$
+		for (String name : area.resources.keySet()) {
+			Node mapping = NodeFactory.createURI(publicUri(area, name));
+			if (!graph.contains(mapping, NodeFactory.createURI(vvc + "concept"), concept)) { //$NON-NLS-1$
+				continue;
+			}
+			if (space != null) {
+				boolean inSpace = false;
+				for (Triple point : graph.find(mapping, NodeFactory.createURI(vvc + "point"), Node.ANY).toList()) { //$NON-NLS-1$
+					inSpace |= graph.contains(point.getObject(), NodeFactory.createURI(vvc + "configurationSpace"), NodeFactory.createURI(space)); //$NON-NLS-1$
+				}
+				if (!inSpace) {
+					continue;
+				}
+			}
+			json.append(json.length() > 1 ? "," : "").append("{\"mapping\":\"").append(mapping.getURI().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
+		}
+		return new StorageResponse(HttpServletResponse.SC_OK).body("application/json", json.append(']').toString().getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
 	}
 
 	private StorageResponse createResource(StorageRequest request, Area area, ChangeSet changeSet) {

@@ -1204,7 +1204,7 @@ public final class ModelUtils {
 
 			// Use a reader to be able to turn off the warning about resolving
 			// URIs against an empty base.
-			RDFReader r = target.getReader("RDF/XML");
+			RDFReader r = new com.hp.hpl.jena.rdfxml.xmlinput.JenaReader();
 			r.setProperty("WARN_RESOLVING_URI_AGAINST_EMPTY_BASE", "EM_IGNORE");
 			r.read(target, bais, readBaseUri);
 

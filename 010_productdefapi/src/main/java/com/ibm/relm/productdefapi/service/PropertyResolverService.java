@@ -23,6 +23,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -112,10 +113,12 @@ public class PropertyResolverService extends RmpsFrontService {
         try {
             // For each input string, gets the property predicate and set it in the resolved properties.
             JSONObject resolvedProperties = new JSONObject();
+            // Each API call clears the thread's client when it ends, so the client is kept for all inputs.
+            HttpClient httpClient = ProductDefinitionUtils.getHttpClient();
 
             for (String inputString : inputStrings) {
                 PropertyPredicate propertyPredicate =
-                        pdApi.getPropertyPredicate(ProductDefinitionUtils.getHttpClient(), inputString);
+                        pdApi.getPropertyPredicate(httpClient, inputString);
 
                 // Get the property predicate as a JSON array.
                 JSONArray jsonArray = propertyPredicate.toJSONArray();

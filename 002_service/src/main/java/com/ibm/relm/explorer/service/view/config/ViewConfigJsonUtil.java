@@ -480,7 +480,7 @@ public class ViewConfigJsonUtil {
 		}
 		// layout
 		String layout = (String) json.get(JSON_LAYOUT);
-		if (layout != null) {
+		if (layout != null && layout.length() > 0) {
 			try {
 				// do not resolve external entities from the layout text
 				builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));

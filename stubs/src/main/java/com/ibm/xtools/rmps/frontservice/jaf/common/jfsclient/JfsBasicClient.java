@@ -151,7 +151,11 @@ public class JfsBasicClient implements IBasicJfsClient {
 		return readProjectAreas(getRmpsConfig().getProjectAreasServiceUrl());
 	}
 
+	/** @param memberUri the member whose project areas are listed, or null for all */
 	public Map<String, IJfsProjectArea> getJfsProjectAreas(String memberUri) {
+		if (memberUri == null) {
+			return getJfsProjectAreas();
+		}
 		try {
 			return readProjectAreas(getRmpsConfig().getProjectAreasServiceUrl() + "?hasMember=" + URLEncoder.encode(memberUri, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (UnsupportedEncodingException e) {
