@@ -1,5 +1,6 @@
 package com.ibm.relm.frontservice;
 
+import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
 import com.ibm.relm.frontservice.nls.Messages;
 import com.ibm.team.json.JSONObject;
 
@@ -42,6 +43,10 @@ public class MessageBoxException extends RuntimeException {
         // A null summary becomes the localized internal-error message.
         this.summary = (summary == null) ? Messages.getClientString("RmpsFrontService.InternalError") : summary; //$NON-NLS-1$
         this.type = type;
+        // A wrapped service error keeps the status the service reported.
+        if (cause instanceof RmpsRuntimeException && ((RmpsRuntimeException) cause).getStatusCode() >= 400) {
+            this.statusCode = ((RmpsRuntimeException) cause).getStatusCode();
+        }
     }
 
     /**

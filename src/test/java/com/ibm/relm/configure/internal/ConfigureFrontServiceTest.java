@@ -51,7 +51,7 @@ public class ConfigureFrontServiceTest {
 	@Test
 	public void callFromOutsideTheProductIsRefusedAndUnknownRequestHasNoLog() throws Exception {
 		Answer outside = RunningHost.send(new HttpPost(RunningHost.url("configure?action=createSampleUser")), "admin", "admin");
-		assertEquals(409, outside.status);
+		assertEquals(403, outside.status);
 		assertTrue(outside.body, outside.body.contains("is product internal"));
 
 		Answer unknown = RunningHost.get("configure?requestId=unknown", "admin", "admin");

@@ -56,7 +56,12 @@ public class ConfigServiceTest {
 	@Test
 	public void viewsAreSavedListedReadRenamedAndDeleted() throws Exception {
 		BrowserSession alice = new BrowserSession("alice");
-		String folder = sharedRootFolder(alice, "config");
+		String root = sharedRootFolder(alice, "config");
+		Answer plans = alice.form("POST", "relmui/config", "method", "saveFolderDescriptor", "name", "Plans", "scope", "shared",
+				"parentUUID", root, "projectAreaUUID", BrowserSession.PROJECT);
+		String folder = (String) JSONObject.parse(new StringReader(plans.body)).get("folderUUID");
+		assertTrue(values(alice.get("relmui/config?method=folderDescriptors&projectAreaUUID=" + BrowserSession.PROJECT + "&parentUUID=" + root, null),
+				"name").contains("Plans"));
 		Answer roadmap = alice.form("POST", "relmui/config", "createType", "blank", "diagramName", "Roadmap", "parentUUID", folder);
 		Answer risks = alice.form("POST", "relmui/config", "createType", "blank", "diagramName", "Risks", "parentUUID", folder);
 		assertEquals(roadmap.body, 201, roadmap.status);

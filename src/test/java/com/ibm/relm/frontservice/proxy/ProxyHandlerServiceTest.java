@@ -25,7 +25,7 @@ public class ProxyHandlerServiceTest {
 	public void missingUriIsAnError() throws Exception {
 		Answer answer = RunningHost.get("processProxy", "alice", "alice");
 
-		assertEquals(409, answer.status);
+		assertEquals(500, answer.status);
 		assertTrue(answer.body, answer.body.contains("No proxy URI specified"));
 	}
 
@@ -33,7 +33,7 @@ public class ProxyHandlerServiceTest {
 	public void uriOfAnotherServerIsRefused() throws Exception {
 		Answer answer = RunningHost.get("processProxy?uri=" + URLEncoder.encode("http://example.org/jts/process/project-areas", "UTF-8"), "alice", "alice");
 
-		assertEquals(409, answer.status);
+		assertEquals(500, answer.status);
 		assertTrue(answer.body, answer.body.contains("is Invalid Proxy URI"));
 	}
 }

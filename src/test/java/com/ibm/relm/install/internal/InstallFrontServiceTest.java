@@ -27,7 +27,7 @@ public class InstallFrontServiceTest {
 		}
 
 		Answer refused = install("alice");
-		assertEquals(409, refused.status);
+		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 	}
 }

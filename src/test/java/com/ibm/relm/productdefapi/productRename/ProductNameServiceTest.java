@@ -62,7 +62,7 @@ public class ProductNameServiceTest {
 		assertTrue(missing.body, missing.body.contains("is missing"));
 
 		Answer refused = post("alice", incomplete);
-		assertEquals(409, refused.status);
+		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 		assertEquals("Product", names().get("Product"));
 	}

@@ -32,7 +32,7 @@ public class PropertyResolverServiceTest {
 	public void unknownNamespacePrefixIsRefused() throws Exception {
 		Answer answer = ProductDefinitionRequests.post("productdef/propertyResolver", "alice", "dcterms:title\nnope:title");
 
-		assertEquals(409, answer.status);
+		assertEquals(500, answer.status);
 		assertTrue(answer.body, answer.body.contains("Namespace nope is unknown"));
 	}
 }

@@ -30,11 +30,11 @@ public class QueryServiceTest {
 	@Test
 	public void otherQueryFormsAndNonAdministratorsAreRefused() throws Exception {
 		Answer construct = ProductDefinitionRequests.post("productdef/query", "admin", "CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }");
-		assertEquals(409, construct.status);
+		assertEquals(400, construct.status);
 		assertTrue(construct.body, construct.body.contains("neither a SELECT nor a DESCRIBE"));
 
 		Answer refused = ProductDefinitionRequests.post("productdef/query", "alice", "SELECT ?s WHERE { ?s ?p ?o }");
-		assertEquals(409, refused.status);
+		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 	}
 }

@@ -20,7 +20,7 @@ public class StorageManagementServiceTest {
 		assertEquals(1, ProductDefinitionRequests.select("SELECT ?v WHERE { ?v <" + ProductDefinitionRequests.DCTERMS + "identifier> \"car-" + suffix + "\" }").size());
 
 		Answer refused = ProductDefinitionRequests.post("productdef/install?recreate=true", "alice", "");
-		assertEquals(409, refused.status);
+		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 
 		Answer installed = ProductDefinitionRequests.post("productdef/install?recreate=true", "admin", "");

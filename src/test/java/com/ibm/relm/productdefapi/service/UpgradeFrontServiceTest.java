@@ -21,7 +21,7 @@ public class UpgradeFrontServiceTest {
 		assertTrue(before.body, before.body.contains("Create the tracked resource set base, COMPLETED_SUCCESSFULLY"));
 
 		Answer refused = ProductDefinitionRequests.send(new HttpPut(RunningHost.url("productdef/upgrade")), "bob");
-		assertEquals(409, refused.status);
+		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 		assertEquals(200, ProductDefinitionRequests.send(new HttpPut(RunningHost.url("productdef/upgrade")), "admin").status);
 		assertEquals(before.body, ProductDefinitionRequests.get("productdef/upgrade", "admin").body);
