@@ -143,7 +143,7 @@ public class JtsServlet extends HttpServlet {
 		model.setNsPrefix("ui", UI); //$NON-NLS-1$
 		model.setNsPrefix("dcterms", DCTerms.NS); //$NON-NLS-1$
 		Resource root = model.createResource(about);
-		root.addProperty(DCTerms.title, "Jazz Team Server"); //$NON-NLS-1$
+		root.addProperty(DCTerms.title, "Team Server"); //$NON-NLS-1$
 		String[][] services = {
 			{ JFS, "storage", "/storage" }, { JFS, "bulkOperations", "/bulk" }, { JFS, "query", "/query" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			{ JFS, "currentUser", "/whoami" }, { JFS, "users", "/users" }, { JFS, "history", "/history" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
@@ -167,7 +167,7 @@ public class JtsServlet extends HttpServlet {
 		model.setNsPrefix("jd", DISCOVERY); //$NON-NLS-1$
 		model.setNsPrefix("dcterms", DCTerms.NS); //$NON-NLS-1$
 		Map<String, String> all = new LinkedHashMap<String, String>();
-		all.put("Jazz Team Server", base); //$NON-NLS-1$
+		all.put("Team Server", base); //$NON-NLS-1$
 		all.putAll(applications);
 		for (Map.Entry<String, String> application : all.entrySet()) {
 			model.createResource(application.getValue() + "/rootservices") //$NON-NLS-1$

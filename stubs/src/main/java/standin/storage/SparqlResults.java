@@ -60,11 +60,12 @@ public final class SparqlResults {
 	}
 
 	/**
-	 * Runs the query (ARQ syntax) over the dataset; the caller holds whatever lock guards the dataset.
+	 * Runs the query (ARQ syntax) over the dataset, one query at a time (the registry and optimizer of this ARQ are not
+	 * safe for concurrent queries); the caller holds whatever lock guards the dataset.
 	 *
 	 * @throws com.hp.hpl.jena.query.QueryParseException when the text is no valid query
 	 */
-	public static Outcome run(String sparql, DatasetGraph dataset) {
+	public static synchronized Outcome run(String sparql, DatasetGraph dataset) {
 		TextMatchFunction.register();
 		Query query = QueryFactory.create(sparql, Syntax.syntaxARQ);
 		QueryExecution execution = QueryExecutionFactory.create(query, DatasetFactory.create(dataset));

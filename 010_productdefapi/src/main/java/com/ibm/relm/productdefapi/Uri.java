@@ -179,7 +179,7 @@ public class Uri implements SparqlTerm, Serializable {
 			HashMap<String,String> map = new HashMap<String,String>();
 			
 			URI uri = new URI(this.uri);
-			String query = uri.getQuery();
+			String query = uri.getRawQuery();
 			if(query != null){
 				// StringTokenizer skips empty tokens, so "a=1&&b=2" yields only a and b.
 				StringTokenizer st = new StringTokenizer(query, "&");

@@ -544,7 +544,7 @@ public enum SparqlQuery {
             if (functionArguments.size() != numberOfArguments) {
                 throw new ProductDefinitionInternalException(new PdError(
                         ErrorDefinition.INTERNAL_ERROR_FOR_LOG,
-                        MessageFormat.format("QueryFunction {0} takes {1,choice,1|one argument,{1} arguments}",
+                        MessageFormat.format("QueryFunction {0} takes {1,choice,1#one argument|1<{1} arguments}",
                                 getClass().getSimpleName(), numberOfArguments)));
             }
         }

@@ -77,12 +77,6 @@ public class PackageEntity extends AbstractHttpEntity
 
             allComments.append(description);
 
-            // The description is written as a UTF-8 entry; all descriptions together form the zip comment.
-            ZipEntry descriptionEntry = new ZipEntry("description.txt");
-            zipOut.putNextEntry(descriptionEntry);
-            zipOut.write(description.getBytes("utf-8"));
-            zipOut.closeEntry();
-
             for (PackageFile file : source.getPackageFiles()) {
                ZipEntry groupingEntry = new ZipEntry(file.getName());
                zipOut.putNextEntry(groupingEntry);
@@ -90,6 +84,12 @@ public class PackageEntity extends AbstractHttpEntity
                zipOut.closeEntry();
             }
          }
+
+         // The descriptions are written as one UTF-8 entry (a zip holds each name once); all descriptions together form the zip comment.
+         ZipEntry descriptionEntry = new ZipEntry("description.txt");
+         zipOut.putNextEntry(descriptionEntry);
+         zipOut.write(allComments.toString().getBytes("utf-8"));
+         zipOut.closeEntry();
 
          // The comment must be set before finish(), which writes the zip's central directory and
          // comment.

@@ -725,7 +725,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 
     private String findNewId(HttpRequest request, String id) throws RelmException {
         String lastChar = id.substring(id.length() - 1);
-        String tmpId = id.length() < 2 ? "" : id.substring(0, id.length() - 2);
+        String tmpId = id.length() < 2 ? "" : id.substring(0, id.length() - 1);
         int i = 1;
         
         try {

@@ -48,7 +48,10 @@ public class SearchSummarizer {
             String unquoted = m.group(1);
             if (unquoted != null) {
                 for (String part : WHITESPACE_AND_OR_RE.split(unquoted)) {
-                    parts.add(part.toLowerCase(locale));
+                    // Text after a quoted phrase starts with whitespace, which splits off an
+                    // empty part; an empty keyword would match every property.
+                    if (!part.isEmpty())
+                        parts.add(part.toLowerCase(locale));
                 }
             }
             else {

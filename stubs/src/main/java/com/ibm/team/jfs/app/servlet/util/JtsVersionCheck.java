@@ -23,26 +23,26 @@ public final class JtsVersionCheck {
 			return null;
 		}
 		if (jtsRootUrl == null) {
-			return "No Jazz Team Server URL was given."; //$NON-NLS-1$
+			return "No team server URL was given."; //$NON-NLS-1$
 		}
 		String rootServicesUrl = (jtsRootUrl.endsWith("/") ? jtsRootUrl : jtsRootUrl + '/') + "rootservices"; //$NON-NLS-1$ //$NON-NLS-2$
 		RootServicesUtil rootServices = RootServicesUtil.instance(rootServicesUrl);
 		if (rootServices == null) {
-			return "The Jazz Team Server at " + jtsRootUrl + " cannot be reached."; //$NON-NLS-1$ //$NON-NLS-2$
+			return "The team server at " + jtsRootUrl + " cannot be reached."; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		String version = rootServices.getService(RootServicesUtil.JFS_NAMESPACE, "version"); //$NON-NLS-1$
 		if (version == null) {
 			version = reportedVersion;
 		}
 		if (version == null) {
-			return "The version of the Jazz Team Server at " + jtsRootUrl + " is not known."; //$NON-NLS-1$ //$NON-NLS-2$
+			return "The version of the team server at " + jtsRootUrl + " is not known."; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (String prefix : required) {
 			if (version.equals(prefix) || version.startsWith(prefix + '.')) {
 				return null;
 			}
 		}
-		return "The Jazz Team Server at " + jtsRootUrl + " has version " + version //$NON-NLS-1$ //$NON-NLS-2$
+		return "The team server at " + jtsRootUrl + " has version " + version //$NON-NLS-1$ //$NON-NLS-2$
 				+ "; this application needs version " + String.join(" or ", required) + '.'; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's project area entry: name, id and the URLs of a JTS project area.
+// Stand-in for the platform's project area entry: name, id and the URLs of a team-server project area.
 package com.ibm.xtools.rmps.frontservice.common.jfsclient;
 
 public interface IJfsProjectArea {

@@ -5,6 +5,7 @@ package com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.xtools.rmpx.common.IConstants;
 import com.ibm.xtools.rmpx.common.exceptions.JfsCommonException;
 import com.ibm.xtools.rmpx.common.log.RmpxLog;
@@ -70,12 +71,14 @@ public class RmpsRuntimeException extends RuntimeException {
 		}
 	}
 
-	/** A wrapped JFS failure keeps its status. */
+	/** A wrapped JFS or HTTP failure keeps its status. */
 	private void takeStatusOf(Throwable cause) {
 		if (cause instanceof JfsCommonException && ((JfsCommonException) cause).getStatusCode() > 0) {
 			this.status = ((JfsCommonException) cause).getStatusCode();
 		} else if (cause instanceof RmpsRuntimeException) {
 			this.status = ((RmpsRuntimeException) cause).getStatusCode();
+		} else if (cause instanceof JfsHttpException) {
+			this.status = ((JfsHttpException) cause).getStatusCode();
 		}
 	}
 
