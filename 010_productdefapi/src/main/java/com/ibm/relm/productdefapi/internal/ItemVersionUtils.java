@@ -500,9 +500,7 @@ public final class ItemVersionUtils {
   private static void checkItemVersionCanBeCheckedOut(final InternalItemVersionResource itemVersion, final Map<VvcDimensionResource, VvcEnumerationValueResource> branchDimensions, final InternalItemResource itemOrNull)
       throws ProductDefinitionException {
     if (itemVersion.isMutable()) {
-      throw new ProductDefinitionUserException(Arrays.asList(
-          new PdError(ErrorDefinition.CANNOT_MODIFY_IMMUTABLE_PRODUCT, itemVersion.getTitleString()),
-          new PdError(ErrorDefinition.CANNOT_DERIVE_FROM_MUTABLE, itemVersion.getFrontsideUriForErrorReporting())));
+      throw new ProductDefinitionUserException(new PdError(ErrorDefinition.CANNOT_DERIVE_FROM_MUTABLE, itemVersion.getFrontsideUriForErrorReporting()));
     }
 
     if (branchDimensions == null) {
