@@ -32,8 +32,9 @@ public class CheckOutNewBranchWithCJKTDimensionTitle implements DebugTest {
 		ResourceCache resourceCache = new ResourceCache();
 		// One cache is passed to every call, so a resource written by one call can be read from
 		// the cache by the next.
-		Uri itemVersionUri = pdApi.createItemVersion(httpClient, new ItemVersionResource("test"), resourceCache);
-		ItemVersionResource itemVersionResource = resourceCache.getItemVersionResource(itemVersionUri);
+		Uri itemVersionUri = pdApi.createItemVersion(httpClient, null, null, new ItemVersionResource("test"), null).getVersionedObject().getFrontsideUri();
+		// Only a checked-in version can be checked out.
+		ItemVersionResource itemVersionResource = pdApi.getResource(httpClient, pdApi.checkInItemVersion(httpClient, null, itemVersionUri), ItemVersionResource.class);
 		System.out.println("Created " + itemVersionUri.asUriString());
 		
 		// 2. check out item with new branch UNPINNED
@@ -41,11 +42,11 @@ public class CheckOutNewBranchWithCJKTDimensionTitle implements DebugTest {
 		// Unicode escapes keep the title independent of the source file's encoding.
 		String dimensionTitle = "\u3082\u3067\u308b";
 		branchDimensions.put(new VvcDimensionResource(dimensionTitle), new VvcEnumerationValueResource("value1"));
-		Uri newBranchItemVersionUri = pdApi.checkOutItemVersion(httpClient, itemVersionResource, branchDimensions, PinnedMode.UNPINNED, null, null, resourceCache);
+		Uri newBranchItemVersionUri = pdApi.checkOutItemVersion(httpClient, null, itemVersionResource.getFrontsideUri(), branchDimensions).getFrontsideUri();
 		System.out.println("Check out created " + newBranchItemVersionUri);
 		
 		// get the decomposition to force the check out
-		pdApi.getDecompositionTree(httpClient, newBranchItemVersionUri, 0, null, resourceCache);
+		pdApi.getItemVersionWithCachedDisplayOnlyProperties(httpClient, newBranchItemVersionUri, resourceCache);
 		// Read only after the decomposition fetch, so the printed properties are those of the
 		// forced check out.
 		ItemVersionResource checkedOutItemVersionResource = resourceCache.getItemVersionResource(newBranchItemVersionUri);

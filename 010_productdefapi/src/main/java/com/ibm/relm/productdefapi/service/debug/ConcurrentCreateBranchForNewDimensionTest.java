@@ -61,8 +61,9 @@ public class ConcurrentCreateBranchForNewDimensionTest implements DebugTest {
 			int dimensionNumber = 1;
 			try {
 				ResourceCache resourceCache = new ResourceCache();
-				Uri itemVersionUri = pdApi.createItemVersion(httpClient, new ItemVersionResource("Created by " + this.getName()), resourceCache);
-				itemVersionResource = resourceCache.getItemVersionResource(itemVersionUri);
+				Uri itemVersionUri = pdApi.createItemVersion(httpClient, null, null, new ItemVersionResource("Created by " + this.getName()), null).getVersionedObject().getFrontsideUri();
+				// Only a checked-in version can be checked out.
+				itemVersionResource = pdApi.getResource(httpClient, pdApi.checkInItemVersion(httpClient, null, itemVersionUri), ItemVersionResource.class);
 				logger.info("Created item version " + itemVersionUri.asUriString());
 			} catch (ProductDefinitionException exception) {
 				System.err.println(exception.getMessage());
@@ -85,7 +86,7 @@ public class ConcurrentCreateBranchForNewDimensionTest implements DebugTest {
 					branchDimensions.put(dimensionResource, new VvcEnumerationValueResource(dimensionTitle + " value 1"));
 					// Always checks out the first item version, never the result of an earlier
 					// pass.
-					Uri checkedOutUri = pdApi.checkOutItemVersion(httpClient, itemVersionResource, branchDimensions, PinnedMode.UNPINNED, null, null, null);
+					Uri checkedOutUri = pdApi.checkOutItemVersion(httpClient, null, itemVersionResource.getFrontsideUri(), branchDimensions).getFrontsideUri();
 					logger.info("Checked out " + checkedOutUri.asUriString() + " for new branch using " + dimensionTitle);
 				} catch (ProductDefinitionException exception) {
 					// an internal error ends the loop; other errors are ignored

@@ -81,7 +81,7 @@ public class ConcurrentItemVersionUpdate implements DebugTest {
                         DebugUtils.sleepForMillis(this.sleepAfterGetMilliseconds);
                     }
                     try {
-                        pdApi.updateItemVersion(httpclient, itemVersionResource);
+                        pdApi.updateItemVersion(httpclient, null, itemVersionResource);
                         this.numberOfResourcesUpdated++;
                     }
                     catch (ProductDefinitionException e) {
@@ -131,9 +131,9 @@ public class ConcurrentItemVersionUpdate implements DebugTest {
         ThreadContext.set(httpContext);
         final HttpClient httpclient = ProductDefinitionUtils.getAdminHttpClient();
         final ProductDefinitionApi pdApi = ProductDefinitionApiFactory.getProductDefinitionApi();
-        final Uri itemVersionUri = pdApi.createItemVersion(httpclient,
+        final Uri itemVersionUri = pdApi.createItemVersion(httpclient, null, null,
                                                            new ItemVersionResource("test"),
-                                                           null);
+                                                           null).getVersionedObject().getFrontsideUri();
         System.out.println("Created item version " + itemVersionUri.asUriString());
         //
         // Run a set of threads that modify this item version

@@ -142,10 +142,11 @@ class Defect87995Test implements DebugTest
             ItemVersionResource fi;
 
             fi = new ItemVersionResource(fiTitle);
-            fiUri = pdApi.createItemVersion(httpClient, fi, resourceCache);
+            fiUri = pdApi.createItemVersion(httpClient, null, null, fi, null).getVersionedObject().getFrontsideUri();
             // fi is replaced by the cached resource for the returned URI, and all three checkouts
             // use that instance.
-            fi = resourceCache.getItemVersionResource(fiUri);
+            // Only a checked-in version can be checked out.
+            fi = pdApi.getResource(httpClient, pdApi.checkInItemVersion(httpClient, null, fiUri), ItemVersionResource.class);
             System.out.println(MessageFormat.format("Created item version {0}.", fiUri));
 
             // Check out item version using dimension 1
@@ -159,10 +160,9 @@ class Defect87995Test implements DebugTest
             dimensionsAndValues =
                 Collections.singletonMap(dimension, dimensionValue);
             branchFiUri = pdApi.checkOutItemVersion(httpClient,
-                fi,
-                dimensionsAndValues,
-                PinnedMode.UNCHANGED,
-                null, null, resourceCache);
+                null,
+                fi.getFrontsideUri(),
+                dimensionsAndValues).getFrontsideUri();
 
             // Read from the local dimension object after the checkout; it must not be null, since
             // asUriString is called on it below.
@@ -185,10 +185,9 @@ class Defect87995Test implements DebugTest
             dimensionsAndValues =
                 Collections.singletonMap(dimension, dimensionValue);
             branchFiUri = pdApi.checkOutItemVersion(httpClient,
-                fi,
-                dimensionsAndValues,
-                PinnedMode.UNCHANGED,
-                null, null, resourceCache);
+                null,
+                fi.getFrontsideUri(),
+                dimensionsAndValues).getFrontsideUri();
             
             oneGreaterThan = dimension.getOneGreaterThan();
             System.out.println(MessageFormat.format(
@@ -208,10 +207,9 @@ class Defect87995Test implements DebugTest
             dimensionsAndValues =
                 Collections.singletonMap(dimension, dimensionValue);
             branchFiUri = pdApi.checkOutItemVersion(httpClient,
-                fi,
-                dimensionsAndValues,
-                PinnedMode.UNCHANGED,
-                null, null, resourceCache);
+                null,
+                fi.getFrontsideUri(),
+                dimensionsAndValues).getFrontsideUri();
 
             oneGreaterThan = dimension.getOneGreaterThan();
             System.out.println(MessageFormat.format(

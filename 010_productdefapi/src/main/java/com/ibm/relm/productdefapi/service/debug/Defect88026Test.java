@@ -120,12 +120,12 @@ class Defect88026Test implements DebugTest
         // when all three hold. Every failed rule is printed; the check does not stop at the first.
         boolean failed = false;
         
-        Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpace();
+        Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpaceUri();
         System.out.println(MessageFormat.format("Checking config space {0}...", configSpaceUri));
         
         VvcConfigurationSpaceResource configSpace;
         // Fetched a second time; the URI above is only used for the log line.
-        configSpace = ResourceUtils.getResource(VvcAdminUtils.getVvcConfigurationSpace(), VvcConfigurationSpaceResource.class);
+        configSpace = ResourceUtils.getResource(VvcAdminUtils.getVvcConfigurationSpaceUri(), VvcConfigurationSpaceResource.class);
         ResourceCache resourceCache = new ResourceCache();
 
         // Make sure configuration space has access to the time order dimension
@@ -360,10 +360,10 @@ class Defect88026Test implements DebugTest
             // Create item version
             String fiTitle = "test_" + Long.toString(System.currentTimeMillis());
             Uri fiUri = pdApi.createItemVersion(
-                httpClient, new ItemVersionResource(fiTitle), resourceCache);
+                httpClient, null, null, new ItemVersionResource(fiTitle), null).getVersionedObject().getFrontsideUri();
             // The dimensions below are attached to the item of the new version, not to the
             // version.
-            Uri itemUri = resourceCache.getItemVersionResource(fiUri).getItem();
+            Uri itemUri = pdApi.getResource(httpClient, fiUri, ItemVersionResource.class).getItemUri();
 
             System.out.println(MessageFormat.format("{0}: Created item version at {1}.", getName(), fiUri));
             
@@ -416,7 +416,7 @@ class Defect88026Test implements DebugTest
                     return;
                 }
                 // The point is placed in the same configuration space the checks read.
-                point.setConfigurationSpace(VvcAdminUtils.getVvcConfigurationSpace());
+                point.setConfigurationSpace(VvcAdminUtils.getVvcConfigurationSpaceUri());
                 ResourceUtils.createResource(point);
                 System.out.println(MessageFormat.format("{0}: Created point at {1}.", getName(), point.getFrontsideUriForErrorReporting()));
             }
@@ -469,7 +469,7 @@ class Defect88026Test implements DebugTest
         
                     ItemVersionResource fi = new ItemVersionResource(fiTitle);
                     // Passes no cache; the created resource is not read back.
-                    fiUri = pdApi.createItemVersion(httpClient, fi, null);
+                    fiUri = pdApi.createItemVersion(httpClient, null, null, fi, null).getVersionedObject().getFrontsideUri();
                     System.out.println(MessageFormat.format("{0}: Created item version {1}.", getName(), fiUri));
                 }
             }

@@ -56,7 +56,7 @@ import org.apache.http.protocol.HttpContext;
     // Get the configuration space for the mappings in this test.
     //
     ProductDefinitionUtils.getVvcServices();
-    Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpace();
+    Uri configSpaceUri = VvcAdminUtils.getVvcConfigurationSpaceUri();
     System.out.println("Using configSpaceUri " + configSpaceUri);
     
     //
@@ -78,13 +78,13 @@ import org.apache.http.protocol.HttpContext;
     //////////////////////////////////////////////////////////
     ResourceCache resourceCache = new ResourceCache();
     ItemVersionResource iVersion = new ItemVersionResource("test");
-    Uri itemVersionUri = pdApi.createItemVersion(httpClient, iVersion, resourceCache);
+    Uri itemVersionUri = pdApi.createItemVersion(httpClient, null, null, iVersion, null).getVersionedObject().getFrontsideUri();
     System.out.println("Created item version at " + itemVersionUri);
 
     //
     // Use the item version to get the concept URI for its item.
     //
-    Uri itemUri = resourceCache.getItemVersionResource(itemVersionUri).getItem();
+    Uri itemUri = pdApi.getResource(httpClient, itemVersionUri, ItemVersionResource.class).getItemUri();
     System.out.println("Its concept URI is " + itemUri);
     
     //
