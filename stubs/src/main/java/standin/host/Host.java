@@ -53,6 +53,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 import standin.jts.JtsDirectory;
 import standin.jts.JtsServlet;
 import standin.lqe.LqeServlet;
+import standin.rqm.QmServlet;
+import standin.rtc.RtcServlet;
 import standin.storage.StorageServlet;
 
 public final class Host {
@@ -328,6 +330,8 @@ public final class Host {
 		team.addServlet(new ServletHolder(jts), "/*"); //$NON-NLS-1$
 		contexts.addHandler(team);
 
+		RtcServlet.addTo(contexts);
+		QmServlet.addTo(contexts);
 		LqeServlet.addTo(contexts);
 		server.setHandler(contexts);
 		server.start();

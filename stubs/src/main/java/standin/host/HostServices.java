@@ -6,6 +6,10 @@ package standin.host;
 import com.ibm.team.jfs.app.ThreadContext;
 import com.ibm.team.jfs.app.distributed.IDistributedDataService;
 import com.ibm.team.jfs.app.distributed.InMemoryDistributedDataService;
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
+import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
+import com.ibm.team.jfs.app.oauth.OAuthContextUtil;
 import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -31,6 +35,8 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.osgi.framework.BundleContext;
 
 import standin.jts.JtsDirectory;
@@ -88,13 +94,24 @@ final class HostServices {
 		}
 	}
 
-	/** Sends the request to the host signed with the OAuth identity of the calling thread's context. */
+	/**
+	 * Sends the request to the host signed with the OAuth identity of the calling thread's context, or, for a raw
+	 * service's user, with that user's token and the OAuth consumer of the friend entry that holds the URL.
+	 */
 	static final class AuthenticatingClient implements IAuthenticatingClientService {
 		@Override
 		public void send(HttpHost target, HttpRequest request, boolean followRedirects, IResponseProcessor processor) throws TeamRepositoryException {
 			RequestConfig config = RequestConfig.custom().setRedirectsEnabled(followRedirects).build();
+			HttpContext context = ThreadContext.get();
+			IFriend friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(request.getRequestLine().getUri());
+			String userId = HostServlet.RAW_SERVICE_USER.get();
+			if ((context == null || OAuthContextUtil.getOAuthAccessToken(context) == null) && userId != null && friend != null) {
+				context = new BasicHttpContext();
+				OAuthContextUtil.setOAuthConsumerProperties(context, new OAuthConsumerProperties(friend.getOauthConsumerKey(), friend.getOauthConsumerSecret()));
+				OAuthContextUtil.setOAuthAccessToken(context, directory().tokenFor(userId));
+			}
 			try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).addInterceptorLast(OAuthHelper.REQUEST_SIGNER).build();
-					CloseableHttpResponse response = client.execute(target, request, ThreadContext.get())) {
+					CloseableHttpResponse response = client.execute(target, request, context)) {
 				processor.processResponse(response);
 			} catch (IOException e) {
 				throw new TeamRepositoryException("Request to " + target + " failed", e); //$NON-NLS-1$ //$NON-NLS-2$

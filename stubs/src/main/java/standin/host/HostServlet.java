@@ -52,6 +52,8 @@ public class HostServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOG = Logger.getLogger(HostServlet.class);
+	/** The signed-in user a raw service serves on this thread (the authenticating client acts for that user). */
+	static final ThreadLocal<String> RAW_SERVICE_USER = new ThreadLocal<String>();
 
 	/** A mounted service: a RestService, or a TeamRawService (which signs in unless the mount is public). */
 	private static final class Mount {
@@ -111,8 +113,13 @@ public class HostServlet extends HttpServlet {
 					response.setHeader("WWW-Authenticate", "Basic realm=\"Jazz\""); //$NON-NLS-1$ //$NON-NLS-2$
 					response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				} else {
-					((TeamRawService) mount.getValue().service).service(request.getMethod(), rest,
-						new MountedRequest(request, mountPath, rest, userId), response);
+					RAW_SERVICE_USER.set(userId);
+					try {
+						((TeamRawService) mount.getValue().service).service(request.getMethod(), rest,
+							new MountedRequest(request, mountPath, rest, userId), response);
+					} finally {
+						RAW_SERVICE_USER.remove();
+					}
 				}
 				return;
 			}

@@ -2017,6 +2017,10 @@ public final class ItemVersionUtils {
     }
 
     for (Entry<?, ?> entry : predicateObjectMatches.entrySet()) {
+      if (entry.getValue() == null) {
+        // No statement has a null object, so nothing matches.
+        return new HashSet<Uri>();
+      }
       query.append("  ?").append(RESOURCE_VARIABLE).append(' ').append(getSparqlTermForPredicate(entry.getKey())); //$NON-NLS-1$
       query.append(' ').append(getSparqlTermForObject(entry.getValue())).append(" .\n"); //$NON-NLS-1$
     }
