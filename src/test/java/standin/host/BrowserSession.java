@@ -77,6 +77,11 @@ public final class BrowserSession {
 		return execute(method, path, null, new StringEntity(body, org.apache.http.entity.ContentType.create(contentType, StandardCharsets.UTF_8)));
 	}
 
+	/** Sends the entity (e.g. a multipart form) as the body. */
+	public Answer send(String method, String path, org.apache.http.HttpEntity entity) throws Exception {
+		return execute(method, path, null, entity);
+	}
+
 	private Answer execute(String method, String path, String accept, org.apache.http.HttpEntity entity) throws Exception {
 		RequestBuilder builder = RequestBuilder.create(method).setUri(path.startsWith("http") ? path : RunningHost.url(path));
 		if (entity != null) {

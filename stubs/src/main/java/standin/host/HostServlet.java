@@ -161,6 +161,47 @@ public class HostServlet extends HttpServlet {
 		}
 	}
 
+	/** The servlet request a REST service reads (e.g. a multipart upload): its body, already read, is read again. */
+	static final class ReadBodyRequest extends HttpServletRequestWrapper {
+		private final byte[] body;
+
+		ReadBodyRequest(HttpServletRequest request, byte[] body) {
+			super(request);
+			this.body = body;
+		}
+
+		@Override
+		public javax.servlet.ServletInputStream getInputStream() {
+			final java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(body);
+			return new javax.servlet.ServletInputStream() {
+				@Override
+				public int read() {
+					return in.read();
+				}
+
+				@Override
+				public int read(byte[] buffer, int offset, int length) {
+					return in.read(buffer, offset, length);
+				}
+
+				@Override
+				public boolean isFinished() {
+					return in.available() == 0;
+				}
+
+				@Override
+				public boolean isReady() {
+					return true;
+				}
+
+				@Override
+				public void setReadListener(javax.servlet.ReadListener listener) {
+					throw new UnsupportedOperationException();
+				}
+			};
+		}
+	}
+
 	private void serveRest(RestService service, String userId, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException {
 		String method = servletRequest.getMethod();
 		StringBuffer uri = servletRequest.getRequestURL();
@@ -185,7 +226,7 @@ public class HostServlet extends HttpServlet {
 			}
 		}
 
-		request.getParams().setParameter(RequestParams.SERVLET_REQUEST, servletRequest);
+		request.getParams().setParameter(RequestParams.SERVLET_REQUEST, new ReadBodyRequest(servletRequest, body));
 		request.getParams().setParameter(RequestParams.SERVLET_RESPONSE, servletResponse);
 		request.getParams().setParameter(RequestParams.PARAMETER_MAP, parameters(servletRequest, body));
 		request.getParams().setParameter(RequestParams.PATH_INFO, servletRequest.getPathInfo() == null ? "/" : servletRequest.getPathInfo()); //$NON-NLS-1$

@@ -3,10 +3,13 @@ package com.ibm.relm.ple.service;
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
 import com.ibm.relm.frontservice.util.RestServiceUtil;
+import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.ple.service.helper.CheckOutArgs;
 import com.ibm.relm.ple.service.helper.PropertyHelper;
 import com.ibm.relm.ple.service.helper.json.JsonRestServiceUtil;
 import com.ibm.relm.productdefapi.OptionalPartContext;
+import com.ibm.relm.productdefapi.PartResource;
+import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.ResourceCache;
 import com.ibm.relm.productdefapi.Uri;
 import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
@@ -50,8 +53,17 @@ public class ItemVersionPropertiesService extends RmpsFrontService
 		CheckOutArgs checkOutArgs = new CheckOutArgs(partUri);
 		
 		// The response carries the binding returned after the change, not the request's values.
-		// The version is the context the part is read in, as the current form of the call takes it.
-		AbstractVersionedResource updated = propertyHelper.updateProperties(RELMConfig.sharedHttpClient(), new OptionalPartContext(itemVersionUri, checkOutArgs.part()), saveProperties, deleteProperties, new ResourceCache());
+		// The part is read in the context of the configuration version that owns it, as the current form of the call takes it.
+		Uri contextUri = checkOutArgs.part() == null ? itemVersionUri : partOwnerUri(checkOutArgs.part());
+		AbstractVersionedResource updated = propertyHelper.updateProperties(RELMConfig.sharedHttpClient(), new OptionalPartContext(contextUri, checkOutArgs.part()), saveProperties, deleteProperties, new ResourceCache());
 		JsonRestServiceUtil.sendJsonProduct(res, updated, ApiFactory.jsonItemVersions());
+	}
+
+	private Uri partOwnerUri(Uri partUri) {
+		try {
+			return ApiFactory.productDefinitionApi().getResource(RELMConfig.sharedHttpClient(), partUri, PartResource.class).getOwnerUri();
+		} catch (ProductDefinitionException e) {
+			throw ExceptionMap.asMessageBoxException(e);
+		}
 	}
 }

@@ -172,10 +172,10 @@ public class ProductVersionService extends RmpsFrontService {
 		            final Uri partUri = getOptionalUri(request, "viewMemberUri");
 					final Uri viewUri = new Uri(getRequiredParameter(request, "parentViewUri"));
 		        	final CheckOutArgs checkOutArgs = new CheckOutArgs(partUri);
-		        	// The destination version is the context the child is added in, as the current
-		        	// form of the call takes it.
+		        	// The view is the context the child is added in, below the destination item version
+		        	// unless the destination is the view itself, as the current form of the call takes it.
 		        	Uri newPartUri = addRemoveHelper.addResourceVersionToSite(RELMConfig.sharedHttpClient(), childUri,
-		        			new Site(itemVersionUri, checkOutArgs.part(), null, null, null)).getPartUri();
+		        			new Site(viewUri, checkOutArgs.part(), itemVersionUri.equals(viewUri) ? null : itemVersionUri, null, null)).getPartUri();
 		        	PartResource newPart = productApi.getResource(RELMConfig.sharedHttpClient(), newPartUri, PartResource.class);
 		        	JSONObject result = new JSONObject();
 		        	result.put("pathId", jsonItemVersions.pathSegment(newPart, null));
@@ -193,10 +193,10 @@ public class ProductVersionService extends RmpsFrontService {
 					final RemoveType removeType = (edit == Edits.UNUSE_AND_DELETE)
 							? RemoveType.REMOVE_AND_DELETE
 							: RemoveType.REMOVE_ONLY;
-					// Each part and each link of the parent becomes a site in the parent's context.
+					// Each part of the parent becomes a site in the view's context, each link a site of the parent.
 					List<Site> removeSites = New.arrayList(bindingUris.size() + linkUris.size());
 					for (ProductBindingUris binding : bindingUris) {
-						removeSites.add(new Site(parentUri, binding.partUri, binding.productUri, null, null));
+						removeSites.add(new Site(viewUri2, binding.partUri, binding.productUri, null, null));
 					}
 					for (Uri linkUri : linkUris) {
 						removeSites.add(new Site(parentUri, null, null, parentUri, linkUri));

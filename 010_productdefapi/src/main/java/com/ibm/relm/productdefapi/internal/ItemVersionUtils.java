@@ -1252,6 +1252,7 @@ public final class ItemVersionUtils {
       }
 
       configurationVersion.removeBindingAndDependentBindings(partUri);
+      resourceRequestCache.addUpdateRequest(configurationVersion);
 
       if (partToRemoveUri != null) {
         final InternalPartResource partToRemove = resourceRequestCache.getResourceAndCache(partToRemoveUri, PartResource.class);

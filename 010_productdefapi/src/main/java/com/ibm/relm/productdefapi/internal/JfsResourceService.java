@@ -100,6 +100,7 @@ public class JfsResourceService<T extends AbstractResource> extends AbstractReso
 	public void handleNotFoundHttpResponse(AbstractResourceRequest request, HttpResponse response, Collection<PdError> errors) {
 		// If building the not-found error throws, its errors are added instead.
 		try {
+			errors.add(new PdError(ErrorDefinition.PD_RESOURCE_DOES_NOT_EXIST, request.getFrontsideUri().asUriString()));
 			errors.add(new PdError(ErrorDefinition.RESOURCE_DOES_NOT_EXIST, request.getFrontsideUri().asUriString(), request.getCachedRequest(), response));
 		}
 		catch (ProductDefinitionException e) {

@@ -24,6 +24,10 @@ public final class NLS {
 				arguments.addAll(Arrays.asList(bindings));
 			}
 		}
+		// a place with a format type, e.g. {0,choice,0#none|1#one|1<{0} more}, is formatted as java.text.MessageFormat does
+		if (message != null && message.matches("(?s).*\\{\\d+,.*")) { //$NON-NLS-1$
+			return java.text.MessageFormat.format(message, arguments.toArray());
+		}
 		return org.eclipse.osgi.util.NLS.bind(message, arguments.toArray());
 	}
 }

@@ -1,0 +1,41 @@
+package com.ibm.relm.ple.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
+
+import org.junit.Test;
+
+import standin.host.BrowserSession;
+import standin.host.RunningHost.Answer;
+
+public class CheckInOutServiceTest {
+
+	@Test
+	public void checkInFreezesVersionAndCheckOutMakesNextVersionInContext() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String product = Products.create(admin, "Crane");
+		Products.createItem(admin, product, "Hook", "[]");
+		JSONObject hook = onlyChild(admin, product);
+
+		Answer checkIn = admin.form("POST", "ple/check_in", "itemVersionUri", (String) hook.get("uri"));
+		JSONObject checkedIn = onlyChild(admin, product);
+		Answer checkOut = admin.form("POST", "ple/check_out", "itemVersionUri", (String) hook.get("uri"),
+				"contextConfigVersionUri", Products.resource(product), "contextPartUri", (String) hook.get("contextPartUri"));
+		JSONObject checkedOut = onlyChild(admin, product);
+
+		assertEquals(checkIn.body, 200, checkIn.status);
+		assertEquals(Boolean.TRUE, checkedIn.get("isImmutable"));
+		assertEquals(checkOut.body, 200, checkOut.status);
+		assertEquals(Boolean.FALSE, checkedOut.get("isImmutable"));
+		assertEquals("2", checkedOut.get("version"));
+		assertNotEquals(hook.get("uri"), checkedOut.get("uri"));
+		assertEquals(hook.get("contextPartUri"), checkedOut.get("contextPartUri"));
+	}
+
+	private static JSONObject onlyChild(BrowserSession session, String product) throws Exception {
+		return (JSONObject) ((JSONArray) Products.tree(session, product).get("children")).get(0);
+	}
+}

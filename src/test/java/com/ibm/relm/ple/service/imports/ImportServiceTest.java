@@ -1,0 +1,49 @@
+package com.ibm.relm.ple.service.imports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ibm.relm.ple.service.Products;
+import com.ibm.relm.ple.service.rtc.RtcProducts;
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.junit.Test;
+
+import standin.host.BrowserSession;
+import standin.host.RunningHost.Answer;
+
+public class ImportServiceTest {
+
+	@Test
+	public void exportedProductIsImportedAsANewHierarchyAndTheHistoryCleared() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String site = RtcProducts.newProduct(admin, "Sledge");
+		Object exportId = Products.json(admin.form("POST", "ple/export", "site", site, "fileName", "sledge", "fileFormat", "RDF/XML")).get("id");
+		byte[] file = admin.get("ple/export?id=" + exportId, null).body.getBytes(StandardCharsets.UTF_8);
+
+		Answer started = admin.send("POST", "ple/import", MultipartEntityBuilder.create()
+				.addBinaryBody("importFile", file, ContentType.create("application/rdf+xml"), "sledge.xml")
+				.addTextBody("language", "RDF/XML").addTextBody("newHierarchy", "true").addTextBody("jazzProjectId", BrowserSession.PROJECT).build());
+
+		assertEquals(started.body, 200, started.status);
+		String progressQuery = "ple/import?progress=true&importId=" + Products.json(started).get("importId");
+		JSONObject progress = Products.json(admin.get(progressQuery, null));
+		for (int i = 0; i < 100 && !"Complete".equals(progress.get("status")); i++) {
+			Thread.sleep(100);
+			progress = Products.json(admin.get(progressQuery, null));
+		}
+		assertEquals(progress.toString(), "Complete", progress.get("status"));
+		JSONObject statistics = (JSONObject) progress.get("statistics");
+		assertEquals(1L, ((Number) statistics.get("numberOfProductsCreated")).longValue());
+		String imported = ((String) ((JSONArray) statistics.get("importedConfigurationVersionUris")).get(0)).replaceFirst(".*/", "");
+		assertEquals("Sledge", Products.tree(admin, imported).get("name"));
+
+		assertEquals(200, admin.form("DELETE", "ple/import").status);
+		assertFalse(admin.get("ple/import", null).body.contains((String) progress.get("id")));
+	}
+}
