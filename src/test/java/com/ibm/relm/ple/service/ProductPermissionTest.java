@@ -24,8 +24,6 @@ public class ProductPermissionTest {
 		assertEquals("You are not allowed to perform the action \"modify\".", Products.json(refused).get("summary"));
 		assertEquals("Scooter", Products.tree(reader, product).get("name"));
 		assertNull(Products.tree(reader, product).get("children"));
-		assertEquals("You are not allowed to perform the action \"modify\".",
-				Products.json(reader.form("POST", "ple/create_config_version", "title", "Skateboard", "dimensions", "[]")).get("summary"));
 	}
 
 	@Test

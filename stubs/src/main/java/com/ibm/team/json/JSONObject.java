@@ -3,7 +3,6 @@ package com.ibm.team.json;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
 
@@ -45,12 +44,6 @@ public class JSONObject extends HashMap implements IJSONSerializable {
 
 	/** @return the JSON text, indented when verbose */
 	public String toString(boolean verbose) {
-		StringWriter writer = new StringWriter();
-		try {
-			serialize(writer, verbose);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return writer.toString();
+		return JSONText.toText(this, verbose);
 	}
 }

@@ -3,6 +3,7 @@ package com.ibm.team.json;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,17 @@ final class JSONText {
 		}
 		write(generator, value);
 		generator.flush();
+	}
+
+	/** The JSON text of a value, indented when verbose. */
+	static String toText(Object value, boolean verbose) {
+		StringWriter writer = new StringWriter();
+		try {
+			write(writer, value, verbose);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return writer.toString();
 	}
 
 	private static void write(JsonGenerator generator, Object value) throws IOException {
