@@ -83,6 +83,38 @@ public class ConfigServiceTest {
 		assertEquals(404, alice.get(view.replace("/relm/relmui/config/", "/jts/storage/com.ibm.relm.config/"), null).status);
 	}
 
+	private static String folder(BrowserSession session, String name, String parent) throws Exception {
+		Answer folder = session.form("POST", "relmui/config", "method", "saveFolderDescriptor", "name", name, "scope", "shared",
+				"parentUUID", parent, "projectAreaUUID", BrowserSession.PROJECT);
+		return (String) JSONObject.parse(new StringReader(folder.body)).get("folderUUID");
+	}
+
+	private static List<String> folderNames(BrowserSession session, String parent) throws Exception {
+		return values(session.get("relmui/config?method=folderDescriptors&projectAreaUUID=" + BrowserSession.PROJECT + "&parentUUID=" + parent, null), "name");
+	}
+
+	@Test
+	public void foldersAreRenamedMovedAndDeletedByTheirIdentifier() throws Exception {
+		BrowserSession alice = new BrowserSession("alice");
+		String root = sharedRootFolder(alice, "config");
+		String drafts = folder(alice, "Drafts", root);
+		String archive = folder(alice, "Archive", root);
+
+		Answer refused = new BrowserSession("bob").form("POST", "relmui/config", "method", "saveFolderDescriptor", "folderUUID", drafts,
+				"name", "Bob's drafts", "scope", "shared", "parentUUID", root, "projectAreaUUID", BrowserSession.PROJECT);
+		assertTrue(refused.body, refused.body.contains("You do not have permission"));
+		Answer renamed = alice.form("POST", "relmui/config", "method", "saveFolderDescriptor", "folderUUID", drafts, "name", "Old drafts",
+				"scope", "shared", "parentUUID", root, "projectAreaUUID", BrowserSession.PROJECT);
+		assertEquals(renamed.body, 200, renamed.status);
+		Answer moved = alice.form("POST", "relmui/config", "method", "moveFolderDescriptors", "folderUUIDs", drafts, "parentUUID", archive);
+		assertEquals(moved.body, 200, moved.status);
+		assertEquals(java.util.Arrays.asList("Old drafts"), folderNames(alice, archive));
+		assertFalse(folderNames(alice, root).contains("Old drafts"));
+
+		assertEquals(200, alice.form("POST", "relmui/config", "method", "deleteFolderDescriptor", "folderUUID", drafts).status);
+		assertTrue(folderNames(alice, archive).isEmpty());
+	}
+
 	@Test
 	public void readerMayNotCreateAView() throws Exception {
 		BrowserSession bob = new BrowserSession("bob");

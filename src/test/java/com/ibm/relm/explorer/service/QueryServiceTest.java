@@ -52,7 +52,7 @@ public class QueryServiceTest {
 		List<String> titles = queryTitles(alice, folder);
 		assertTrue(titles.toString(), titles.contains("Open work items") && !titles.contains("Open items") && !titles.contains("Closed items"));
 
-		assertEquals(200, alice.form("POST", "relmui/query/" + folder, "method", "deleteFolderDescriptor", "folderUUID", folder).status);
+		assertEquals(200, alice.form("POST", "relmui/query", "method", "deleteFolderDescriptor", "folderUUID", folder).status);
 		String root = sharedRootFolder(alice, "query");
 		assertFalse(values(alice.get("relmui/query?method=folderDescriptors&projectAreaUUID=" + BrowserSession.PROJECT + "&parentUUID=" + root, null),
 				"folderUUID").contains(folder));

@@ -70,6 +70,20 @@ public class LifecycleElementServiceTest {
 	}
 
 	@Test
+	public void outOfTheBoxElementsAreDeployedIntoTheProjectAreaUnderFreeIdentifiers() throws Exception {
+		BrowserSession alice = new BrowserSession("alice");
+		assertEquals(201, alice.form("POST", "relmle/le", "method", "deploySample").status);
+		assertEquals(201, alice.form("POST", "relmle/le", "method", "deploySample").status);
+
+		for (String id : new String[] { "PRODUCTS", "PRODUCTS_1" }) {
+			Answer element = alice.get("relmle/le?method=retrieve&id=" + id, "application/json");
+			assertEquals(element.body, 200, element.status);
+			assertEquals("Products", JSONObject.parse(new StringReader(element.body)).get("title"));
+			assertEquals(BrowserSession.PROJECT, JSONObject.parse(new StringReader(element.body)).get("contextId"));
+		}
+	}
+
+	@Test
 	public void readerMayNotCreateArtifactElements() throws Exception {
 		Answer answer = create(new BrowserSession("bob"), "relmle/le", ELEMENT, "BOB", "Bob's element");
 

@@ -469,7 +469,7 @@ public class QueryService extends ServiceBase{
             else if(method.equalsIgnoreCase(FOLDER_METHOD_DELETE_FOLDER)) {
                 isFolderDeleteAllowed(request, folderUUID);
 
-                JFSFolderStore.getInstance().deleteFolder(request, response, null);
+                JFSFolderStore.getInstance().deleteFolder(request, response, new FolderInfo(folderUUID, null, null, null, null, null, null, null));
             }
             else if(method.equalsIgnoreCase(FOLDER_METHOD_DELETE_FOLDERS)) {
                 String[] folderUUIDs = params.get(QUERY_PARAM_FOLDERUUIDs);

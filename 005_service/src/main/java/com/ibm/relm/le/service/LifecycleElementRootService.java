@@ -128,7 +128,7 @@ public class LifecycleElementRootService extends RELMFrontService implements
 		LifecycleElementStore store = LifecycleElementStore.getInstance();
         if (LE_METHOD_DEPLOY_SAMPLE.equals(method)) {
             SecurityContext.get().requireArtifactElementAction("modify");
-            LifecycleElementPackage.deployOOTBLifecycleElement(request, response, null);
+            LifecycleElementPackage.deployOOTBLifecycleElement(request, response, request.getFirstHeader("X-jazz-project-id").getValue());
 			
 		} else if (LE_METHOD_EXECUTE.equals(method)) {
 			store.executeQuery(request, response, _getResoureceUri(request));

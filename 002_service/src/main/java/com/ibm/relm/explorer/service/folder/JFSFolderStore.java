@@ -715,7 +715,7 @@ public class JFSFolderStore implements IFolderStore {
       if (pathElements.length > 4) {
         req = new JfsDeleteRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).toString(), etagStr);
       } else {
-        req = new JfsDeleteRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).append(folder.folderUUID).toString(), etagStr);
+        req = new JfsDeleteRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).append('/').append(folder.folderUUID).toString(), etagStr);
       }
       res = client.execute(req);
       updateLastModified(res);
@@ -825,7 +825,7 @@ public class JFSFolderStore implements IFolderStore {
         if (pathElements.length > 4) {
           req = new JfsPutRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).toString(), etagStr);
         } else {
-          req = new JfsPutRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).append(f.folderUUID).toString(), etagStr);
+          req = new JfsPutRequest(new StringBuilder(String.valueOf(u.getScheme())).append("://").append(u.getAuthority()).append(u.getPath()).append('/').append(f.folderUUID).toString(), etagStr);
         }
       }
 
