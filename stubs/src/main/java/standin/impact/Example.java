@@ -1,6 +1,6 @@
 // Stand-in for the impact analysis engine's front service (the engine is not part of this project): at
 // /impactanalysis/<job> it creates the RELM analysis providers and calls them for the signed-in user as the engine does,
-// answering JSON; main stores a sample product in a started host and prints what each job answers.
+// answering JSON.
 package standin.impact;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,8 +36,6 @@ import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.JfsBasicClient;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,42 +48,17 @@ import java.util.Set;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 public class Example extends RHFrontService {
 
 	public static final String PATH = "impactanalysis"; //$NON-NLS-1$
-	/** The storage area of the sample artifacts, registered through the host like the engine's own areas. */
+	/** A storage area for artifacts of another tool (e.g. requirements), registered through the host like the engine's own areas. */
 	public static final String SAMPLE_AREA = "impactsample"; //$NON-NLS-1$
 	private static final List<String> STORAGE_AREAS = Arrays.asList("impactanalysis", "impactresult", "impactconfig", "impactprofile", SAMPLE_AREA); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	private static final String CONTEXT_PARAMETER = "http://jazz.net/xmlns/rh/impacAnalysis/1.0/contextConfigVersionUri"; //$NON-NLS-1$
-
-	/** Artifacts of another tool about the sample product: resource name -> Turtle ($product names the product). */
-	private static final Map<String, String> SAMPLE = new LinkedHashMap<String, String>();
-	private static final Map<String, Map<String, String>> STORED = new HashMap<String, Map<String, String>>();
-
-	static {
-		String prefixes = "@prefix dcterms: <http://purl.org/dc/terms/> . @prefix rm: <http://open-services.net/ns/rm#> .\n" //$NON-NLS-1$
-				+ "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n"; //$NON-NLS-1$
-		SAMPLE.put("range", prefixes + "<> a rm:Requirement ; dcterms:title \"Range\" ; dcterms:description \"Drives 300 km on one charge\" ; rm:implementedBy <$product> ."); //$NON-NLS-1$ //$NON-NLS-2$
-		SAMPLE.put("vocabulary", prefixes + "rm:Requirement rdfs:label \"Requirement\" . rm:implementedBy rdfs:label \"implemented by\" ."); //$NON-NLS-1$ //$NON-NLS-2$
-	}
 
 	public Example() {
 		RHStorageAreaManager.registerPublicStorageArea("Impact Analysis Sample Artifacts", SAMPLE_AREA, true, IndexerKind.rdf); //$NON-NLS-1$
@@ -244,105 +217,5 @@ public class Example extends RHFrontService {
 		}
 		answer.put("storageAreas", areas); //$NON-NLS-1$
 		return answer;
-	}
-
-	// ---- the part a user runs against a started host
-
-	/**
-	 * Creates the sample product (an "Electric car" with the parts "Engine" and "Battery pack") in the project area
-	 * through the application, and stores a requirement on it in the sample storage area, as the user; once per host.
-	 *
-	 * @return "product" -> URI of the product's configuration version, "range" -> URI of the requirement
-	 */
-	@SuppressWarnings("unchecked")
-	public static synchronized Map<String, String> storeSample(String applicationUrl, String user, String password, String projectArea) throws IOException {
-		Map<String, String> stored = STORED.get(applicationUrl);
-		if (stored != null) {
-			return stored;
-		}
-		stored = new LinkedHashMap<String, String>();
-		BasicCookieStore cookies = new BasicCookieStore();
-		try (CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(cookies).build()) {
-			Map<String, Object> host = new ObjectMapper().readValue(send(client, new HttpGet(applicationUrl + '/' + PATH + "/host"), user, password, null), Map.class); //$NON-NLS-1$
-			send(client, new HttpGet(applicationUrl + "/ple/dimensions"), user, password, projectArea); //$NON-NLS-1$
-			String product = applicationUrl + "/productdef/resource/" + new ObjectMapper().readValue(send(client, form(applicationUrl + "/ple/create_config_version", cookies, //$NON-NLS-1$ //$NON-NLS-2$
-					"title", "Electric car", "dimensions", "[]"), user, password, projectArea), Map.class).get("pathSegment"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			for (String part : new String[] { "Engine", "Battery pack" }) { //$NON-NLS-1$ //$NON-NLS-2$
-				send(client, form(applicationUrl + "/ple/create_item_version", cookies, "configVersionUri", product, "title", part, "dimensions", "[]"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-						user, password, projectArea);
-			}
-			stored.put("product", product); //$NON-NLS-1$
-			Map<String, String> area = (Map<String, String>) ((Map<String, Object>) host.get("storageAreas")).get(SAMPLE_AREA); //$NON-NLS-1$
-			for (Map.Entry<String, String> resource : SAMPLE.entrySet()) {
-				String turtle = resource.getValue().replace("$product", product); //$NON-NLS-1$
-				HttpPost post = new HttpPost(area.get("uri")); //$NON-NLS-1$
-				post.setHeader("Name", resource.getKey()); //$NON-NLS-1$
-				if (send(client, withTurtle(post, turtle), user, password, null) == null) {
-					send(client, withTurtle(new HttpPut(area.get("uri") + '/' + resource.getKey()), turtle), user, password, null); //$NON-NLS-1$
-				}
-				stored.put(resource.getKey(), area.get("frontsideURL") + '/' + resource.getKey()); //$NON-NLS-1$
-			}
-		}
-		STORED.put(applicationUrl, stored);
-		return stored;
-	}
-
-	/** A form POST with the session's token against cross-site requests. */
-	private static HttpUriRequest form(String url, BasicCookieStore cookies, String... namesAndValues) {
-		HttpPost post = new HttpPost(url);
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			form.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-		}
-		post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
-		for (Cookie cookie : cookies.getCookies()) {
-			if ("relm-csrf-prevent".equals(cookie.getName())) { //$NON-NLS-1$
-				post.setHeader("X-Jazz-CSRF-Prevent", cookie.getValue()); //$NON-NLS-1$
-			}
-		}
-		return post;
-	}
-
-	private static HttpUriRequest withTurtle(HttpEntityEnclosingRequestBase request, String turtle) {
-		request.setEntity(new StringEntity(turtle, ContentType.create("text/turtle", StandardCharsets.UTF_8))); //$NON-NLS-1$
-		return request;
-	}
-
-	/** @return the body of the answer, or null for 409 (exists); any other failure throws */
-	private static byte[] send(CloseableHttpClient client, HttpUriRequest request, String user, String password, String projectArea) throws IOException {
-		request.setHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$ //$NON-NLS-2$
-		if (projectArea != null) {
-			request.setHeader("X-jazz-project-id", projectArea); //$NON-NLS-1$
-		}
-		try (CloseableHttpResponse response = client.execute(request)) {
-			byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-			int status = response.getStatusLine().getStatusCode();
-			if (status == 409) {
-				return null;
-			}
-			if (status >= 400) {
-				throw new IOException(request.getRequestLine() + ": " + response.getStatusLine() + ' ' + new String(body, StandardCharsets.UTF_8)); //$NON-NLS-1$
-			}
-			return body;
-		}
-	}
-
-	/** Usage: Example [host URL (http://localhost:9443)] [user (admin)] [password (the user)] [project area (relm-sample)] */
-	public static void main(String[] args) throws IOException {
-		String url = (args.length > 0 ? args[0] : "http://localhost:9443") + "/relm"; //$NON-NLS-1$ //$NON-NLS-2$
-		String user = args.length > 1 ? args[1] : "admin"; //$NON-NLS-1$
-		String password = args.length > 2 ? args[2] : user;
-		Map<String, String> sample = storeSample(url, user, password, args.length > 3 ? args[3] : "relm-sample"); //$NON-NLS-1$
-		String product = URLEncoder.encode(sample.get("product"), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-		String inContext = "uri=" + product + "&context=" + product; //$NON-NLS-1$ //$NON-NLS-2$
-		try (CloseableHttpClient client = HttpClients.createDefault()) {
-			for (String job : new String[] { "host", "locate?pattern=electric*", "locate?text=true&pattern=charge", "details?" + inContext, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					"outgoing?" + inContext, "incoming?" + inContext, "typetree?uri=" + product, "elementtypes", "linktypes", "properties?uri=" + product }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-				System.out.println("== " + job); //$NON-NLS-1$
-				System.out.println(new String(send(client, new HttpGet(url + '/' + PATH + '/' + job), user, password, null), StandardCharsets.UTF_8));
-			}
-			byte[] image = send(client, new HttpGet(url + '/' + PATH + "/image?icon=" + product), user, password, null); //$NON-NLS-1$
-			System.out.println("== image: " + image.length + " bytes"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 	}
 }

@@ -9,10 +9,8 @@ import com.ibm.relm.productdefapi.ItemVersionResource;
 import com.ibm.relm.productdefapi.PartResource;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.ResourceCache;
-import com.ibm.relm.productdefapi.ResourcePath;
 import com.ibm.relm.productdefapi.Uri;
-import com.ibm.relm.productdefapi.internal.AbstractVersionedResource;
-import com.ibm.relm.util.New;
+import com.ibm.relm.productdefapi.ViewResource;
 import com.ibm.team.jfs.app.resource.entity.JSONEntity;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
@@ -22,7 +20,6 @@ import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeExceptio
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -56,7 +53,7 @@ public class FindPathsService extends RmpsFrontService {
     private void doFindPaths(HttpResponse response, Uri itemVersionUri) throws ProductDefinitionException, IOException {
         ResourceCache cache = new ResourceCache();
         // Each path is expected to be non-empty and to start with a product root.
-        List<List<ItemVersionResource>> paths = rootFirstItemVersionPaths(findUseHelper.findProductPathsToAllRoots(RELMConfig.sharedHttpClient(), itemVersionUri, cache));
+        List<List<ItemVersionResource>> paths = findUseHelper.findProductPathsToAllRoots(RELMConfig.sharedHttpClient(), itemVersionUri, cache);
 
         JSONArray jsonPaths = new JSONArray(paths.size());
         for (List<ItemVersionResource> path : paths) {
@@ -65,7 +62,7 @@ public class FindPathsService extends RmpsFrontService {
             Iterator<ItemVersionResource> it = path.iterator();
             // An empty path would throw NoSuchElementException here.
             ItemVersionResource root = it.next();
-            JSONObject jsonRoot = jsonItemVersions.resourceVersionAsJsonItemNoChildren(root, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
+            JSONObject jsonRoot = jsonItemVersions.topLevelItemVersionAsJsonItem(root, cache);
             jsonPath.add(jsonRoot);
 
             // Each path is walked in consecutive pairs: for [R, A, B], R is a top-level item, A
@@ -76,7 +73,7 @@ public class FindPathsService extends RmpsFrontService {
 
                 PartResource part = findPartForChild(parent, child, cache);
 
-                JSONObject nextJson = jsonItemVersions.itemVersionAsJsonItemNoChildren(part, child, cache);
+                JSONObject nextJson = jsonItemVersions.viewMemberAsJsonItem(part, child, cache);
                 jsonPath.add(nextJson);
 
                 parent = child;
@@ -87,7 +84,7 @@ public class FindPathsService extends RmpsFrontService {
 
         // Read from the same cache used for the path search.
         ItemVersionResource targetItemVersion = cache.getItemVersionResource(itemVersionUri);
-        JSONObject targetItemVersionJson = jsonItemVersions.resourceVersionAsJsonItemNoChildren(targetItemVersion, JsonItemVersions.IncludeProperties.SYSTEM_ONLY, cache);
+        JSONObject targetItemVersionJson = jsonItemVersions.topLevelItemVersionAsJsonItem(targetItemVersion, cache);
 
         JSONObject result = new JSONObject();
         result.put("paths", jsonPaths);
@@ -97,12 +94,16 @@ public class FindPathsService extends RmpsFrontService {
 
     private static PartResource findPartForChild(ItemVersionResource parent, ItemVersionResource child, ResourceCache cache)
             throws ProductDefinitionException {
-        // The parts are those the parent item version holds.
-        for (Uri partUri : parent.getPartUris()) {
+        // Only the parent's first view is searched, and the parent must have at least one view.
+        Iterator<Uri> viewIt = parent.getViews().iterator();
+        Uri viewUri = viewIt.next();
+        ViewResource view = cache.getViewResource(viewUri);
+
+        for (Uri partUri : view.getParts()) {
             PartResource part = cache.getPartResource(partUri);
 
             // The first part bound to the child's item version is returned.
-            if (!child.getFrontsideUri().equals(part.getBoundItemVersionUri())) {
+            if (!child.getFrontsideUri().equals(part.getBoundItemVersion())) {
                 continue;
             }
 
@@ -111,27 +112,5 @@ public class FindPathsService extends RmpsFrontService {
 
         // Should not happen
         throw new AssertionError("Could not find find a matching parent part for child. " + parent.getTitleString() + " > " + child.getTitleString());
-    }
-
-    /**
-     * Each resource path runs upwards from the target; this gives its item versions root first.
-     * Configuration versions on a path are left out, and a path without item versions is dropped.
-     */
-    private static List<List<ItemVersionResource>> rootFirstItemVersionPaths(List<ResourcePath> resourcePaths) {
-        List<List<ItemVersionResource>> paths = New.arrayList(resourcePaths.size());
-        for (ResourcePath resourcePath : resourcePaths) {
-            List<AbstractVersionedResource> upwards = resourcePath.getUpwardsVersionedResources();
-            List<ItemVersionResource> path = New.arrayList(upwards.size());
-            for (ListIterator<AbstractVersionedResource> it = upwards.listIterator(upwards.size()); it.hasPrevious();) {
-                AbstractVersionedResource resourceVersion = it.previous();
-                if (resourceVersion instanceof ItemVersionResource) {
-                    path.add((ItemVersionResource) resourceVersion);
-                }
-            }
-            if (!path.isEmpty()) {
-                paths.add(path);
-            }
-        }
-        return paths;
     }
 }

@@ -80,8 +80,7 @@ public class ProductSearchHelper {
             Collections.sort(resourceVersions, new HitComparator(LocaleContext.getFromThreadLocal(),
                     orderedSearchResults));
             List<SearchHit> summarized = summarizeAll(searchString, resourceVersions);
-            // The total is the number of hits on this page, not the number of search results.
-            return new Page<SearchHit>(summarized, summarized.size());
+            return new Page<SearchHit>(summarized, page.getTotalResults());
         }
         catch (ProductDefinitionException exception) {
             // evaluate exception and indicate result accordingly
