@@ -1,8 +1,9 @@
 // Stand-in for the platform's OSGi services: JPI mapping (identity), server description, distributed data (in memory),
 // server rename progress (none), contributors and implicit OAuth keys (from the stand-in team server), the
-// authenticating client, and the licence service, which refuses every licence.
+// authenticating client (for friends and the application's own server), and the licence service, which refuses every licence.
 package standin.host;
 
+import com.ibm.team.jfs.app.IAppStaticContext;
 import com.ibm.team.jfs.app.ThreadContext;
 import com.ibm.team.jfs.app.distributed.IDistributedDataService;
 import com.ibm.team.jfs.app.distributed.InMemoryDistributedDataService;
@@ -61,7 +62,7 @@ final class HostServices {
 			return user == null ? null : (IContributorHandle) () -> user.id;
 		}, null);
 		context.registerService(IOAuthImplicitKeyService.class.getName(), new ImplicitKeyService(), null);
-		context.registerService(IAuthenticatingClientService.class.getName(), new AuthenticatingClient(), null);
+		context.registerService(IAuthenticatingClientService.class.getName(), new AuthenticatingClient(host.getAppContext()), null);
 	}
 
 	private static JtsDirectory directory() {
@@ -96,18 +97,27 @@ final class HostServices {
 
 	/**
 	 * Sends the request to the host signed with the OAuth identity of the calling thread's context, or, for a raw
-	 * service's user, with that user's token and the OAuth consumer of the friend entry that holds the URL.
+	 * service's user, with that user's token and the OAuth consumer of the friend entry that holds the URL (the
+	 * application's own consumer for a URL of no friend).
 	 */
 	static final class AuthenticatingClient implements IAuthenticatingClientService {
+		private final IAppStaticContext appContext;
+
+		AuthenticatingClient(IAppStaticContext appContext) {
+			this.appContext = appContext;
+		}
+
 		@Override
 		public void send(HttpHost target, HttpRequest request, boolean followRedirects, IResponseProcessor processor) throws TeamRepositoryException {
 			RequestConfig config = RequestConfig.custom().setRedirectsEnabled(followRedirects).build();
 			HttpContext context = ThreadContext.get();
 			IFriend friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(request.getRequestLine().getUri());
 			String userId = HostServlet.RAW_SERVICE_USER.get();
-			if ((context == null || OAuthContextUtil.getOAuthAccessToken(context) == null) && userId != null && friend != null) {
-				context = new BasicHttpContext();
-				OAuthContextUtil.setOAuthConsumerProperties(context, new OAuthConsumerProperties(friend.getOauthConsumerKey(), friend.getOauthConsumerSecret()));
+			if ((context == null || OAuthContextUtil.getOAuthAccessToken(context) == null) && userId != null) {
+				context = new BasicHttpContext(friend == null ? OAuthContextUtil.getAppContext(appContext) : null);
+				if (friend != null) {
+					OAuthContextUtil.setOAuthConsumerProperties(context, new OAuthConsumerProperties(friend.getOauthConsumerKey(), friend.getOauthConsumerSecret()));
+				}
 				OAuthContextUtil.setOAuthAccessToken(context, directory().tokenFor(userId));
 			}
 			try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).addInterceptorLast(OAuthHelper.REQUEST_SIGNER).build();

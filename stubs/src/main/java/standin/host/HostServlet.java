@@ -7,6 +7,7 @@ package standin.host;
 import com.ibm.team.jfs.app.RequestParams;
 import com.ibm.team.jfs.app.RestService;
 import com.ibm.team.jfs.app.ThreadContext;
+import com.ibm.team.jfs.app.oauth.OAuthContextUtil;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
@@ -240,7 +241,12 @@ public class HostServlet extends HttpServlet {
 		}
 
 		HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpServletResponse.SC_OK, "OK"); //$NON-NLS-1$
-		ThreadContext.set(new BasicHttpContext());
+		// a signed-in request's thread acts as its user: the user's token with the application's OAuth defaults
+		BasicHttpContext context = new BasicHttpContext(userId == null ? null : OAuthContextUtil.getAppContext(host.getAppContext()));
+		if (userId != null) {
+			OAuthContextUtil.setOAuthAccessToken(context, directory.tokenFor(userId));
+		}
+		ThreadContext.set(context);
 		try {
 			if (!service.service(method, request, response)) {
 				switch (method) {

@@ -36,4 +36,12 @@ public class SetupFrontServiceTest {
 		assertEquals(RunningHost.url("configure?action=applyLicense"), ((Map<?, ?>) services.get(0)).get("url"));
 		assertEquals(RunningHost.url("relminstall?recreate=false"), ((Map<?, ?>) services.get(2)).get("url"));
 	}
+
+	@Test
+	public void databasePageIsTheServersOwnStep() throws Exception {
+		Answer page = RunningHost.get("relmsetup?pageId=configure.database.page", "admin", "admin");
+
+		assertEquals(page.body, 200, page.status);
+		assertEquals("Configure Database", JSONObject.parse(new StringReader(page.body)).get("displayName"));
+	}
 }

@@ -59,4 +59,9 @@ public class ConfigureFrontServiceTest {
 		assertEquals("", unknown.body);
 		assertTrue(JSONObject.parse(new StringReader(run("noSuchAction")[1])).containsKey("warning"));
 	}
+
+	@Test
+	public void provisionCompletesWithoutErrors() throws Exception {
+		assertEquals("{\"warning\":[],\"error\":[]}", run("provision")[1].replaceAll("\\s", ""));
+	}
 }

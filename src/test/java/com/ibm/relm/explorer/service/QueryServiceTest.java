@@ -11,6 +11,7 @@ import com.ibm.team.json.JSONObject;
 
 import java.io.StringReader;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -119,5 +120,18 @@ public class QueryServiceTest {
 
 		assertNotEquals(200, matrix.status);
 		assertTrue(matrix.body, matrix.body.contains("The relation of the matrix is not valid."));
+	}
+
+	@Test
+	public void resourcePropertiesAreReadThroughTheServersProxy() throws Exception {
+		String users = RunningHost.host().getJtsUrl() + "/users/";
+
+		Answer answer = new BrowserSession("alice").form("POST", "relmui/query", "method", "resourceProperties",
+				"resourceUris", users + "bob", "resourceUris", users + "nobody");
+
+		assertEquals(answer.body, 200, answer.status);
+		List<?> resources = (List<?>) JSONObject.parseAny(new StringReader(answer.body));
+		assertEquals("Bob Brown", ((Map<?, ?>) resources.get(0)).get("http://xmlns.com/foaf/0.1/name"));
+		assertEquals(1, ((Map<?, ?>) resources.get(1)).size());
 	}
 }

@@ -22,4 +22,12 @@ public class PropertyDescriptionServiceTest {
 		assertTrue(turtle.body, turtle.body.contains("<http://www.w3.org/2000/01/rdf-schema#label>"));
 		assertTrue(turtle.body, turtle.body.contains("\"Wheel Size\""));
 	}
+
+	@Test
+	public void describesAPropertyThatIsNotGeneratedByItsName() throws Exception {
+		Answer text = new BrowserSession("alice").get("property/gauge", "text/plain");
+
+		assertEquals(text.body, 200, text.status);
+		assertEquals("Gauge", text.body);
+	}
 }
