@@ -1,6 +1,7 @@
 // Stand-in for the platform's OSGi services: JPI mapping (identity), server description, distributed data (in memory),
 // server rename progress (none), contributors and implicit OAuth keys (from the stand-in team server), the
-// authenticating client (for friends and the application's own server), and the licence service, which refuses every licence.
+// authenticating client (for friends and the application's own server), and the licence service, which refuses every
+// licence.
 package standin.host;
 
 import com.ibm.team.jfs.app.IAppStaticContext;
