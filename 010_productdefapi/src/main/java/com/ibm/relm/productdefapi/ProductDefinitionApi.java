@@ -971,7 +971,7 @@ public interface ProductDefinitionApi {
 	 * Exports the full trees with the given roots into a zip file, one RDF/XML export model per tree.
 	 *
 	 * @param httpClient    HTTP client to use
-	 * @param rootUris the URIs of the configuration versions at the roots of the trees
+	 * @param rootUris the URIs of the item versions at the roots of the trees
 	 * @param overwrite whether an existing file is overwritten
 	 * @param zipFile the path of the zip file to write
 	 * @param progressListener a progress listener to be called with percent done updates about the export

@@ -36,6 +36,20 @@ public class ProductTreeJsonRestStoreTest {
 	}
 
 	@Test
+	public void nestedConfigurationInItsPartContextShowsItsChildren() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String fleet = Products.create(admin, "Fleet");
+		admin.form("POST", "ple/create_config_version", "title", "Truck", "dimensions", "[]", "configVersionUri", Products.resource(fleet));
+		JSONObject truck = Sites.child(Products.tree(admin, fleet), "Truck");
+		admin.form("POST", "ple/create_item_version", "configVersionUri", (String) truck.get("uri"), "title", "Cab", "dimensions", "[]");
+
+		JSONObject tree = Sites.subtree(admin, truck);
+
+		assertEquals("Truck", tree.get("name"));
+		assertEquals(Arrays.asList("Cab"), Sites.names(tree));
+	}
+
+	@Test
 	public void treeNeedsRootOrContext() throws Exception {
 		Answer answer = new BrowserSession("admin").get("ple/product_tree", null);
 

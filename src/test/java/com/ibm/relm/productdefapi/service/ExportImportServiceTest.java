@@ -47,8 +47,14 @@ public class ExportImportServiceTest {
 	@Test
 	public void fullExportWritesAZipThatFullImportReadsBack() throws Exception {
 		String suffix = ProductDefinitionRequests.newSuffix();
-		String first = ProductDefinitionRequests.importCar(suffix);
-		String second = ProductDefinitionRequests.importCar(ProductDefinitionRequests.newSuffix());
+		String secondSuffix = ProductDefinitionRequests.newSuffix();
+		ProductDefinitionRequests.importCar(suffix);
+		ProductDefinitionRequests.importCar(secondSuffix);
+		String first = ProductDefinitionRequests.itemVersion("car-" + suffix);
+		String second = ProductDefinitionRequests.itemVersion("car-" + secondSuffix);
+		String bindingEngine = "SELECT ?c WHERE { GRAPH ?g { ?c a <http://jazz.net/ns/pd#ConfigurationVersion> . ?part <http://jazz.net/ns/pd#binding> <"
+				+ ProductDefinitionRequests.itemVersion("engine-" + suffix) + "> } }";
+		assertEquals(1, ProductDefinitionRequests.select(bindingEngine).size());
 
 		Answer exported = ProductDefinitionRequests.post("productdef/fullexport", "admin", first + "\n" + second + "\n");
 		assertEquals(exported.body, 200, exported.status);
@@ -59,7 +65,8 @@ public class ExportImportServiceTest {
 
 		Answer imported = ProductDefinitionRequests.post("productdef/fullimport", "admin", zip.getPath());
 		assertEquals(imported.body, 200, imported.status);
-		assertTrue(imported.body, imported.body.contains(ProductDefinitionRequests.itemVersion("car-" + suffix)));
+		assertTrue(imported.body, imported.body.contains(first));
+		assertEquals(2, ProductDefinitionRequests.select(bindingEngine).size());
 		zip.delete();
 
 		Answer none = ProductDefinitionRequests.post("productdef/fullexport", "admin", "\n");

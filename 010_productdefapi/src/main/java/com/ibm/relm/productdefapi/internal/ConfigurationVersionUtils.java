@@ -279,6 +279,10 @@ public final class ConfigurationVersionUtils {
       else {
         final AbstractVersionedResource member = ResourceUtils.getResource(boundMemberUri, AbstractVersionedResource.class);
         internalCache.addResource(member);
+        // As for a child node, a nested configuration version's own bindings are grafted on.
+        if (member instanceof InternalConfigurationVersionResource) {
+          rootBindingNode.addChildren(((InternalConfigurationVersionResource) member).getBindingTree(null).getChildren());
+        }
         rootNode = new PdTreeNodeImpl(configuration, rootBindingNode.getBinding(), member);
       }
     }

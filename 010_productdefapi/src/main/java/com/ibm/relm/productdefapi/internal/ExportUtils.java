@@ -2,6 +2,7 @@ package com.ibm.relm.productdefapi.internal;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.relm.productdefapi.ModelUtils;
+import com.ibm.relm.productdefapi.ConfigurationVersionResource;
 import com.ibm.relm.productdefapi.ErrorDefinition;
 import com.ibm.relm.productdefapi.ExportModelWithStatistics;
 import com.ibm.relm.productdefapi.ItemVersionResource;
@@ -141,10 +142,10 @@ final class ExportUtils
 
 	/**
 	 * Writes the full trees with the given roots into a zip file: one RDF/XML entry per tree,
-	 * holding the export model of that tree with absolute URIs. The roots are the configuration
-	 * versions whose trees are exported.
+	 * holding the export model of that tree with absolute URIs. The roots are item versions, each
+	 * exported with its tree in a configuration version that binds it.
 	 *
-	 * @param rootUris the URIs of the roots of the trees to export
+	 * @param rootUris the URIs of the item versions at the roots of the trees to export
 	 * @param overwrite whether an existing file is overwritten
 	 * @param zipFileName the path of the zip file to write
 	 * @param progressListener receives the progress of each tree
@@ -166,8 +167,11 @@ final class ExportUtils
 			int treeNumber = 0;
 			for (Uri rootUri : rootUris)
 			{
+				InternalConfigurationVersionResource configurationVersion = (InternalConfigurationVersionResource) ResourceUtils.getResource(QueryUtils
+					.queryConfigurationVersionsWithBindingToVersionedMember(rootUri).iterator().next(), ConfigurationVersionResource.class);
+				Uri partUri = configurationVersion.getResourcePathsForVersionUri(rootUri).get(0).getUpwardsResourcePathEntries().get(0).getPartUri();
 				ExportModelWithStatistics export = getExportModelForConfigurationVersion(
-					new OptionalPartContext(rootUri), progressListener);
+					new OptionalPartContext(configurationVersion.getFrontsideUri(), partUri), progressListener);
 				Model model = ModelUtils.convertModelToAbsoluteUris(export.getModel(), rootUri);
 				zipStream.putNextEntry(new ZipEntry("tree_" + (++treeNumber) + ".rdf"));
 				model.write(zipStream, "RDF/XML");

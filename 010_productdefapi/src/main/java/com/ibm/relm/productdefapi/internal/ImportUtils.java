@@ -802,7 +802,7 @@ final class ImportUtils {
                 }
 
                 // update all the bindings
-                ConfigurationVersionUtils.updateBindingsUsingRequestCache(configVersion, new BindingRefreshInfo(), resourceRequestCache);
+                ConfigurationVersionUtils.updateBindingsUsingRequestCache(configVersion, refreshInfo, resourceRequestCache);
 
                 // uncouple bindings to configuration versions and check in mutable bound item versions
                 for (PartBinding binding : configVersion.getBindings().values()) {

@@ -9,7 +9,6 @@ import com.ibm.team.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +67,7 @@ public class ArtifactIcons {
                 return extractIconUrls(results);
             } catch (IOException e) {
                 // Could not contact compact renderer servlet, so just return an empty map.
-                return Collections.emptyMap();
+                return New.hashMap();
             }
         }
 
