@@ -54,4 +54,18 @@ public class GetBaselinesServiceTest {
 		assertEquals("Brake Control", added.get("component"));
 		assertEquals("Brake Control 1.0", added.get("after"));
 	}
+
+	@Test
+	public void theBaselinesOfTheLastReceiveComeBack() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String stream = RtcProducts.newProduct(admin, "Brakes");
+		assertEquals(200, RtcProducts.connectStream(admin, stream, "_brakeBench", "Brake Bench").status);
+		assertEquals(200, admin.form("POST", "ple/reserve_for_relm", "method", "updateRelmStream", "streamSite", stream, "baselines",
+				"{\"_brakeBench\": {\"streamName\": \"Brake Bench\", \"baselines\": [{\"componentUuid\": \"_brakeControl\","
+						+ " \"componentName\": \"Brake Control\", \"baselineUuid\": \"_brakeControl1\", \"baselineName\": \"Brake Control 1.0\"}]}}").status);
+
+		JSONObject last = (JSONObject) Products.json(admin.form("POST", "ple/get_baselines", "streamSite", stream)).get("lastBaselines");
+
+		assertEquals("{\"_brakeControl\":\"_brakeControl1\"}", String.valueOf(last));
+	}
 }

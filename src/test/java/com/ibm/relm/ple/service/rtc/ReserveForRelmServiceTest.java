@@ -3,6 +3,7 @@ package com.ibm.relm.ple.service.rtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ibm.relm.ple.service.Products;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 
@@ -37,5 +38,26 @@ public class ReserveForRelmServiceTest {
 		expected.put("Brakes", "_brakeControl1");
 		expected.put("Dashboard Display", "_dashboard1");
 		assertEquals(expected, components);
+	}
+
+	@Test
+	public void aSecondReceiveMovesAComponentToItsNewBaseline() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String stream = RtcProducts.newProduct(admin, "Engine");
+		assertEquals(200, RtcProducts.connectStream(admin, stream, "_engineBench", "Engine Bench").status);
+		String baselines = "{\"_engineBench\": {\"streamName\": \"Engine Bench\", \"baselines\": [{\"componentUuid\": \"_engineControl\","
+				+ " \"componentName\": \"Engine Control\", \"baselineUuid\": \"_engineControl%s\", \"baselineName\": \"Engine Control %s.0\"}]}}";
+		assertEquals(200, admin.form("POST", "ple/reserve_for_relm", "method", "updateRelmStream", "streamSite", stream, "baselines",
+				String.format(baselines, 1, 1)).status);
+
+		Answer received = admin.form("POST", "ple/reserve_for_relm", "method", "updateRelmStream", "streamSite", stream, "baselines",
+				String.format(baselines, 2, 2));
+
+		assertEquals(received.body, 200, received.status);
+		JSONObject component = (JSONObject) ((JSONArray) RtcProducts.node(admin, stream).get("children")).get(0);
+		assertEquals("_engineControl2", component.get("rtcBaseline"));
+		assertEquals(true, component.get("isImmutable"));
+		JSONObject last = (JSONObject) Products.json(admin.form("POST", "ple/get_baselines", "streamSite", stream)).get("lastBaselines");
+		assertEquals("_engineControl2", last.get("_engineControl"));
 	}
 }

@@ -2,10 +2,12 @@ package com.ibm.relm.ple.service.rtc;
 
 import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.jaf.RmpsFrontService;
+import com.ibm.relm.ple.service.ApiFactory;
 import com.ibm.relm.ple.service.PlePredictates;
 import com.ibm.relm.ple.service.helper.Site;
 import com.ibm.relm.productdefapi.ItemVersionResource;
 import com.ibm.relm.productdefapi.ResourceCache;
+import com.ibm.relm.productdefapi.Uri;
 import com.ibm.relm.util.New;
 import com.ibm.team.jfs.app.resource.entity.JSONEntity;
 import com.ibm.team.json.JSONArray;
@@ -79,8 +81,8 @@ public class GetBaselinesService extends RmpsFrontService {
             // On any failure the "lastBaselines" key is simply left out of the result. When the
             // property is absent, an empty object is sent instead.
             try {
-                ItemVersionResource streamProduct = cache
-                        .getItemVersionResource(streamSite.itemVersionUri());
+                ItemVersionResource streamProduct = (ItemVersionResource) ApiFactory.productDefinitionApi()
+                        .getTree(client, streamSite.getPartContext(), 0, Uri.EMPTY_SET, cache).getMember();
 
                 // if this fails for whatever reason, make it non fatal -
                 // this could be the first time we are sending this stream to CM and therefore

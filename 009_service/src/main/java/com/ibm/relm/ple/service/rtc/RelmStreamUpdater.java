@@ -188,7 +188,8 @@ public class RelmStreamUpdater {
 			return;
 		}
 
-		assert !streamItemVersion.isImmutable();
+		// A changed baseline alone leaves a checked-in stream as it was, so it is checked out here.
+		checkOutStreamIfNeeded(client, null);
 		// The stream item version is read again, because this update changed it on the server
 		// after the held copy was loaded.
 		ItemVersionResource freshStreamItemVersion = api.getResource(client, streamItemVersion.getFrontsideUri(),
@@ -202,6 +203,8 @@ public class RelmStreamUpdater {
 
 	private void checkOutStreamIfNeeded(HttpClient client, ResourceCache cache) throws ProductDefinitionException {
 		log.debug("Will check out stream product " + PdUtil.title(streamItemVersion)); //$NON-NLS-1$
+		// Adding a baseline product is a change, so the baselines are recorded whenever one was added.
+		baselinesDidChange = true;
 		if (!streamItemVersion.isImmutable()) {
 			// Already checked out replica
 			return;
@@ -212,9 +215,6 @@ public class RelmStreamUpdater {
 				originalStreamNode.getPartContext(), streamItemVersion.getFrontsideUri(),
 				null);
 		this.streamItemVersion = workingStreamItemVersion;
-		// Checking out counts as a change, so the baselines are recorded whenever a baseline
-		// product was added.
-		baselinesDidChange = true;
 	}
 
 	private static String asJsonBaselines(RtcStream stream) {
@@ -402,6 +402,11 @@ public class RelmStreamUpdater {
 					new Object[] { PdUtil.title(baselineItemVersion), relmBaselineName, rtcBaseline.getBaselineName() });
 			log.info(message);
 
+			if (baselineItemVersion.isImmutable()) {
+				baselineItemVersion = api.checkOutItemVersion(client, baselineTreeNode.getPartContext(),
+						baselineItemVersion.getFrontsideUri(), null);
+			}
+			baselinesDidChange = true;
 			baselineItemVersion.setUserProperty(PlePredictates.RTC_COMPONENT_PREDICATE, rtcBaseline.getComponentUuid());
 			baselineItemVersion.setUserProperty(PlePredictates.RTC_TITLE_PREDICATE, rtcBaseline.getComponentName());
 
