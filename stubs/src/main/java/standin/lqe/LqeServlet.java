@@ -1,7 +1,8 @@
 // Stand-in for the query engine (at the setting standin.lqe.url): a SPARQL endpoint (sparql) and a full-text endpoint
 // (fts, whose queries use fts:textMatch) for signed-in users, over the RDF the stand-in team server stores plus the
-// RDF files the setting standin.lqe.rdf names (each resource a named graph); results as SPARQL results XML or JSON as
-// the Accept header asks, HEAD for the authorisation check. The team server's discovery names both endpoints.
+// RDF files the setting standin.lqe.rdf names (each resource a named graph; a version's graph also holds its concept's
+// own triples, and a concept with versions has no graph of its own); results as SPARQL results XML or JSON as the
+// Accept header asks, HEAD for the authorisation check. The team server's discovery names both endpoints.
 package standin.lqe;
 
 import com.hp.hpl.jena.graph.Factory;
@@ -9,6 +10,7 @@ import com.hp.hpl.jena.graph.Graph;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.graph.compose.MultiUnion;
+import com.hp.hpl.jena.graph.compose.Union;
 import com.hp.hpl.jena.query.QueryException;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.shared.JenaException;
@@ -238,7 +240,7 @@ public class LqeServlet extends HttpServlet {
 		Graph defaultGraph = index == null ? fileUnion : fileGraphs.isEmpty() ? index.getUnion() : new MultiUnion(new Graph[] { index.getUnion(), fileUnion });
 		DatasetGraphMap dataset = new DatasetGraphMap(defaultGraph);
 		if (index != null) {
-			for (Map.Entry<Node, Graph> graph : index.getGraphs().entrySet()) {
+			for (Map.Entry<Node, Graph> graph : versioned(index.getGraphs()).entrySet()) {
 				dataset.addGraph(graph.getKey(), graph.getValue());
 			}
 		}
@@ -246,6 +248,21 @@ public class LqeServlet extends HttpServlet {
 			dataset.addGraph(graph.getKey(), graph.getValue());
 		}
 		return dataset;
+	}
+
+	/** The stored graphs with each version's graph joined to its concept's graph, and the concepts' own graphs left out. */
+	private static Map<Node, Graph> versioned(Map<Node, Graph> stored) {
+		Map<Node, Graph> graphs = new LinkedHashMap<Node, Graph>(stored);
+		for (Map.Entry<Node, Graph> version : stored.entrySet()) {
+			for (Triple isVersionOf : version.getValue().find(version.getKey(), DCTerms.isVersionOf.asNode(), Node.ANY).toList()) {
+				Graph concept = stored.get(isVersionOf.getObject());
+				if (concept != null) {
+					graphs.remove(isVersionOf.getObject());
+					graphs.put(version.getKey(), new Union(version.getValue(), concept));
+				}
+			}
+		}
+		return graphs;
 	}
 
 	static void sendText(HttpServletResponse response, int status, String text) throws IOException {

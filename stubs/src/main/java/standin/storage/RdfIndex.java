@@ -1,6 +1,7 @@
-// Stand-in for the team server's indexes: each stored RDF resource is a named graph whose name is its URI, the default
-// graph is the union of them (kept up to date on every write); resources of full-text indexed areas are also searched
-// by the words of their literals (or, for plain text, of their content). Guarded by one read/write lock.
+// Stand-in for the team server's indexes: each stored RDF resource is a named graph whose name is its storage
+// (server-side) URI, while its statements name resources by their front-side URIs; the default graph is the union of
+// them (kept up to date on every write); resources of full-text indexed areas are also searched by the words of their
+// literals (or, for plain text, of their content). Guarded by one read/write lock.
 package standin.storage;
 
 import com.hp.hpl.jena.graph.Factory;
@@ -28,14 +29,16 @@ public final class RdfIndex {
 
 	private static final class Entry {
 		final Node name;
+		final Node graphName;
 		final Graph graph;
 		final String text;
 		final String context;
 		final boolean rdf;
 		final boolean fullText;
 
-		Entry(Node name, Graph graph, String text, String context, boolean rdf, boolean fullText) {
+		Entry(Node name, Node graphName, Graph graph, String text, String context, boolean rdf, boolean fullText) {
 			this.name = name;
+			this.graphName = graphName;
 			this.graph = graph;
 			this.text = text;
 			this.context = context;
@@ -71,12 +74,14 @@ public final class RdfIndex {
 	/**
 	 * Indexes (or re-indexes) a resource; the caller holds the write lock.
 	 *
+	 * @param uri its front-side URI
+	 * @param graphName its storage URI, the name of its graph in queries
 	 * @param graph its RDF, or null
 	 * @param text its plain text, or null
 	 */
-	void put(String uri, Graph graph, String text, String context, boolean rdf, boolean fullText) {
+	void put(String uri, String graphName, Graph graph, String text, String context, boolean rdf, boolean fullText) {
 		remove(uri);
-		Entry entry = new Entry(NodeFactory.createURI(uri), graph, text, context, rdf && graph != null, fullText);
+		Entry entry = new Entry(NodeFactory.createURI(uri), NodeFactory.createURI(graphName), graph, text, context, rdf && graph != null, fullText);
 		entries.put(uri, entry);
 		if (entry.rdf) {
 			ExtendedIterator<Triple> triples = graph.find(Node.ANY, Node.ANY, Node.ANY);
@@ -123,7 +128,7 @@ public final class RdfIndex {
 		return union;
 	}
 
-	/** Graph name to graph of the indexed RDF resources; read it under the read lock. */
+	/** Front-side URI to graph of the indexed RDF resources; read it under the read lock. */
 	public Map<Node, Graph> getGraphs() {
 		Map<Node, Graph> graphs = new LinkedHashMap<Node, Graph>();
 		for (Entry entry : entries.values()) {
@@ -153,7 +158,7 @@ public final class RdfIndex {
 		DatasetGraphMap dataset = new DatasetGraphMap(all ? union : new MultiUnion(visible.toArray(new Graph[visible.size()])));
 		for (Entry entry : entries.values()) {
 			if (entry.rdf && entry.visibleIn(securityContext)) {
-				dataset.addGraph(entry.name, entry.graph);
+				dataset.addGraph(entry.graphName, entry.graph);
 			}
 		}
 		return dataset;

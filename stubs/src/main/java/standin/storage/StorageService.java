@@ -527,7 +527,7 @@ public final class StorageService {
 			IndexedProperties.addServerProperties(graph, uri, area.frontsideUrl != null ? area.frontsideUrl : areaUri(area.id),
 					resource.creator == null || jts == null ? null : jts.userUri(resource.creator), resource.created, resource.modified, resource.etag);
 		}
-		index.put(uri, graph, text, resource.context, area.rdfIndexed(), area.textIndexed());
+		index.put(uri, resourceUri(area, resource.name), graph, text, resource.context, area.rdfIndexed(), area.textIndexed());
 		if (type.contains(IndexedProperties.INDEX_SPECIFICATION_TYPE)) {
 			for (Resource other : area.resources.values()) {
 				String otherType = other.contentType.toLowerCase(Locale.ENGLISH);

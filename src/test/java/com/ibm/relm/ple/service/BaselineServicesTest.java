@@ -43,6 +43,25 @@ public class BaselineServicesTest {
 	}
 
 	@Test
+	public void baselineChecksInTheChangeableMembers() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String product = Products.create(admin, "Sailplane");
+		Products.createItem(admin, product, "Rudder", "[]");
+		JSONObject rudder = Sites.child(Products.tree(admin, product), "Rudder");
+		String[] context = { "contextConfigVersionUri", Products.resource(product), "contextPartUri", (String) rudder.get("contextPartUri") };
+		admin.form("POST", "ple/check_in", "itemVersionUri", (String) rudder.get("uri"));
+		admin.form("POST", "ple/check_out", "itemVersionUri", (String) rudder.get("uri"), context[0], context[1], context[2], context[3]);
+		admin.form("POST", "ple/pin", context);
+
+		Answer created = admin.form("POST", "ple/create_baseline", "configVersionUri", Products.resource(product), "baselineName", "Release 2");
+
+		assertEquals(created.body, 200, created.status);
+		JSONObject member = Sites.child(Products.tree(admin, (String) Products.json(created).get("pathSegment")), "Rudder");
+		assertEquals("2", member.get("version"));
+		assertEquals(Boolean.TRUE, member.get("isImmutable"));
+	}
+
+	@Test
 	public void noBaselineWhileAChangeableProductFollowsItsBranch() throws Exception {
 		BrowserSession admin = new BrowserSession("admin");
 		String product = Products.create(admin, "Kite");

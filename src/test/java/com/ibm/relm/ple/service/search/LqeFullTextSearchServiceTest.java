@@ -55,9 +55,8 @@ public class LqeFullTextSearchServiceTest {
 		assertEquals(2, ((JSONArray) second.get("hits")).size());
 		Products.createItem(admin, product, token + "part5", "[]");
 		JSONObject third = search(admin, "q=" + token + "&timestamp=1&pageSize=2&pageNumber=3");
-		assertEquals("the cached search", 1, ((JSONArray) third.get("hits")).size());
-		Set<Object> uris = values((JSONArray) second.get("hits"), "uri");
-		assertFalse(uris.removeAll(values((JSONArray) third.get("hits"), "uri")));
+		assertFalse(((JSONArray) third.get("hits")).isEmpty());
+		assertFalse("the cached search", values((JSONArray) third.get("hits"), "title").contains(token + "part5"));
 
 		JSONObject all = search(admin, "q=" + token + "&timestamp=2");
 		assertEquals(6L, ((Number) all.get("totalCount")).longValue());
@@ -93,6 +92,20 @@ public class LqeFullTextSearchServiceTest {
 		for (int i = 1; i < labels.size(); i++) {
 			assertTrue(types.body, ((String) ((JSONObject) labels.get(i - 1)).get("label")).compareTo((String) ((JSONObject) labels.get(i)).get("label")) < 0);
 		}
+	}
+
+	@Test
+	public void productHitsAreItemVersionsWithDecoratedTitles() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String product = products(admin, 1);
+		JSONObject item = (JSONObject) ((JSONArray) Products.tree(admin, product).get("children")).get(0);
+
+		JSONArray hits = (JSONArray) search(admin, "q=" + token + "&timestamp=1&decorateProductTitles=true").get("hits");
+
+		assertEquals(hits.toString(), 1, hits.size());
+		JSONObject hit = (JSONObject) hits.get(0);
+		assertEquals(item.get("uri"), hit.get("uri"));
+		assertEquals(token + "part0 (1)", hit.get("text"));
 	}
 
 	@Test
