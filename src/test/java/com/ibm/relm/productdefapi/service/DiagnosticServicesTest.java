@@ -47,6 +47,6 @@ public class DiagnosticServicesTest {
 		ProductDefinitionRequests.importCar(ProductDefinitionRequests.newSuffix());
 		Answer cache = ProductDefinitionRequests.get("productdef/storagecache", "admin");
 		assertEquals(200, cache.status);
-		assertTrue(cache.body, cache.body.matches("(?s)The storage cache contains \\d+ entries.*The cache hit rate is \\d+%.*"));
+		assertTrue(cache.body, cache.body.matches("(?s)The storage cache contains [\\d,]+ entries.*The cache hit rate is \\d+%.*"));
 	}
 }

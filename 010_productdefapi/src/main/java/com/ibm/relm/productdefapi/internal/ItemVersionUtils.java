@@ -349,7 +349,7 @@ public final class ItemVersionUtils {
 
         final InternalItemVersionResource fromItemVersion = resourceRequestCache.getResourceAndCache(itemVersionUri, ItemVersionResource.class);
         final InternalItemVersionResource itemVersion = checkOutItemVersionUsingRequestCache(configurationVersion, partContext == null ? null : partContext.getPartUri(), fromItemVersion, branchDimensions, true, contents, resourceRequestCache);
-        bindingRefreshInfo.addCheckedOutItemVersion(itemVersion, branchDimensions != null);
+        bindingRefreshInfo.addCheckedOutItemVersion(itemVersion, branchDimensions != null).addMutableItemVersionWithChangedParts(itemVersion);
 
         if (configurationVersion != null) {
           ConfigurationVersionUtils.updateBindingsUsingRequestCache(configurationVersion, bindingRefreshInfo, resourceRequestCache);
