@@ -336,6 +336,7 @@ public class ConfigureFrontService extends RmpsFrontService {
 					success = true;
 					break;
 				}
+				throw new IOException("Process template import returned status " + postResponse.getStatusCode()); //$NON-NLS-1$
 			}
 			catch (final Exception e)
 			{
