@@ -126,4 +126,17 @@ public class ConfigServiceTest {
 		assertTrue(answer.body, answer.body.contains("You do not have permission"));
 		assertFalse(viewTitles(bob, folder).contains("Bob's view"));
 	}
+
+	@Test
+	public void readerMayNotDeleteAViewByItsAddress() throws Exception {
+		BrowserSession alice = new BrowserSession("alice");
+		String folder = sharedRootFolder(alice, "config");
+		String view = alice.form("POST", "relmui/config", "createType", "blank", "diagramName", "Kept roadmap", "parentUUID", folder).header("Location");
+
+		Answer answer = new BrowserSession("bob").send("DELETE", view, "text/plain", "");
+
+		assertNotEquals(answer.body, 200, answer.status);
+		assertTrue(answer.body, answer.body.contains("You do not have permission"));
+		assertTrue(viewTitles(alice, folder).contains("Kept roadmap"));
+	}
 }

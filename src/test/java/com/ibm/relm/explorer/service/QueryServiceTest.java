@@ -134,4 +134,17 @@ public class QueryServiceTest {
 		assertEquals("Bob Brown", ((Map<?, ?>) resources.get(0)).get("http://xmlns.com/foaf/0.1/name"));
 		assertEquals(1, ((Map<?, ?>) resources.get(1)).size());
 	}
+
+	@Test
+	public void readerMayNotDeleteASharedQueryByItsAddress() throws Exception {
+		BrowserSession alice = new BrowserSession("alice");
+		String folder = createFolder(alice, "Kept by address");
+		String query = saveQuery(alice, folder, "Kept by address query", TITLES);
+
+		Answer answer = new BrowserSession("bob").send("DELETE", query, "text/plain", "");
+
+		assertNotEquals(answer.body, 200, answer.status);
+		assertTrue(answer.body, answer.body.contains("You do not have permission"));
+		assertTrue(queryTitles(alice, folder).contains("Kept by address query"));
+	}
 }

@@ -538,13 +538,15 @@ public class ConfigService extends ServiceBase
             else if (method.equalsIgnoreCase(FOLDER_METHOD_DELETE_FOLDERS))
             {
                 String[] folderUUIDs = params.get(QUERY_PARAM_FOLDERUUIDs);
-                this.isFolderDeleteAllowed(request, folderUUIDs[0]);
+                for (String uuid : folderUUIDs)
+                    this.isFolderDeleteAllowed(request, uuid);
                 this.getFolderStore().deleteFolders(request, response, "config", folderUUIDs);
             }
             else if (method.equalsIgnoreCase(FOLDER_METHOD_DELETE_CONFIGS))
             {
                 String[] configURIs = params.get(QUERY_PARAM_CONFIGURIs);
-                this.isViewDeleteAllowed(request, response, configURIs[0]);
+                for (String uri : configURIs)
+                    this.isViewDeleteAllowed(request, response, uri);
                 this.deleteConfigs(request, response, configURIs);
             }
             else if (method.equalsIgnoreCase(FOLDER_METHOD_DELETE_CONFIG))
@@ -562,7 +564,8 @@ public class ConfigService extends ServiceBase
             else if (method.equalsIgnoreCase(FOLDER_METHOD_MOVE_FOLDER))
             {
                 String[] folderUUIDs = params.get(QUERY_PARAM_FOLDERUUIDs);
-                this.isFolderMoveAllowed(request, response, folderUUIDs[0], parentUUID);
+                for (String uuid : folderUUIDs)
+                    this.isFolderMoveAllowed(request, response, uuid, parentUUID);
                 this.moveFolders(request, response, folderUUIDs, parentUUID, false);
             }
             else if (method.equalsIgnoreCase(QUERY_METHOD_COPY_CONFIGS))
@@ -574,7 +577,8 @@ public class ConfigService extends ServiceBase
             else if (method.equalsIgnoreCase(QUERY_METHOD_MOVE_CONFIGS))
             {
                 String[] configURIs = params.get(QUERY_PARAM_CONFIGURIs);
-                this.isViewMoveAllowed(request, response, configURIs[0], parentUUID);
+                for (String uri : configURIs)
+                    this.isViewMoveAllowed(request, response, uri, parentUUID);
                 this.moveConfigs(request, response, configURIs, parentUUID, false);
             }
             else if (method.equalsIgnoreCase(CONFIG_METHOD_EXPORT_VIEWS))
@@ -757,11 +761,14 @@ public class ConfigService extends ServiceBase
             String xmlString = EntityUtils.toString(entity);
             String uri = request.getRequestLine().getUri();
             ViewConfig xml = this.createViewConfig(xmlString);
-            if (xml != null)
+            if (xml == null)
             {
-                String parentUUID = this.getConfigStore().getParentUUID(xml);
-                this.isViewModifyAllowed(request, response, uri, parentUUID);
+                ErrorUtils.badRequest(request, response,
+                        Messages.getClientString("ConfigService.failedToSaveConfig")); //$NON-NLS-1$
+                return;
             }
+            String parentUUID = this.getConfigStore().getParentUUID(xml);
+            this.isViewModifyAllowed(request, response, uri, parentUUID);
             this.getConfigStore().updateConfig(request, response, xml, projectAreaUuid);
         }
         else
@@ -785,6 +792,7 @@ public class ConfigService extends ServiceBase
                     Messages.getClientString("ConfigService.noViewIdSpecified")); //$NON-NLS-1$
             return;
         }
+        this.isViewDeleteAllowed(request, response, null);
         this.getConfigStore().deleteConfig(request, response, null);
     }
 

@@ -738,6 +738,7 @@ public class QueryService extends ServiceBase{
     protected void relmDelete(HttpRequest request, HttpResponse response) throws Exception {
         String queryId = getIdSegment(request);
         if (queryId != null) {
+            isQueryDeleteAllowed(request, response, null);
             JFSQueryStore.getInstance().deleteQuery(request, response, null);
         }
     }
