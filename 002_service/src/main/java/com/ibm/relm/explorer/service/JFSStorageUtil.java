@@ -33,7 +33,7 @@ public class JFSStorageUtil
         if (uri == null)
         {
             String uriStr = _getResourceUriStrInJfsStorage(request.getRequestLine().getUri());
-            uri = URI.create(uriStr);
+            uri = uriStr == null ? null : URI.create(uriStr);
         }
 
         return uri;
