@@ -115,11 +115,13 @@ public class MatrixService extends ServiceBase {
 			}
 		} catch (RmpsRuntimeException e) {
 			
-			// JFS failures are only logged, not rethrown.
+			// JFS failures are logged and rethrown.
 			logger.error(e);
+			throw e;
 		} catch (JfsException e) {
 		
 			logger.error(e);
+			throw new IOException(e);
 		} finally {
 			// Released on every path. It is still null when no request was executed.
 			client.releaseResponse(jfsResponse);
@@ -168,6 +170,8 @@ public class MatrixService extends ServiceBase {
 					method.setRequestBody(EMPTY_CONTENT,CONTENT_TYPE,"UTF-8");
 				}
 				jfsResponse = client.execute(method);
+				response.removeHeaders("ETag");
+				jfsResponse.transferResponseHeaders(response);
 			} else {
 				// Posts under MATRIX_INFO_NAME, the same name _getMatrixInfoUri appends, so later
 				// GETs and PUTs find this resource.
@@ -198,7 +202,9 @@ public class MatrixService extends ServiceBase {
 		} catch (JfsException e) {
 
 			logger.error(e);
+			throw new IllegalStateException("Unable to store matrix info", e);
 		} catch (UnsupportedEncodingException e ) {
+			throw new IllegalStateException("Unable to store matrix info", e);
 			
 		} finally {
 			client.releaseResponse(jfsResponse);
