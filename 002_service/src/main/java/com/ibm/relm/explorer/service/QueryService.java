@@ -723,7 +723,9 @@ public class QueryService extends ServiceBase{
                                 parameters = extractQueryParameters(value);
                             }
                         }
-                    } catch (IOException e) {}
+                    } catch (IOException e) {
+                        throw e;
+                    }
                 }
             }
 
