@@ -56,4 +56,17 @@ public class PublishServiceTest {
 		assertTrue(answer.body, answer.body.contains("CSRF"));
 		assertTrue(!forged.get("relmui/sgw", null).body.contains("forged-view"));
 	}
+
+	@Test
+	public void publishedTextOutsideLatin1IsReadBackAsSent() throws Exception {
+		BrowserSession alice = new BrowserSession("alice");
+		String sparql = "SELECT ?s WHERE { ?s ?p \"\u03a9 \u6771\" }";
+
+		Answer published = alice.form("POST", "relmui/publish", "viewId", "greek-view",
+				"queries", "[{\"containerId\":\"omega\",\"sparql\":\"" + sparql.replace("\"", "\\\"") + "\"}]");
+		assertEquals(published.body, 200, published.status);
+		String endpoint = ((String) JSONArray.parse(new StringReader(published.body)).get(0)).replace("/dataservice", "");
+
+		assertEquals(sparql, alice.get("relmui/sgw?queryUri=" + endpoint, null).body.trim());
+	}
 }

@@ -54,7 +54,7 @@ public class SparqlGatewayService extends ServiceBase
     		// When no SPARQL is found for the URI, no entity is set, so the body is empty.
     		if (sparql != null)
     		{
-    			StringEntity entity = new StringEntity(sparql);
+    			StringEntity entity = new StringEntity(sparql, "UTF-8"); //$NON-NLS-1$
     			response.setEntity(entity);
     		}
     	}
@@ -63,7 +63,7 @@ public class SparqlGatewayService extends ServiceBase
         	JSONArray jsonArray = new JSONArray();
         	Map<String,Model> queries = SparqlGatewayUtils.getQueryList(client);
         	// Builds one JSON object per query. "uri" is always set; title and description are
-        	// added only when the model holds a resource for that URI.
+        	// each added only when the query's resource holds that property.
         	Iterator<String> it = queries.keySet().iterator();
         	
         	while (it.hasNext())
@@ -76,8 +76,10 @@ public class SparqlGatewayService extends ServiceBase
 	    		
 	    		if (resource != null)
 	    		{
-	    			json.put("title", resource.getProperty(DCTerms.title).getString());
-	    			json.put("description", resource.getProperty(DCTerms.description).getString());
+	    			if (resource.hasProperty(DCTerms.title))
+	    				json.put("title", resource.getProperty(DCTerms.title).getString());
+	    			if (resource.hasProperty(DCTerms.description))
+	    				json.put("description", resource.getProperty(DCTerms.description).getString());
 	    		}
 	    		jsonArray.add(json);
 	    	}
