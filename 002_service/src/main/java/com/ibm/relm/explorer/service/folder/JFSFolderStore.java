@@ -343,7 +343,10 @@ public class JFSFolderStore implements IFolderStore {
         String userUri = client.getCurrentUserEntry().getUserUri();
         if (projectAreaUUID.equalsIgnoreCase("")) { // no project area
           // get all root folders for no project area
-          if (scope.equalsIgnoreCase("shared")) {
+          if (scope == null) {
+            // return both Shared and Personal root folders
+            sparql = getSparqlForRootFolders(serviceContext, JFSUtil.urlToJpi(userUri), projectAreaUUID);
+          } else if (scope.equalsIgnoreCase("shared")) {
             if (filter == null) {
               sparql = getSparqlForSharedFoldersUnderNopaRoot(serviceContext);
             } else {
@@ -725,6 +728,7 @@ public class JFSFolderStore implements IFolderStore {
 
     } catch (JfsException e) {
       e.printStackTrace();
+      throw new RmpsRuntimeException((JfsCommonException) e);
     } finally {
       client.releaseResponse(res);
     }
@@ -744,8 +748,10 @@ public class JFSFolderStore implements IFolderStore {
         res = client.execute(req);
       } catch (RmpsRuntimeException e) {
         e.printStackTrace();
+        throw e;
       } catch (JfsException e) {
         e.printStackTrace();
+        throw new RmpsRuntimeException((JfsCommonException) e);
       } finally {
         client.releaseResponse(res);
       }
@@ -759,6 +765,8 @@ public class JFSFolderStore implements IFolderStore {
     
     if (folder == null)
       return null;
+    if (newParentFolder == null)
+      throw new RelmException("Parent folder not found: " + newParentUUID);
     folder.parentUUID = newParentUUID;
     if(newParentFolder.scope.equalsIgnoreCase("personal")) {
       folder.owner = newParentFolder.owner;
@@ -931,15 +939,17 @@ public class JFSFolderStore implements IFolderStore {
       }
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
+      throw new RelmException(e.getMessage());
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RelmException(e.getMessage());
     } catch (ParseException e) {
       e.printStackTrace();
+      throw new RelmException(e.getMessage());
     } finally {
       client.releaseResponse(jfsResponse);
       logger.debug("getRootFolder completed");
     }
-    return fInfo;
   }
  
   private void checkProjectAreaId (IBasicJfsClient jfsClient, String projectAreaUUID) throws RelmException {
@@ -1008,6 +1018,8 @@ public class JFSFolderStore implements IFolderStore {
       e.printStackTrace();
     } catch (ParseException e) {
       e.printStackTrace();
+    } finally {
+      client.releaseResponse(jfsResponse);
     }
 
     return null;
@@ -1040,6 +1052,8 @@ public class JFSFolderStore implements IFolderStore {
       e.printStackTrace();
     } catch (ParseException e) {
       e.printStackTrace();
+    } finally {
+      client.releaseResponse(jfsResponse);
     }
 
     return null;
