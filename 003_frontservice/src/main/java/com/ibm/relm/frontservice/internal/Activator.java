@@ -139,13 +139,20 @@ public class Activator extends Plugin
 		Object service;
 		// Null is returned both when nothing is registered and when the registered object is not
 		// of the requested type.
-		if (((reference = context.getServiceReference(serviceName)) != null) && serviceClass.isInstance(service = context.getService(reference)))
+		if ((reference = context.getServiceReference(serviceName)) != null)
 		{
-			return serviceClass.cast(service);
+			try
+			{
+				if (serviceClass.isInstance(service = context.getService(reference)))
+				{
+					return serviceClass.cast(service);
+				}
+			}
+			finally
+			{
+				context.ungetService(reference);
+			}
 		}
-		else
-		{
-			return null;
-		}
+		return null;
 	}
 }

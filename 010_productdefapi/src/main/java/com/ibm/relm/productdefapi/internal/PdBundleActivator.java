@@ -37,8 +37,14 @@ public final class PdBundleActivator implements BundleActivator {
          String serviceName = serviceType.getName();
          // A reference can exist while getService returns null or an object of another type. Both
          // cases leave resultService null and end in the failure below.
-         if ((serviceReference = context.getServiceReference(serviceName)) != null && serviceType.isInstance(service = context.getService(serviceReference))) {
-            resultService = serviceType.cast(service);
+         if ((serviceReference = context.getServiceReference(serviceName)) != null) {
+            try {
+               if (serviceType.isInstance(service = context.getService(serviceReference))) {
+                  resultService = serviceType.cast(service);
+               }
+            } finally {
+               context.ungetService(serviceReference);
+            }
          }
       } else {
          // A null context means this was called before start or after stop.

@@ -44,11 +44,11 @@ public class Activator extends Plugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
-		Activator.context = null;
 		
 		// After stop the tracker field is null, so getOAuthImplicitKeyService may only be used
 		// between start and stop.
 		closeOAuthImplicitKeyServiceTracker();
+		Activator.context = null;
 		
 	}
 	
@@ -73,6 +73,7 @@ public class Activator extends Plugin {
 					Object service) {
 				IOAuthImplicitKeyService oauthImplicitKeyService = (IOAuthImplicitKeyService)service;
 				handleOAuthImplicitKeyServiceRemoved(oauthImplicitKeyService);
+				context.ungetService(reference);
 			}
 		};
 	}
@@ -123,9 +124,15 @@ public class Activator extends Plugin {
 		ServiceReference serviceReference = null;
 		Object serviceObject = null;
 		
-		if( (serviceReference = context.getServiceReference(serviceName)) != null &&
-				serviceClass.isInstance(serviceObject = context.getService(serviceReference)) )
-			return (T)serviceObject;
+		if( (serviceReference = context.getServiceReference(serviceName)) != null ) {
+			try {
+				serviceObject = context.getService(serviceReference);
+				if( serviceClass.isInstance(serviceObject) )
+					return (T)serviceObject;
+			} finally {
+				context.ungetService(serviceReference);
+			}
+		}
 		
 		throw new RelmException();
 		
