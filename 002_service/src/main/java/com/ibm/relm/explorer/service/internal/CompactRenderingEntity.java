@@ -70,9 +70,9 @@ public class CompactRenderingEntity extends AbstractHttpEntity {
 	}
 
 	public String getSmallPreview() {
-		// Appends "?hover=small" to originalUrl as given, for example "/x" becomes
-		// "/x?hover=small".
-		return originalUrl + "?hover=small";
+		// Appends "hover=small" to originalUrl, for example "/x" becomes
+		// "/x?hover=small" and "/x?a=1" becomes "/x?a=1&hover=small".
+		return originalUrl + (originalUrl.indexOf('?') >= 0 ? "&" : "?") + "hover=small";
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class CompactRenderingEntity extends AbstractHttpEntity {
 	@Override
 	public void writeTo(OutputStream outstream) throws IOException {
 
-		// Errors while building the document are only printed. Nothing is written and no exception
-		// reaches the caller.
+		// Errors while building the document are printed and rethrown to the caller as an
+		// IOException.
 		try {
 			Document doc = createDocument();
 
@@ -109,8 +109,10 @@ public class CompactRenderingEntity extends AbstractHttpEntity {
 			XMLUtil.saveDocument(doc, w, false);
 		} catch (RelmException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -131,8 +133,8 @@ public class CompactRenderingEntity extends AbstractHttpEntity {
 		Element cr = doc.createElementNS(XMLNS_JAZZ_PRESENTATION_URI, qualify(XMLNS_JP, COMPACT_RENDERING));
 		cr.setAttributeNS(XMLNS_RDF_URI, qualify(XMLNS_RDF, ABOUT), getAbout());
 
-		// The title goes through xmlSafe before being set as text content.
-		String xmlTitle = XmlUtil.xmlSafe(getTitle());
+		// The title is set as plain text content; the serializer escapes it.
+		String xmlTitle = getTitle();
 		Element title = doc.createElementNS(XMLNS_DC_URI, qualify(XMLNS_DC, TITLE));
 		title.setTextContent(xmlTitle);
 
