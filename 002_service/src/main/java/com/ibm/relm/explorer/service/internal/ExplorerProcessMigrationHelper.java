@@ -75,7 +75,10 @@ public class ExplorerProcessMigrationHelper extends AbstractProcessMigrationHelp
 		                    replacements.add(new Replacement(offset, offset, XML));
 		                }
 		            } else {
+		                String XML = operationPermissionsConfiguration.toXML("\t", nextLine);
 		                operationPermissionsConfiguration.removeAction("changeParameters");
+		                if (!XML.equals(operationPermissionsConfiguration.toXML("\t", nextLine)))
+		                    replacements.add(new Replacement(operationPermissionsConfiguration.getStartOffset(), operationPermissionsConfiguration.getEndOffset(), operationPermissionsConfiguration.toXML("\t", nextLine)));
 		            }
 		            operationPermissionsConfiguration = roleElement.getOperation("com.ibm.relm.process.operations.ae");
 		            if (operationPermissionsConfiguration == null) {

@@ -142,6 +142,11 @@ public class ModelElement {
 		return text.substring(startOffset, endOffset);
 	}
 
+	/** @return the offset of the '<' that opens the element */
+	public int getStartOffset() {
+		return startOffset;
+	}
+
 	/** @return the offset right after the element's end tag */
 	public int getEndOffset() {
 		return endOffset;

@@ -12,6 +12,7 @@ public class OperationPermissionsConfiguration {
 	private final String operationId;
 	private final List<String> actions = new ArrayList<String>();
 	private final Object source;
+	private final int startOffset;
 	private final int endOffset;
 
 	public OperationPermissionsConfiguration(ModelElement element) {
@@ -20,6 +21,7 @@ public class OperationPermissionsConfiguration {
 			actions.add(action.getAttribute("id")); //$NON-NLS-1$
 		}
 		this.source = element;
+		this.startOffset = element.getStartOffset();
 		this.endOffset = element.getEndOffset();
 	}
 
@@ -27,6 +29,7 @@ public class OperationPermissionsConfiguration {
 		this.operationId = original.operationId;
 		this.actions.addAll(original.actions);
 		this.source = source;
+		this.startOffset = original.startOffset;
 		this.endOffset = original.endOffset;
 	}
 
@@ -42,6 +45,11 @@ public class OperationPermissionsConfiguration {
 
 	public void removeAction(String actionId) {
 		actions.remove(actionId);
+	}
+
+	/** @return the offset of the source element's start tag */
+	public int getStartOffset() {
+		return startOffset;
 	}
 
 	/** @return the offset right after the source element's end tag */
