@@ -31,11 +31,12 @@ public class SparqlGatewayUtilsTest {
 
 		assertEquals(published.body, 200, published.status);
 		JSONArray endpoints = JSONArray.parse(new StringReader(published.body));
-		assertEquals(4, endpoints.size());
+		assertEquals(5, endpoints.size());
 		assertEquals("", endpoints.get(1));
+		assertEquals("", endpoints.get(3));
 		assertEquals(endpoints.get(0), endpoints.get(2));
 		assertEquals("SELECT ?s WHERE { ?s ?p \"a]]>b\" }", registeredSparql(alice, (String) endpoints.get(0)));
-		assertEquals("SELECT ?s WHERE { ?s ?p \"hello\" }", registeredSparql(alice, (String) endpoints.get(3)));
+		assertEquals("SELECT ?s WHERE { ?s ?p \"hello\" }", registeredSparql(alice, (String) endpoints.get(4)));
 		String list = alice.get("relmui/sgw", null).body;
 		assertTrue(list, list.contains("R&D <gateway view>#quoted") && !list.contains("R&D <gateway view>#empty"));
 	}

@@ -137,6 +137,7 @@ public class SparqlGatewayUtils {
         String sparql = (String) queryObject.get("sparql"); //$NON-NLS-1$
         if (sparql == null || sparql.length() == 0) {
           logger.trace("Don't register empty query.");//$NON-NLS-1$
+          queryEndpoints.add(""); //$NON-NLS-1$
           continue; //Don't register empty query.
         }
         
@@ -238,7 +239,7 @@ public class SparqlGatewayUtils {
     return endpoint;
   }
   
-  private static String registerQueryToSparqlGateway(IBasicJfsClient client, String queryRDF, String existingQueryUri) throws IOException, RmpsRuntimeException, JfsException, URISyntaxException, HttpException {
+  private static synchronized String registerQueryToSparqlGateway(IBasicJfsClient client, String queryRDF, String existingQueryUri) throws IOException, RmpsRuntimeException, JfsException, URISyntaxException, HttpException {
     JfsResponse response = null;
     String queryEndpoint = null;
     try {
@@ -300,6 +301,8 @@ public class SparqlGatewayUtils {
       if (e.getStatusCode() == 404)
         throw new RmpsRuntimeException(Messages.getClientString(
             "SparqlGatewayUtils.notFound", getEndpointUrl())); //$NON-NLS-1$
+      if (e.getStatusCode() != 404)
+        throw e;
     }
     return ret;
   }
@@ -439,7 +442,7 @@ public class SparqlGatewayUtils {
     }
   }
   
-  private static JfsResponse _executeWithoutServletDispatching(IBasicJfsClient client,
+  private static synchronized JfsResponse _executeWithoutServletDispatching(IBasicJfsClient client,
       JfsRequest req) throws RmpxRuntimeException, JfsException {
     boolean securityError = false;
 
