@@ -80,10 +80,11 @@ public class JFSUtil {
 		    // attempt.
 		    request.removeHeaders("Authorization");
 		    try {
-		    	// An interrupt is swallowed and the loop goes on to the next attempt.
+		    	// An interrupt keeps the thread's interrupt status and ends the loop.
 		    	Thread.sleep(500);
 		    } catch (InterruptedException ex) {
-		    	//no op
+		    	Thread.currentThread().interrupt();
+		    	throw new RmpsRuntimeException(ex);
 		    }
 		    // Cleared so the release after the loop does not free this response a second time.
 		    response = null;

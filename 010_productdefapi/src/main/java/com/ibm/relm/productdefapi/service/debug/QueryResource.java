@@ -169,7 +169,8 @@ public class QueryResource implements DebugTest
                             }
                             catch (InterruptedException ex)
                             {
-                                // Do nothing
+                                Thread.currentThread().interrupt();
+                                throw new ProductDefinitionInternalException(ex);
                             }
                             get.removeHeaders("Authorization");
                             // The 412 body is consumed before the same request is executed again,
