@@ -130,9 +130,9 @@ public class JFSQueryStore implements IQueryStore {
 			ContentProducer cp = JFSUtil.getSparqlJpiMappingService().getJsonQueryResultsContentProducer(baseUri, jfsResponse.getResponse(), baseUri);
 			response.setEntity(new EntityTemplate(cp));
 		} catch (TeamRepositoryException e) {
-			e.printStackTrace();
+			throw new RmpsRuntimeException(e);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new RmpsRuntimeException(e);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class JFSQueryStore implements IQueryStore {
 		if( scope == null || scope.length() == 0 ) {
 			scope = "shared"; //$NON-NLS-1$
 		}
-		if( scope == "shared") { //$NON-NLS-1$
+		if( "shared".equals(scope)) { //$NON-NLS-1$
 			return DEFAULT_SPARQL_QUERY.replaceFirst("%s", escapeSparqlLiteral(scope)); //$NON-NLS-1$
 		} else {
 			return DEFAULT_SPARQL_QUERY_FOR_PERSONAL.replaceFirst("%s", escapeSparqlLiteral(scope)).replaceFirst("%s", userUri); //$NON-NLS-1$ //$NON-NLS-2$
@@ -515,6 +515,9 @@ public class JFSQueryStore implements IQueryStore {
 		FolderInfo rootFolder = ((JFSFolderStore) JFSFolderStore.getInstance()).getRootFolderByChildFolderUUID(request, response, "query", parentUUID);
 		
 		QueryInfo q = getQuery(request, response, queryURI);
+		if (q == null) {
+			throw new RmpsRuntimeException(new IOException("Query could not be read: " + queryURI)); //$NON-NLS-1$
+		}
 		q.parentUUID = parentUUID;
 		q.scope = rootFolder.scope;
 		if (rootFolder.scope.equalsIgnoreCase("personal")) {
@@ -633,7 +636,7 @@ public class JFSQueryStore implements IQueryStore {
 			response.addHeader("ETag", res.getETag()); //$NON-NLS-1$
 			updateLastModified(res);
 		} catch (JfsException e) {
-			e.printStackTrace();
+			throw new RmpsRuntimeException((JfsCommonException) e);
 		} finally {
 			client.releaseResponse(res);
 		}
@@ -649,7 +652,9 @@ public class JFSQueryStore implements IQueryStore {
 				throw new RmpsRuntimeException(new RelmQueryPermissionException(Messages.getClientString("JFSQueryStore.noPermissionToCreateQuery"))); //$NON-NLS-1$
 			}
 		} catch (MissingProjectIdException e) {
-			jfsClient.getSecurityService().isActionAllowed("com.ibm.relm.process.operations.query", null, new String[]{"create"}); //$NON-NLS-1$ //$NON-NLS-2$
+			if (!jfsClient.getSecurityService().isActionAllowed("com.ibm.relm.process.operations.query", null, new String[]{"create"})) { //$NON-NLS-1$ //$NON-NLS-2$
+				throw new RmpsRuntimeException(new RelmQueryPermissionException(Messages.getClientString("JFSQueryStore.noPermissionToCreateQuery"))); //$NON-NLS-1$
+			}
 		} catch (Exception ex) {
 			throw new RmpsRuntimeException(ex);
 		}
