@@ -109,8 +109,8 @@ public class QueryServiceTest {
 				"columnValues", alicesUri, "relation", "[{\"relation\":\"dcterms:creator\",\"display\":\"created by\"}]");
 
 		assertEquals(matrix.body, 200, matrix.status);
-		assertTrue(matrix.body, matrix.body.contains("\"" + row + "\",\"Matrix rows\",\" created by\""));
-		assertTrue(matrix.body, matrix.body.contains("\"" + otherRow + "\",\"Matrix query\",\" created by\""));
+		assertTrue(matrix.body, matrix.body.contains("\"" + row + "\",\"Matrix rows\",\"created by\""));
+		assertTrue(matrix.body, matrix.body.contains("\"" + otherRow + "\",\"Matrix query\",\"created by\""));
 	}
 
 	@Test

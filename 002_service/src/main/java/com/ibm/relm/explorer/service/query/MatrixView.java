@@ -218,7 +218,7 @@ public class MatrixView {
 					    		Object d = rel.get("display");
 					    		String v = d != null ? (String) d : "X";
 					    		String prevValue = matrix[r][c];
-					    		matrix[r][c] = prevValue != null ? new StringBuilder(prevValue).append(" ").append(v).toString() : v;
+					    		matrix[r][c] = prevValue != null && !prevValue.isEmpty() ? new StringBuilder(prevValue).append(" ").append(v).toString() : v;
 					    	}
 					    }
 			    	}
