@@ -124,9 +124,9 @@ public class PostProcessor{
 						}
 					}
 					if ("uri".equals(binding.get("type"))) {
-						formattedText = "<a href='"+binding.get("value")+"'>"+formattedText+"</a>";
+						formattedText = "<a href='"+escapeHtml(binding.get("value"))+"'>"+escapeHtml(formattedText)+"</a>";
 					}
-					result = m.replaceFirst(formattedText);
+					result = m.replaceFirst(Matcher.quoteReplacement(formattedText));
 					m.reset(result);
 				}
 			}
@@ -257,6 +257,17 @@ public class PostProcessor{
 			result = m.replaceAll(Matcher.quoteReplacement(val));
 		}
 		return result;
+	}
+
+	/**
+	 * escape a value for use in HTML text or a quoted attribute
+	 * @param o the value to escape
+	 * @return the escaped text
+	 */
+	private static String escapeHtml(Object o) {
+		String s = String.valueOf(o);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 }
