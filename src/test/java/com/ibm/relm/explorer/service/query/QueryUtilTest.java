@@ -55,4 +55,16 @@ public class QueryUtilTest {
 		export.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1)");
 		assertEquals("attachment; filename=Q3%20plan_risks_%20all_.csv", RunningHost.send(export, "alice", "alice").header("Content-Disposition"));
 	}
+
+	@Test
+	public void xmlResultsHaveTheQueryParametersFilledIn() throws Exception {
+		BrowserSession alice = new BrowserSession("alice").accepting("application/sparql-results+xml");
+		createFolder(alice, "query", "Parameter target", rootFolder(alice, "query", "shared"));
+
+		Answer xml = alice.form("POST", "relmui/query", "sparql", "SELECT ?s WHERE { ?s <http://purl.org/dc/terms/title> ?t FILTER(str(?t) = \"$title$\") }",
+				"parameterValues", "{\"title\":{\"type\":\"string\",\"value\":\"Parameter target\"}}");
+
+		assertEquals(xml.body, 200, xml.status);
+		assertTrue(xml.body, xml.body.contains("<uri>"));
+	}
 }

@@ -151,6 +151,7 @@ public class QueryUtil {
 				// XML is returned as the service produces it, without caching, totalSize, paging
 				// or formatting.
 				LqeSparqlService lqe = LqeSparqlService.create(jfs);
+				sparql = LqeSparqlService.replaceQueryParameters(sparql, paramValues);
 				result = lqe.executeQuery(LqeSparqlService.QueryType.REGULAR, sparql,
 						contentType);
 			}
@@ -593,6 +594,7 @@ public class QueryUtil {
 				i++ ;
 			}
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}
 				
 		String filter = "";
