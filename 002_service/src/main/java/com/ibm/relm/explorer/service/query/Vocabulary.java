@@ -133,9 +133,15 @@ public class Vocabulary {
                     JfsResponse response = jfsClient.execute(get);
                     // The body is expected to be an array of objects, each with a "prefix" array
                     // and an "ns" string.
-                    JSONArray json = JSONArray.parse(new InputStreamReader(response.getResponseBodyAsStream(), "UTF-8"));
+                    InputStreamReader reader = new InputStreamReader(response.getResponseBodyAsStream(), "UTF-8");
+                    JSONArray json;
+                    try {
+                        json = JSONArray.parse(reader);
+                    } finally {
+                        reader.close();
+                    }
                     if (json !=null) {
-                        for (int i = 1; i < json.size(); i++) { // index 0 is skipped
+                        for (int i = 0; i < json.size(); i++) {
                             final JSONObject one = (JSONObject)json.get(i);
                             final JSONArray prefixes = (JSONArray)one.get("prefix");
                             final String namespace = (String)one.get("ns");
