@@ -32,6 +32,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
@@ -143,30 +144,43 @@ public class JFSRDFConfigStore implements IConfigStore
                             jfsResponse.getResponse(), baseUri);
             // EntityTemplate writes the JSON only when the response entity is written out.
             response.setEntity(new EntityTemplate(contentProducer));
+            // The content producer now owns the query response.
+            jfsResponse = null;
         }
         catch (TeamRepositoryException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (RelmException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (RmpsRuntimeException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (JfsException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+        }
+        finally
+        {
+            // Still set only when the body was not handed to the content producer.
+            client.releaseResponse(jfsResponse);
         }
     }
 
@@ -312,10 +326,12 @@ public class JFSRDFConfigStore implements IConfigStore
         catch (RmpsRuntimeException e)
         {
             e.printStackTrace();
+            throw new IOException(e);
         }
         catch (JfsException e)
         {
             e.printStackTrace();
+            throw new IOException(e);
         }
         finally
         {
@@ -343,10 +359,12 @@ public class JFSRDFConfigStore implements IConfigStore
         catch (RmpsRuntimeException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         catch (JfsException e)
         {
             e.printStackTrace();
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
         finally
         {
