@@ -518,7 +518,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 		if (numArtifact > 0) {
 			return true;
 		}
-		if (targetType.equalsIgnoreCase("http://jazz.net/ns/pd#itemVersion") || targetType.equalsIgnoreCase("http://jazz.net/ns/pd#configurationVersion")) {
+		if ("http://jazz.net/ns/pd#itemVersion".equalsIgnoreCase(targetType) || "http://jazz.net/ns/pd#configurationVersion".equalsIgnoreCase(targetType)) {
 			if (numProduct > 0) {
 				return true;
 			}
@@ -658,8 +658,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 			IQueryResults results = QueryResultsFactory.getQueryResults(IQueryResults.QueryType.INDEX, jfsResponse.getResponseBodyAsStream());
 			return results;
 		} catch (ParseException e) {
-			e.printStackTrace();
-			return null;
+			throw new RmpsRuntimeException(Messages.getClientString("JFSXMLConfigStore.failedToGetConfigList"), e); //$NON-NLS-1$
 		} finally {
 			client.releaseResponse(jfsResponse);
 		}		
@@ -1116,7 +1115,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 			response.addHeader("ETag", res.getETag());
 			updateLastModified(res);
 		} catch (JfsException e) {
-			e.printStackTrace();
+			throw new RmpsRuntimeException(e);
 		} finally {
 			client.releaseResponse(res);
 		}
@@ -1136,7 +1135,9 @@ public class JFSXMLConfigStore implements IConfigStore {
 			}
 		} catch ( MissingProjectIdException ex) {
 			// No project id defined in the request header, fall back to the server-wide security check
-			jfsClient.getSecurityService().isActionAllowed("com.ibm.relm.process.operations.view", null, new String[]{"create"});
+			if (!jfsClient.getSecurityService().isActionAllowed("com.ibm.relm.process.operations.view", null, new String[]{"create"})) {
+				throw new RmpsRuntimeException( new RelmConfigPermissionException(Messages.getClientString("JFSXMLConfigStore.noPermissionToCreateView")));
+			}
 		} catch ( Exception ex) {
 			throw new RmpsRuntimeException(ex);
 		}
@@ -1304,8 +1305,7 @@ public class JFSXMLConfigStore implements IConfigStore {
 			}
 			return false;
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
+			throw new RmpsRuntimeException(e);
 		} finally {
 			client.releaseResponse(jfsResponse);
 		}
