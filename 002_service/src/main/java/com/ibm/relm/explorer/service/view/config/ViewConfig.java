@@ -77,7 +77,7 @@ public class ViewConfig {
 	 * null.
 	 */
 	public String getQueryParams() {
-		NodeList nodeList = doc.query("/view/layout");
+		NodeList nodeList = getNodeList("layout");
 		for (int i = 0; i < nodeList.getLength(); i++) {
 
 			org.w3c.dom.Node node = nodeList.item(i);
