@@ -454,6 +454,7 @@ public class ProcessSecurityData {
             HttpClient httpClient = RELMConfig.sharedHttpClient();
             HttpResponse response = httpClient.execute(get, ThreadContext.get());
             int statusCode = response.getStatusLine().getStatusCode();
+            entity = response.getEntity();
             // Only a 200 response is parsed; any other status, including other 2xx codes, leaves
             // the result null.
             if (statusCode == HttpStatus.SC_OK) {
