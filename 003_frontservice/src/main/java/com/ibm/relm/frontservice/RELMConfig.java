@@ -109,7 +109,7 @@ public final class RELMConfig {
 	
     private final String publicRootUrl;
 
-	private static RELMConfig INSTANCE = null;
+	private static volatile RELMConfig INSTANCE = null;
 
     private final String JFS_SERVICES_URL;
 
@@ -405,8 +405,10 @@ public final class RELMConfig {
     public static RELMConfig reset(HttpRequest request,HttpResponse response){
     	// Clears INSTANCE so the next getInstance rebuilds it, and only if the app is still
     	// installed and ready. The bound app context is kept.
-    	INSTANCE = null;
-    	return getInstance(request,response);
+    	synchronized (LOCK) {
+    		INSTANCE = null;
+    		return getInstance(request,response);
+    	}
     }
     
     /**
@@ -962,7 +964,7 @@ public final class RELMConfig {
         return appRoots;
     }
 
-    private static String internalJTSUri = null;
+    private String internalJTSUri = null;
 
     private String getInternalJtsUri(){
     	if (null == internalJTSUri){
@@ -1188,7 +1190,7 @@ public final class RELMConfig {
     		}
     	}
     	if (null == jtsDomain) {
-    		return getJtsFriendsUrl();
+    		throw new RmpsRuntimeException("Could not get the JTS friends URL."); //$NON-NLS-1$
     	}
         return jtsDomain + '/' + "friends";
     }
