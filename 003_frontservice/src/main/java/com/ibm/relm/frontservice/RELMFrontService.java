@@ -131,7 +131,10 @@ public abstract class RELMFrontService extends RmpsFrontService {
             t.setStackTrace(cause.getStackTrace());
               
             // The cause can itself be an RmpsRuntimeException when the outer exception wraps one.
-            if (cause instanceof RmpsRuntimeException) {
+            if (e instanceof RmpsRuntimeException && ((RmpsRuntimeException)e).getResponseBody() != null) {
+            	// RTC may return a readable explanation of its internal error
+            	t.setExplanation(((RmpsRuntimeException)e).getResponseBody());
+            } else if (cause instanceof RmpsRuntimeException) {
             	// RTC may return a readable explanation of its internal error
             	t.setExplanation(((RmpsRuntimeException)cause).getResponseBody());
             } else {
