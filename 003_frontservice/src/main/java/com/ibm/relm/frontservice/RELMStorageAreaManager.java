@@ -173,8 +173,12 @@ public class RELMStorageAreaManager {
 	 */
 	private String[] createStorageAreas(boolean recreate) {
 		int i = 0;
-		String[] notes = new String[RELM_STORAGE_AREAS.size()];
-		for (Map.Entry<String, StorageAreaInfo> entry : RELM_STORAGE_AREAS.entrySet()) {
+		Map<String, StorageAreaInfo> areas;
+		synchronized (RELMStorageAreaManager.class) {
+			areas = new HashMap<String, StorageAreaInfo>(RELM_STORAGE_AREAS);
+		}
+		String[] notes = new String[areas.size()];
+		for (Map.Entry<String, StorageAreaInfo> entry : areas.entrySet()) {
 			try {
 				String storageAreaId = entry.getKey();
 				StorageAreaInfo info = entry.getValue();
