@@ -217,7 +217,7 @@ public class RmpsLog
 	 * @see {@link org.apache.log4j.Category#error(java.lang.Object)}
 	 */
 	public void error(Throwable t, String requestString) {
-		if (this.logger.isDebugEnabled() == true) {
+		if (this.logger.isEnabledFor(Level.ERROR)) {
 			String report;
 			if (t instanceof RmpsRuntimeException) {
 				report = ((RmpsRuntimeException)t).reportRdf(requestString, null);
