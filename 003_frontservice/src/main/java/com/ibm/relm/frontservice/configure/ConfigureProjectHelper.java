@@ -91,6 +91,9 @@ public class ConfigureProjectHelper {
 	    members.addExtension(member2);
 	    ExtensibleElement user2 = (ExtensibleElement) factory.newExtensionElement(new QName("http://jazz.net/xmlns/prod/jazz/process/0.6/", "user-url", "jp06"));
 	    //strip out the final "/user-identifier" portion - and add on the additional user id
+	    if (currentUser == null) {
+		throw new IOException("The current user could not be read, so the additional user URL cannot be built");
+	    }
 	    user2.setText(currentUser.substring(0, currentUser.lastIndexOf('/')) + '/' + additionalUserId);
 	    member2.addExtension(user2);
 	}
