@@ -24,6 +24,7 @@ public class Activator extends Plugin
 	// The shared instance
 	private static Activator		instance;
 	private static BundleContext	context;
+	private ILogListener			logListener;
 
 	/**
 	 * The constructor
@@ -57,7 +58,7 @@ public class Activator extends Plugin
 
 		// Copies every Eclipse log entry into this plug-in's log at error level, whatever its
 		// original severity.
-		getLog().addLogListener(new ILogListener()
+		getLog().addLogListener(logListener = new ILogListener()
 		{
 			@Override
 			public void logging(IStatus status, String plugin)
@@ -88,7 +89,7 @@ public class Activator extends Plugin
 
 				if (LOG.isErrorEnabled())
 				{
-					LOG.error("Eclipse " + sev); //$NON-NLS-1$
+					LOG.error("Eclipse " + sev + " " + plugin + ": " + status.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					Throwable t = status.getException();
 					if (t != null)
 					{
@@ -111,6 +112,11 @@ public class Activator extends Plugin
 		// stops.
 		JfsResourceManager.cleanUpRemainingThreads();
 		JfsSystemBasicClient.shutdown();
+		if (logListener != null)
+		{
+			getLog().removeLogListener(logListener);
+			logListener = null;
+		}
 		super.stop(context);
 
 		if (LOG.isInfoEnabled())
