@@ -92,6 +92,8 @@ public class JFSUtil
 					 }
 					catch (InterruptedException ex)
 					 {
+						Thread.currentThread().interrupt();
+						throw new RmpsRuntimeException(ex);
 					 }
 					continue;
 				}

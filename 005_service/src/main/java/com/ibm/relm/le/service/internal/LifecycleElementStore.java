@@ -1541,7 +1541,8 @@ public class LifecycleElementStore implements Constants {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e1) {
-						//Intentionally left empty.
+						Thread.currentThread().interrupt();
+						throw new RmpsRuntimeException(e1);
 					}
 					response = null;
 					continue;
