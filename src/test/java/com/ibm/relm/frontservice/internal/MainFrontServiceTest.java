@@ -16,4 +16,12 @@ public class MainFrontServiceTest {
 		assertEquals(301, answer.status);
 		assertEquals(RunningHost.url("web"), answer.header("Location"));
 	}
+
+	@Test
+	public void theQueryIsKeptAfterTheWebPage() throws Exception {
+		Answer answer = RunningHost.get("?lang=en", null, null);
+
+		assertEquals(301, answer.status);
+		assertEquals(RunningHost.url("web?lang=en"), answer.header("Location"));
+	}
 }

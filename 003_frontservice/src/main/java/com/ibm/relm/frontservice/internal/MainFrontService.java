@@ -19,18 +19,21 @@ public class MainFrontService extends RestService
 	@Override
 	public void doGet(HttpRequest request, HttpResponse response) throws IOException
 	{
-		final String requestUri = request.getRequestLine().getUri();
+		final String fullUri = request.getRequestLine().getUri();
+		final int queryStart = fullUri.indexOf('?');
+		final String requestUri = queryStart < 0 ? fullUri : fullUri.substring(0, queryStart);
+		final String query = queryStart < 0 ? "" : fullUri.substring(queryStart); //$NON-NLS-1$
 
 		String location = null;
 
 		// Avoids a double slash: both "/app/" and "/app" redirect to "/app/web".
 		if (requestUri.endsWith("/")) //$NON-NLS-1$
 		{
-			location = requestUri + "web"; //$NON-NLS-1$
+			location = requestUri + "web" + query; //$NON-NLS-1$
 		}
 		else
 		{
-			location = requestUri + "/web"; //$NON-NLS-1$
+			location = requestUri + "/web" + query; //$NON-NLS-1$
 		}
 
 		response.setHeader("Location", location); //$NON-NLS-1$
