@@ -694,7 +694,7 @@ public abstract class RmpsFrontService extends RestService {
         }
         
         start = path.indexOf('/', start) + 1;
-        if(start > 0) {
+        if(start > 0 && start <= end) {
             return path.substring(start, end + 1);
         }
         return ""; //$NON-NLS-1$
@@ -894,7 +894,7 @@ public abstract class RmpsFrontService extends RestService {
                 log.debug(e);
                 throw (notAllowedException);
             }
-            return;
+            throw new ActionNotAllowedException(MessageBoxException.Type.ERROR, Messages.getClientString("RmpsFrontService.ActionNotAllowed", role), e); //$NON-NLS-1$
         }
         catch(JfsException e) {
             //unexpected error. Let's be conservative and stop the user from doing more
