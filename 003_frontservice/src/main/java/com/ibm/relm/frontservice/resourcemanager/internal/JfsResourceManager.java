@@ -626,6 +626,7 @@ public class JfsResourceManager implements IJfsResourceManager {
             String storageAreaName, String transactionUri) {
         String uri = jfsClient.getRmpsConfig().getStorageServiceUrl() + '/'
                 + storageAreaName + '/' + resourceId;
+        uri = appendTransactionUri(uri, transactionUri);
         JfsDeleteRequest deleteResourceRequest = new JfsDeleteRequest(uri, eTag);
         deleteResourceRequest.setConvertURLsInRequest(true);
         deleteResourceRequest.setConvertURLsInResponse(true);
@@ -999,7 +1000,7 @@ public class JfsResourceManager implements IJfsResourceManager {
                 + storageAreaName;
         // Looks up the current ETag first, so an existing resource is replaced and a missing one
         // is created.
-        String eTag = getETagOfResource(baseUri + '/' + resourceId);
+        String eTag = getETagOfResource(appendTransactionUri(baseUri + '/' + resourceId, transactionUri));
         return internalSaveStringResource(resourceId, eTag, baseUri, body,
                 contentType, context, transactionUri);
     }
@@ -1911,14 +1912,15 @@ public class JfsResourceManager implements IJfsResourceManager {
                     line = readLine(br);
                 }
             } catch (RmpxRuntimeException e) {
-                // Only RmpxRuntimeException, raised above for a rejected part, leaves this method.
+                // RmpxRuntimeException, raised above for a rejected part, leaves this method as is.
                 // Any other failure while reading is logged with the client's last request, and
-                // the method then returns normally, as if every part had succeeded.
+                // is then thrown wrapped in an RmpxRuntimeException.
                 throw e;
             } catch (Throwable e) {
                 if (LOG.isErrorEnabled()) {
                     LOG.error(e, jfsClient.getRequestAsString());
                 }
+                throw new RmpxRuntimeException(e);
             } finally {
                 // The response stream is closed on every path.
                 responseStream.close();
