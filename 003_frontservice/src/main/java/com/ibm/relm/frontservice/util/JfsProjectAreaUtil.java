@@ -111,7 +111,7 @@ public class JfsProjectAreaUtil {
 		final String roleAssignmentEditorUrl = (((Element)member.getFirstChild(JfsConstants.QN_PROCESS_ROLE_ASSIGNMENTS_EDITOR_URL)).getText());
 		Element roleAssignmentsRaw = (Element)member.getFirstChild(JfsConstants.QN_PROCESS_ROLE_ASSIGNMENTS);
 		Map<String, String> roleAssignments = new HashMap<String, String>();
-		for (Element roleAssignment = roleAssignmentsRaw.getFirstChild(JfsConstants.QN_PROCESS_ROLE_ASSIGNMENT); roleAssignment != null; roleAssignment = (Element)roleAssignment.getNextSibling()) {
+		for (Element roleAssignment = roleAssignmentsRaw.getFirstChild(JfsConstants.QN_PROCESS_ROLE_ASSIGNMENT); roleAssignment != null; roleAssignment = roleAssignment.getNextSibling(JfsConstants.QN_PROCESS_ROLE_ASSIGNMENT)) {
 			String roleAssigned = (((Element) roleAssignment.getFirstChild(IConstants.QN_PROCESS_URL)).getText());
 			String roleUrl = (((Element) roleAssignment.getFirstChild(JfsConstants.QN_PROCESS_ROLE_URL)).getText());
 			// Keyed by role URL, with the assignment's own URL as the value, so a repeated role
