@@ -40,7 +40,7 @@ public class JfsUtil {
 		String temp = new String(buff,"UTF-8");
 
 		StringEntity entity = new StringEntity(temp, "UTF-8");
-		entity.setContentEncoding("UTF-8");
+		entity.setContentEncoding((String) null);
 		entity.setContentType(contentType);
 		response.setEntity(entity);
 	}
