@@ -217,6 +217,10 @@ public class LifecycleElementRootService extends RELMFrontService implements
             SecurityContext.get().setProjectId(jazzProjectId);
             SecurityContext.get().requireArtifactElementAction("modify");
             request.addHeader("X-jazz-project-id", jazzProjectId);
+            if (uploadFile == null) {
+                response.setStatusCode(400);
+                throw new RmpsRuntimeException("Multi-part request has no importFile part");
+            }
             // Reject if the file mime type does not match.
             String contentType = uploadFile.getContentType();
             boolean isZip = false;
@@ -267,7 +271,9 @@ public class LifecycleElementRootService extends RELMFrontService implements
                     
                     hasChild |= _loadElement(request, response, in, entry.getName(), folder);
                 } catch (Exception e) {
-                    // entries that cannot be loaded are skipped
+                    // entries that cannot be loaded abort the import
+                    logger.error(e);
+                    throw new RmpsRuntimeException(e);
                 } finally {
                     if (in != null) {
                         in.close();
