@@ -12,6 +12,7 @@ import java.io.StringReader;
 import org.junit.Test;
 
 import standin.host.BrowserSession;
+import standin.host.RunningHost;
 import standin.host.RunningHost.Answer;
 
 public class LifecycleElementServiceTest {
@@ -81,6 +82,14 @@ public class LifecycleElementServiceTest {
 			assertEquals("Products", JSONObject.parse(new StringReader(element.body)).get("title"));
 			assertEquals(BrowserSession.PROJECT, JSONObject.parse(new StringReader(element.body)).get("contextId"));
 		}
+	}
+
+	@Test
+	public void aListOutsideAnyProjectAreaIsEmpty() throws Exception {
+		Answer list = RunningHost.get("relmle/le?method=list", "alice", "alice");
+
+		assertEquals(list.body, 200, list.status);
+		assertEquals("[]", list.body.trim());
 	}
 
 	@Test

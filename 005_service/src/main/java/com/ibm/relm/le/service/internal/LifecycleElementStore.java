@@ -417,6 +417,7 @@ public class LifecycleElementStore implements Constants {
 								logger.debug("Delete a resource: " + stouri);
 							}
 							JfsDeleteRequest req = new JfsDeleteRequest(stouri);
+							client.releaseResponse(jfsResponse);
 							jfsResponse = client.execute(req);
 							deletedResources.add(frouri);
 						}
@@ -430,6 +431,7 @@ public class LifecycleElementStore implements Constants {
 			Header etag = request.getFirstHeader("ETag");
 			String etagStr = (etag != null) ? etag.getValue() : "*";
 			JfsDeleteRequest req = new JfsDeleteRequest(storageUri, etagStr);
+			client.releaseResponse(jfsResponse);
 			jfsResponse = client.execute(req);
 			deletedResources.add(frontUri);
 
@@ -1122,7 +1124,7 @@ public class LifecycleElementStore implements Constants {
 		enumerations = null;		
 	}
 
-	private Map<String, String> _getEnumerations() {
+	private synchronized Map<String, String> _getEnumerations() {
 		if (enumerations == null) {		
 			try {
 				JSONArray enums = enumHelper
@@ -1497,7 +1499,7 @@ public class LifecycleElementStore implements Constants {
 	private JfsResponse _executeJfsQuery(IBasicJfsClient client, 
 			String sparql, String contextId, boolean ignoreLastModified) {
 		sparql = sparql.replaceFirst("%contextId%",
-				Matcher.quoteReplacement(_escapeSparqlLiteral(contextId)));
+				Matcher.quoteReplacement(contextId == null ? "" : _escapeSparqlLiteral(contextId)));
 		return _executeConditionalSparqlRequest(client, getQueryUrl(), sparql, 
 				ignoreLastModified?null:lastModified);
 	}
