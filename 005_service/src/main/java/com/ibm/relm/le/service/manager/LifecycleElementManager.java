@@ -123,6 +123,8 @@ public class LifecycleElementManager
     			"\t?resource dcterms:title ?title  .\n" +
     			"\tOPTIONAL { ?resource dcterms:identifier ?identifier } .\n" +
     			"\t?resource oslc:instanceShape ?instanceShape  .\t?instanceShape dcterms:title \"System Requirement\"^^rdf:XMLLiteral . \n" +
+    			"\tOPTIONAL { ?resource dcterms:created ?created } .\n" +
+    			"\tOPTIONAL { ?resource dcterms:creator ?creator } .\n" +
     			"\tOPTIONAL { ?resource oslc_rm:implementedBy ?implementedBy } .\n" +
     			"}";
     	// ?source matches a stakeholder requirement. ?resource is the system requirement reached
@@ -150,6 +152,8 @@ public class LifecycleElementManager
     			"\t?resource dcterms:title ?title  .\n" +
     			"\tOPTIONAL { ?resource dcterms:identifier ?identifier } .\n" +
     			"\t?resource oslc:instanceShape ?instanceShape  .\t?instanceShape dcterms:title \"System Requirement\"^^rdf:XMLLiteral .\n" +
+    			"\tOPTIONAL { ?resource dcterms:created ?created } .\n" +
+    			"\tOPTIONAL { ?resource dcterms:creator ?creator } .\n" +
     			"\tOPTIONAL { ?resource oslc_rm:implementedBy ?implementedBy } .\n" +
     			"\n" +
     			"\tbind (?resource as ?target)\n" +
