@@ -65,6 +65,17 @@ public class LqeSparqlServiceQueryTest {
 	}
 
 	@Test
+	public void theHelpLinkIsFoundAmongOtherLinks() throws Exception {
+		Header links = new BasicHeader("Link", "<http://localhost/lqe/doc>; rel=\"describedby\", <http://localhost/lqe/authorize>; rel=\"help\"");
+		try {
+			failingWith(engineError(links)).testLqeAuth();
+			fail("no authorization asked for");
+		} catch (LqeUnauthorizedException expected) {
+			assertEquals("http://localhost/lqe/authorize", expected.getAuthUrl());
+		}
+	}
+
+	@Test
 	public void anInternalErrorIsAnEmptyResultExceptForJson() throws Exception {
 		assertFalse(failingWith(engineError()).executeQuery(LqeSparqlService.QueryType.REGULAR, "SELECT * {}").hasNext());
 		try {

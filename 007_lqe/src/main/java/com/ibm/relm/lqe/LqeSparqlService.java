@@ -128,7 +128,7 @@ public class LqeSparqlService
             continue;
          }
          IServiceResourceProperty fullTextEndpoint = service.getProperty(FTS_ENDPOINT_PROPERTY);
-         return new LqeEndpoints(sparqlEndpoint.getResourceURI(), fullTextEndpoint.getResourceURI());
+         return new LqeEndpoints(sparqlEndpoint.getResourceURI(), fullTextEndpoint != null ? fullTextEndpoint.getResourceURI() : null);
       }
 
       log.error(Messages.getServerString("LqeSparqlService_NO_LQE"));
@@ -270,7 +270,7 @@ public class LqeSparqlService
             for (HeaderElement headerElement : header.getElements()) {
                NameValuePair rel = headerElement.getParameterByName("rel");
                if (rel != null && "help".equals(rel.getValue())) {
-                  String value = header.getValue();
+                  String value = headerElement.getValue() == null ? headerElement.getName() : headerElement.getName() + "=" + headerElement.getValue();
                   Matcher m = AUTH_URL_RE.matcher(value);
                   if (m.find()) {
                      String authUrl = m.group(1);
