@@ -89,11 +89,13 @@ public class TypeLabels
       Map<String, String> fetched = fetchLabels(lqe, missing);
       long expiresAt = System.currentTimeMillis() + timeToLiveMillis;
       for (String rdfType : missing) {
-         String label = fetched.get(rdfType);
+         String label = fetched != null ? fetched.get(rdfType) : null;
          if (label == null) {
             label = lastUriSegment(rdfType);
          }
-         cache.put(rdfType, new CachedLabel(label, expiresAt));
+         if (fetched != null) {
+            cache.put(rdfType, new CachedLabel(label, expiresAt));
+         }
          labels.put(rdfType, label);
       }
       return labels;
@@ -129,6 +131,7 @@ public class TypeLabels
       catch (JfsException e) {
          // Labels are only for display: without the query engine the URI segments are shown.
          log.warn("Could not read the type labels from the query engine", e); //$NON-NLS-1$
+         return null;
       }
       return labels;
    }
