@@ -77,6 +77,7 @@ public class CompareService extends RmpsFrontService {
                     jsonResult.put("noPredecessorTitle", e.getConfigVersionWithPredecessor().getTitleString());
                 } catch (ProductDefinitionException pde) {
                     log.error(pde.toString(), pde);
+                    throw new RuntimeException("The title of the configuration version without predecessors could not be read.", pde);
                 }
                 response.setEntity(JSONEntity.createJSONEntity(jsonResult));
             }
