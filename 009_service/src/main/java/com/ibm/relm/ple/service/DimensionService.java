@@ -457,6 +457,10 @@ public class DimensionService extends RmpsFrontService {
             String optionalUri = (String) jsonValue.get(URI);
             VvcEnumerationValueResource value = optionalUri == null ? new VvcEnumerationValueResource()
                     : (VvcEnumerationValueResource) dimensionEnumCache.getResource(new Uri(optionalUri));
+            if (value == null) {
+                assert false : "Got URI for enumeration value that does not exist";
+                continue;
+            }
             String title = (String) jsonValue.get(TITLE);
             value.setTitle(title);
             values.add(value);
