@@ -54,6 +54,7 @@ public class EnumServiceTest {
 		assertEquals(pear.get("uri"), ((JSONObject) members.get(0)).get("uri"));
 		assertEquals("P", ((JSONObject) members.get(0)).get("substitution"));
 		assertEquals("kiwi", ((JSONObject) members.get(1)).get("label"));
+		assertEquals(label + "s", Products.json(admin.get("ple/enum?uri=" + URLEncoder.encode(uri, "UTF-8"), null)).get("label"));
 
 		JSONArray after = Products.jsonArray(admin.form("POST", "ple/enum", "enumUrisToDelete", "[\"" + uri + "\"]"));
 		assertEquals(null, find(after, "uri", uri));

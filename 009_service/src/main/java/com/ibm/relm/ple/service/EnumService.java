@@ -56,7 +56,7 @@ public class EnumService extends RmpsFrontService {
 			}
 			else {
 				String enumType = getFirstParameter(request,"enumType");
-				if (enumType.equals("internal"))
+				if (!"external".equals(enumType))
 					json = enumHelper.getEnumeration(RELMConfig.sharedHttpClient(), uri);
 				else if (enumType.equals("external")) {
 					log.debug("EnumService GET - Retrieving external enumeration: " + uri);
