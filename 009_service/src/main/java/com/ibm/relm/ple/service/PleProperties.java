@@ -42,8 +42,9 @@ class PleProperties extends Properties {
 				// A missing resource throws before properties is set, so a later call tries again.
 				if(is == null)
 					throw new FileNotFoundException(PROPERTIES_FILENAME);
-				properties = new PleProperties();
-				properties.load(is);
+				PleProperties loaded = new PleProperties();
+				loaded.load(is);
+				properties = loaded;
 			} finally {
 				if(is != null) {
 					try {
