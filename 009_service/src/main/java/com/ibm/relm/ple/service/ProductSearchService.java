@@ -22,6 +22,7 @@ import java.util.Collections;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 
 /**
@@ -79,8 +80,9 @@ public class ProductSearchService extends RmpsFrontService {
 			response.setEntity( JSONEntity.createJSONEntity(searchResults) );
 			
 		} catch (final IOException e) {
-			// An IOException is only logged, and no entity is set on the response.
+			// An IOException is logged and the client receives a server error status.
 			log.error(e.getMessage(), e);
+			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		} catch (final ProductDefinitionException e) {
 			// Domain errors reach the client as a message box.
 			throw MessageBoxException.wrap(e);
