@@ -114,11 +114,12 @@ public class ProductTreeJsonRestStore extends RmpsFrontService {
 			}
 			
 		} catch (ProductDefinitionException e) {
-			// ProductDefinitionException becomes a message box. IOException is only logged, with
-			// its cause as the message.
+			// ProductDefinitionException becomes a message box. IOException is logged and also
+			// reported as an error message box.
 			throw ExceptionMap.asMessageBoxException(e);
 		} catch (IOException e) {
-			log.error(e.getCause() ,e);
+			log.error(e.toString() ,e);
+			throw new MessageBoxException(MessageBoxException.Type.ERROR, e.toString());
 		}
 	}
 	
