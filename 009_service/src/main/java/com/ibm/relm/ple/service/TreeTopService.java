@@ -99,6 +99,7 @@ public class TreeTopService extends RmpsFrontService
             catch ( ProductDefinitionException e )
             {
                 log.debug( e.getMessage(), e );
+                throw e;
             }
         }
 
