@@ -50,6 +50,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This is a helper class for working with the pdm api
@@ -85,12 +86,17 @@ public class ApiServiceHelper {
 		HttpGet get = new HttpGet(projectAreasServiceUrl);
     	HttpContext context = ThreadContext.get();
     	HttpResponse getResponse = httpClient.execute(get, context);
+    	ProjectAreasBinding projectAreasBinding;
+    	try {
     	// Any status other than 200, including other 2xx codes, throws an Exception with no
     	// message before the body is read.
     	if (getResponse.getStatusLine().getStatusCode() != 200) {
     		throw new Exception();
     	}
-    	ProjectAreasBinding projectAreasBinding = (ProjectAreasBinding)new BindingFactory().createBinding(ProjectAreasBinding.class, getResponse.getEntity().getContent());
+    	projectAreasBinding = (ProjectAreasBinding)new BindingFactory().createBinding(ProjectAreasBinding.class, getResponse.getEntity().getContent());
+    	} finally {
+    		EntityUtils.consume(getResponse.getEntity());
+    	}
 		
 		Map<Uri, ProjectArea> projectAreas = new HashMap<Uri, ProjectArea>();
 		
