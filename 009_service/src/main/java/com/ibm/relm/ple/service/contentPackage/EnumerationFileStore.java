@@ -122,12 +122,15 @@ public class EnumerationFileStore {
 			throws ProductDefinitionException {
 
 		NodeList memberNodes = xml.query(membersNode, "member");
+		int position = 0;
 		for (int i = 0; i < memberNodes.getLength(); i++) {
 			Node memberNode = memberNodes.item(i);
 			EnumerationMember member = _extractEnumMemberFromNode(xml, memberNode);
-			// Members are added at their position in the document, so the order written by the
+			// Members are added in document order, so the order written by the
 			// exporter is kept.
-			enumeration.addMember(i, member);
+			if (member != null) {
+				enumeration.addMember(position++, member);
+			}
 		}
 
 	}
@@ -135,15 +138,16 @@ public class EnumerationFileStore {
 	private EnumerationMember _extractEnumMemberFromNode(XmlDocument xml, Node memberNode)
 			throws ProductDefinitionException {
 
-		// Stays null unless the member has both a label and a substitution element.
+		// Stays null unless the member has a label element. The substitution element is left out
+		// for a member without one.
 		EnumerationMember member = null;
 		NodeList nl = xml.query(memberNode, "label");
 		if (nl.getLength() > 0) {
 			String label = nl.item(0).getTextContent();
+			member = new EnumerationMember(label);
 			nl = xml.query(memberNode, "substitution");
 			if (nl.getLength() > 0) {
 				String substitution = nl.item(0).getTextContent();
-				member = new EnumerationMember(label);
 				member.setSubstitution(substitution);
 			}
 		}

@@ -148,8 +148,7 @@ public class EnumerationPackageSource implements PackageSource {
 			String substitution = member.getSubstitution();
 			Element memberElement = doc.createElement(TAG_MEMBER);
 			memberElement.appendChild(EasyXml.newTextElement(doc, TAG_LABEL, label));
-			// Left out when null. The store builds no member for a member element without a
-			// substitution.
+			// Left out when null. The store then builds the member without a substitution.
 			if (substitution != null) {
 				memberElement.appendChild(EasyXml.newTextElement(doc, TAG_SUBSTITUTION, substitution));
 			}
