@@ -48,6 +48,8 @@ public class ProductLocalDimensionItemTitleCache {
     private final ICache cache;
     private final Object cacheLock;
     private final ProductDefinitionApi api;
+    // Incremented under cacheLock on every purge. Titles fetched before a purge are not cached.
+    private long purgeGeneration;
 
     public ProductLocalDimensionItemTitleCache(ProductDefinitionApi api) {
         this.api = api;
@@ -63,7 +65,10 @@ public class ProductLocalDimensionItemTitleCache {
 
     public void purgeAll() {
         log.debug("Purging all product-local dimension titles from cache");
-        cache.purgeAllItems();
+        synchronized (cacheLock) {
+            purgeGeneration++;
+            cache.purgeAllItems();
+        }
     }
 
     public static class LocalDimensionTitle {
@@ -107,10 +112,12 @@ public class ProductLocalDimensionItemTitleCache {
     public Map<Uri, LocalDimensionTitle> getTitlesForProductLocalDimension(HttpClient client, List<VvcDimensionEnumerationValuePair> dimValuePairs) {
         Map<Uri, LocalDimensionTitle> dimensionUrisToTitles = New.hashMap(dimValuePairs.size());
         List<Uri> uncachedDimensionUris = New.arrayList(dimValuePairs.size());
+        final long generation;
 
         // The lock covers only the cache lookups. Remote fetches below run outside it, so two
         // threads can fetch the same dimension and the later write wins.
         synchronized (cacheLock) {
+            generation = purgeGeneration;
 
             for (VvcDimensionEnumerationValuePair dimValuePair : dimValuePairs) {
                 // Shared dimensions get no entry at all in the returned map.
@@ -150,6 +157,10 @@ public class ProductLocalDimensionItemTitleCache {
 
         synchronized (cacheLock) {
             for (Entry<Uri, LocalDimensionTitle> entry : freshDimensionTitles.entrySet()) {
+                if (generation != purgeGeneration) {
+                    // A purge ran while these titles were fetched, so they may be out of date.
+                    break;
+                }
                 Uri freshDimensionUri = entry.getKey();
                 LocalDimensionTitle freshTitle = entry.getValue();
 
@@ -311,6 +322,7 @@ public class ProductLocalDimensionItemTitleCache {
                 localDimensionUris.add(dimension.getFrontsideUri());
             }
             synchronized (cacheLock) {
+                purgeGeneration++;
                 try {
                     for (Uri dimensionUri : localDimensionUris) {
                         LocalDimensionTitle old = (LocalDimensionTitle) cache.remove(CACHE_NAME, dimensionUri.asUriString());
