@@ -89,4 +89,16 @@ public class AddRemoveServicesTest {
 		Answer gone = admin.get("ple/get_resource_version?itemVersionUri=" + Products.resource(product), null);
 		assertTrue(gone.body, gone.body.contains("does not exist"));
 	}
+
+	@Test
+	public void deleteWithoutRemoveDeletesTopLevelProduct() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String product = Products.create(admin, "Kart");
+
+		Answer deleted = admin.form("POST", "ple/remove_anything", "sites", Sites.list(Sites.top(product)), "andRemove", "false");
+
+		assertEquals(deleted.body, 200, deleted.status);
+		Answer gone = admin.get("ple/get_resource_version?itemVersionUri=" + Products.resource(product), null);
+		assertTrue(gone.body, gone.body.contains("does not exist"));
+	}
 }

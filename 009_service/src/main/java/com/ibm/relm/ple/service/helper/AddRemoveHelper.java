@@ -134,9 +134,10 @@ public class AddRemoveHelper {
         if (!childSitesBytContextConfigVersionUri.isEmpty())
           deleteResourceVersions(client, allChildSites);
       }
-      // Top-level config versions are deleted only for REMOVE_AND_DELETE; DELETE_ONLY and the
+      // Top-level config versions are deleted only for REMOVE_AND_DELETE and DELETE_ONLY; the
       // other types leave them untouched.
-      if (!topLevelConfigVersionUris.isEmpty() && removeType == RemoveType.REMOVE_AND_DELETE) {
+      if (!topLevelConfigVersionUris.isEmpty()
+          && (removeType == RemoveType.REMOVE_AND_DELETE || removeType == RemoveType.DELETE_ONLY)) {
         for (Uri configVersionUri : topLevelConfigVersionUris)
           deleteConfigVersionAndRemoveFromNamedCollections(client, configVersionUri);
       }
