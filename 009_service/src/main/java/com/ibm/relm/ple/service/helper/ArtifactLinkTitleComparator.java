@@ -23,8 +23,8 @@ public class ArtifactLinkTitleComparator implements Comparator<ArtifactLink> {
   }
   
   /**
-   * Titles are compared with the locale's collation. If either title is null, both links are
-   * compared by artifact URI string instead.
+   * Titles are compared with the locale's collation. Links without a title sort after links with
+   * one; two links without titles are compared by artifact URI string instead.
    */
   @Override
   public int compare(ArtifactLink link1, ArtifactLink link2) {
@@ -32,6 +32,10 @@ public class ArtifactLinkTitleComparator implements Comparator<ArtifactLink> {
     String title2 = link2.getTitleString();
     if (title1 != null && title2 != null)
       return collator.compare(title1, title2);
+    else if (title1 != null)
+      return -1;
+    else if (title2 != null)
+      return 1;
     else
       return collator.compare(link1.getArtifactUri().asUriString(), link2.getArtifactUri().asUriString());
   }
