@@ -237,7 +237,8 @@ public class BranchHelper {
 			try {
 				api.getVvcDimensionsAndEnumerationValuesForItem(httpClient, itemUri, cache);
 			} catch (NullPointerException e) {
-				// Ignored; whatever was put in the cache is still used
+				// Rethrown, so a partially filled cache is never used
+				throw e;
 			}
 			ItemResource item = cache.getItemResource(itemUri);
 			Map<Uri, Set<Uri>> dimensionUrisAndEnumerationValueUrisForBranches = item.getCachedEnumerationValueUrisForDimensionUris();
