@@ -1,6 +1,5 @@
 package com.ibm.relm.ple.service.helper;
 
-import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.SecurityContext;
 import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.productdefapi.ConfigurationVersionResource;
@@ -58,12 +57,12 @@ import org.apache.log4j.Logger;
                 itemVersionContent.setUserProperties(initialPropertiesOfNewItemVersion);
             }
             VersionedObjectWithParentInfo<ItemVersionResource> newItemVersionWithParent =
-                this.api.createItemVersion(RELMConfig.sharedHttpClient(),
+                this.api.createItemVersion(client,
                     contextConfigVersionUri, parentItemVersionUri, itemVersionContent, dimensionsToValues);
             newItemVersionWithParent.getVersionedObject();
             // The new item version is reached through the part that holds it.
             Uri newPartUri = newItemVersionWithParent.getPartUri();
-            PartResource newPart = this.api.getResource(RELMConfig.sharedHttpClient(), newPartUri, PartResource.class);
+            PartResource newPart = this.api.getResource(client, newPartUri, PartResource.class);
             return newPart;
         } catch (ProductDefinitionException e) {
             throw ExceptionMap.asMessageBoxException(e);
