@@ -83,5 +83,7 @@ public class EnumServiceTest {
 
 		JSONArray after = Products.jsonArray(admin.form("POST", "ple/enum", "externalEnumUrisToDelete", "[\"" + enumeration + "\"]"));
 		assertEquals(null, find(after, "uri", enumeration));
+		Answer unknown = admin.form("POST", "ple/enum", "externalEnumUrisToAdd", "[\"" + enumeration + "A\",\"" + enumeration + "B\"]");
+		assertEquals("None of the changes to the enumerations was saved.", Products.json(unknown).get("summary"));
 	}
 }

@@ -307,11 +307,13 @@ public class EnumHelper {
 
     final int failureCount = messages.size();
     if (failureCount > 0) {
-      // Every requested item counts as one change. Example: one failed update plus one failed
-      // delete with no external URIs gives 2 messages for 2 changes, which is an ERROR. One
-      // successful update plus two external URIs whose call failed gives 1 message for 3 changes,
+      // Every local update or delete counts as one change, and all external URIs together count
+      // as one change because they go through a single call. Example: one failed update plus one
+      // failed delete with no external URIs gives 2 messages for 2 changes, which is an ERROR. One
+      // successful update plus two external URIs whose call failed gives 1 message for 2 changes,
       // which is a WARNING.
-      final int numOfChanges = enumsToUpdate.size() + enumUrisToDelete.size() + externalEnumUrisToAdd.size() + externalEnumUrisToDelete.size();
+      final int numOfChanges = enumsToUpdate.size() + enumUrisToDelete.size()
+          + ((externalEnumUrisToAdd.size() > 0 || externalEnumUrisToDelete.size() > 0) ? 1 : 0);
       MessageBoxException e = null;
       if (numOfChanges == failureCount) {
         e = new MessageBoxException(MessageBoxException.Type.ERROR, Messages.getClientString("EnumHelper.AllChangesFailed"));
