@@ -234,9 +234,9 @@ public class LinkHelper {
     public void replaceDoorsBaselineLink(final JazzHttpClient httpClient,
                                          final Site toSite,
                                          final ArtifactLink newBaselineLink) throws ProductDefinitionException {
-        // Needs deleteProperty here and addProperty inside addLinkToSite; the second check runs
-        // only after the removal is saved.
+        // Needs both deleteProperty and addProperty, checked before anything is saved.
         SecurityContext.get().requireProductAction("deleteProperty", Messages.getClientString("LinkHelper.NoRemoveLinks"));
+        SecurityContext.get().requireProductAction("addProperty", Messages.getClientString("LinkHelper.NoAddLinks"));
         validateUri(newBaselineLink.getArtifactUri().asUriString());
         // Only the site's item version is used.
         ItemVersionResource itemVersion = productApi.getResource(httpClient, toSite.itemVersionUri(), ItemVersionResource.class);
@@ -258,11 +258,10 @@ public class LinkHelper {
         if (oldBaselineLink.getPrivateBaseline().equals(newBaselineLink.getPrivateBaseline())) {
             return;
         }
-        // Removing and adding are two separate saves; the new link is added through the normal add
-        // path with its validation.
+        // Removing and adding are written together in a single save; the new link's URI was
+        // validated above.
         itemVersion.removeArtifactLink(oldBaselineLink);
-        productApi.updateItemVersion(httpClient, toSite.getPartContext(), itemVersion);
-        addLinkToSite(httpClient, toSite, newBaselineLink);
+        addLinksToItemVersionNoSecurity(httpClient, toSite.getPartContext(), itemVersion, Collections.singletonList(newBaselineLink));
     }
 
 
