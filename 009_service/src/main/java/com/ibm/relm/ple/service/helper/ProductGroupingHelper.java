@@ -366,9 +366,9 @@ public class ProductGroupingHelper {
 		try {
 			results = lqe.executeQuery(LqeSparqlService.QueryType.REGULAR, sparql);
 		} catch (JfsException e) {
-			// The user sees the underlying cause rather than the JfsException wrapper: its stack
+			// The user sees the underlying cause, if any, rather than the JfsException wrapper: its stack
 			// trace and toString become the message box's.
-			Throwable cause = e.getCause();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			MessageBoxException messageBox = new MessageBoxException(
 					MessageBoxException.Type.ERROR,
 					Messages.getClientString("ProductGrouping.FailedToFetchMembers"), //$NON-NLS-1$
