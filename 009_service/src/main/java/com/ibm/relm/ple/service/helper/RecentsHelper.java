@@ -85,12 +85,12 @@ public class RecentsHelper {
 	
 	/**
 	 * Returns the trees of the most recently accessed members of the recents collection, at most
-	 * MAX_TO_VIEW of them.
+	 * maxToView of them.
 	 * @param cache Cache to use when resolving Uris to Resources
 	 * @return List of tree nodes for the recent members
 	 */
 	public List<PdTreeNode> getRecents(HttpClient httpClient, ResourceCache cache) throws ProductDefinitionException {
-		return recentsCollection.getMaxMemberTrees(httpClient, MAX_TO_VIEW, cache);
+		return recentsCollection.getMaxMemberTrees(httpClient, maxToView, cache);
 	}
 	
 	/**
