@@ -1,6 +1,5 @@
 package com.ibm.relm.ple.service.helper;
 
-import com.ibm.relm.frontservice.RELMConfig;
 import com.ibm.relm.frontservice.SecurityContext;
 import com.ibm.relm.ple.service.exception.ExceptionMap;
 import com.ibm.relm.productdefapi.ItemResource;
@@ -32,7 +31,7 @@ public class SnapshotHelper {
     
     public List<ItemVersionResource>  getAllItemVersionsForBranch(HttpClient client, Uri branchUri, ResourceCache cache) throws ProductDefinitionException
     {   
-        Set<Uri> itemVersionsForBranch = productApi.queryItemVersionsForBranch(RELMConfig.sharedHttpClient(), branchUri, cache);
+        Set<Uri> itemVersionsForBranch = productApi.queryItemVersionsForBranch(client, branchUri, cache);
         // Resolving through the cache lets repeated calls reuse resources that were already
         // fetched.
         return cache.getItemVersionResources(itemVersionsForBranch);
