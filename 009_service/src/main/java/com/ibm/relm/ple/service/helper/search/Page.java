@@ -73,12 +73,12 @@ public class Page<T> {
      */
     public <N> Page<N> swapPageMembers(List<N> newMembers) {
         // Members are swapped one for one so that totalResults still describes the same results; a
-        // list of any other size throws IllegalArgumentException. The new page uses the
-        // two-argument constructor, so its isFuzzyTotal is false even when this page's is true.
+        // list of any other size throws IllegalArgumentException. The new page keeps this
+        // page's isFuzzyTotal.
         if (newMembers.size() != members.size()) {
             throw new IllegalArgumentException();
         }
-        return new Page<N>(newMembers, totalResults);
+        return new Page<N>(newMembers, totalResults, isFuzzyTotal);
     }
 
     /**
