@@ -68,6 +68,7 @@ public class ProductSearchHelperTest {
 		JSONObject second = Products.json(admin.get("ple/product_search?scope=all&pageSize=2&pageNumber=2&q=" + token, null));
 		assertEquals(1, ((JSONArray) second.get("hits")).size());
 		assertEquals(3L, ((Number) second.get("totalResults")).longValue());
+		assertEquals(2, ((JSONArray) Products.json(admin.get("ple/product_search?scope=all&pageSize=2&pageNumber=0&q=" + token, null)).get("hits")).size());
 		assertEquals(0, ((JSONArray) Products.json(admin.get("ple/product_search?scope=all&q=" + token + "x", null)).get("hits")).size());
 	}
 }

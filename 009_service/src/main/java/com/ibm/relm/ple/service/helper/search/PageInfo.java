@@ -62,7 +62,9 @@ public class PageInfo {
         if (pageNumberString != null) {
             try {
                 int value = Integer.parseInt(pageNumberString);
-                pageNumber = value;
+                if (value > 0) {
+                    pageNumber = value;
+                }
             }
             catch (NumberFormatException ignored) {
                 // ignore and use default
@@ -189,9 +191,9 @@ public class PageInfo {
         int zeroIndexedPageNumber = pageNumber - 1;
         int firstItem = pageSize * zeroIndexedPageNumber;
         // For example, pageSize 10 and pageNumber 1 give lastItem 10, so the result is true only
-        // for lists of 12 or more items.
+        // for lists of 11 or more items.
         int lastItem = firstItem + pageSize;
-        if ((items.size() - 1) > lastItem) {
+        if (items.size() > lastItem) {
             return true;
         }
         return false;
