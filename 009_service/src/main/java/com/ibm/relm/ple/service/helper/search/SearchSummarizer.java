@@ -61,7 +61,8 @@ public class SearchSummarizer {
                 String quotedPhrase = quoted.substring(1, quoted.length() - 1).trim();
                 // A quoted phrase stays one token, so it matches only where it appears whole in a
                 // name or value.
-                parts.add(quotedPhrase.toLowerCase(locale));
+                if (!quotedPhrase.isEmpty())
+                    parts.add(quotedPhrase.toLowerCase(locale));
             }
         }
         return parts;
