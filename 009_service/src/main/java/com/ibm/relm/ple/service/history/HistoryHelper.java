@@ -83,6 +83,9 @@ public class HistoryHelper {
             return pathWithCurrent;
         }
         ItemVersionResource itemVersion = cache.getItemVersionResource(currentItemVersionUri);
+        if (itemVersion == null) {
+            return Collections.emptyList();
+        }
         for (Uri successorUri : itemVersion.getCachedSuccessorUris()) {
             List<Uri> nextPath = getPathToTargetedItemVersion(targetedItemVersionUri, pathWithCurrent, successorUri, cache);
             if (!nextPath.isEmpty()) {
