@@ -2,6 +2,7 @@ package com.ibm.relm.ple.service.imports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.relm.ple.service.Products;
 import com.ibm.relm.ple.service.rtc.RtcProducts;
@@ -45,5 +46,26 @@ public class ImportServiceTest {
 
 		assertEquals(200, admin.form("DELETE", "ple/import").status);
 		assertFalse(admin.get("ple/import", null).body.contains((String) progress.get("id")));
+	}
+
+	@Test
+	public void anImportStartedBeforeTheFirstListingIsListedAndCompletes() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String site = RtcProducts.newProduct(admin, "Toboggan");
+		Object exportId = Products.json(admin.form("POST", "ple/export", "site", site, "fileName", "toboggan", "fileFormat", "RDF/XML")).get("id");
+		byte[] file = admin.get("ple/export?id=" + exportId, null).body.getBytes(StandardCharsets.UTF_8);
+		Answer started = admin.send("POST", "ple/import", MultipartEntityBuilder.create()
+				.addBinaryBody("importFile", file, ContentType.create("application/rdf+xml"), "toboggan.xml")
+				.addTextBody("language", "RDF/XML").addTextBody("newHierarchy", "true").addTextBody("jazzProjectId", BrowserSession.PROJECT).build());
+
+		Answer listing = admin.get("ple/import", null);
+		assertTrue(listing.body, listing.body.contains("toboggan.xml"));
+		String progressQuery = "ple/import?progress=true&importId=" + Products.json(started).get("importId");
+		Answer progress = admin.get(progressQuery, null);
+		for (int i = 0; i < 100 && !progress.body.contains("\"Complete\""); i++) {
+			Thread.sleep(100);
+			progress = admin.get(progressQuery, null);
+		}
+		assertEquals(progress.body, "Complete", Products.json(progress).get("status"));
 	}
 }

@@ -141,10 +141,6 @@ public class ImportManager {
 				if (config != null) {
 					List<ImportResultResource> importResults = this.api.getImportResults(config.getJazzHttpClient());
 
-					// Clearing removes any entries added before the first load, including imports
-					// started through startImport that are still keyed by their temporary key.
-					this.allImports.clear();
-
 					// One cache serves every result, so creator lookups for the same user can be
 					// answered from earlier fetches.
 					ResourceCache cache = new ResourceCache();
@@ -154,8 +150,9 @@ public class ImportManager {
 
 						// Use the URI in string format as the unique key in
 						// this collection, so persisted imports stay reachable
-						// if the import UI is reloaded.
-						this.allImports.put(res.getFrontsideUri().toString(), imp);
+						// if the import UI is reloaded. Imports started through
+						// startImport before this first load keep their entries.
+						this.allImports.putIfAbsent(res.getFrontsideUri().toString(), imp);
 					}
 				}
 				this.initialized = true;
@@ -293,8 +290,9 @@ public class ImportManager {
 						errorImportResource.setErrorMessage(mbe.toJson().toString());
 						errorImportResource.setTitleString(getTitleForFileName(fileName));
 
-						// Preserve the progress reached before the failure.
-						errorImportResource.setPercentageProgress(importInstance.getPercentComplete());
+						// Preserve the progress reached before the failure, kept below 100 so the
+						// record is read back as an error.
+						errorImportResource.setPercentageProgress(Math.min(importInstance.getPercentComplete(), 99));
 						api.createImportResult(httpClient, errorImportResource);
 						importInstance.setCreated(errorImportResource.getCreated());
 
@@ -460,12 +458,13 @@ public class ImportManager {
 
 				// Remove any complete or error state imports remaining in the
 				// local cache.
-				for (Map.Entry<String, ImportInstance> entry : entrySet) {
-					ImportInstance importInstance = entry.getValue();
+				Iterator<Map.Entry<String, ImportInstance>> iterator = entrySet.iterator();
+				while (iterator.hasNext()) {
+					ImportInstance importInstance = iterator.next().getValue();
 					// Uses the cached status. Futures are not polled here, so an import finished
 					// since the last poll still counts as IN_PROGRESS and is kept.
 					if (importInstance.getStatus() == Status.COMPLETE || importInstance.getStatus() == Status.ERROR) {
-						this.allImports.remove(entry.getKey());
+						iterator.remove();
 					}
 				}
 
@@ -692,6 +691,9 @@ public class ImportManager {
 		 */
 		private boolean isCompleted() {
 			assert Thread.holdsLock(lock) : "isCompleted is not synchronized"; //$NON-NLS-N$
+			if (this.future == null) {
+				return false;
+			}
 			boolean isDone = this.future.isDone();
 			if (isDone) {
 				this.status = Status.COMPLETE;
@@ -734,7 +736,12 @@ public class ImportManager {
 			} catch (ExecutionException e) {
 				this.status = Status.ERROR;
 				Throwable cause = e.getCause();
-				this.exception = (MessageBoxException) cause;
+				if (cause instanceof MessageBoxException) {
+					this.exception = (MessageBoxException) cause;
+				} else {
+					this.exception = new MessageBoxException(MessageBoxException.Type.ERROR,
+							cause == null ? e.getLocalizedMessage() : cause.getLocalizedMessage());
+				}
 				return null;
 			}
 		}
