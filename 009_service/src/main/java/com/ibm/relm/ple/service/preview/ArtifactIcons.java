@@ -61,10 +61,15 @@ public class ArtifactIcons {
                         ThreadContext.get());
                 
                 // The body is always decoded as UTF-8, whatever charset the response declares.
-                JSONObject results = JSONObject.parse(new InputStreamReader(response.getEntity().getContent(),
-                        "UTF-8"));
+                InputStreamReader reader = new InputStreamReader(response.getEntity().getContent(),
+                        "UTF-8");
+                try {
+                    JSONObject results = JSONObject.parse(reader);
 
-                return extractIconUrls(results);
+                    return extractIconUrls(results);
+                } finally {
+                    reader.close();
+                }
             } catch (IOException e) {
                 // Could not contact compact renderer servlet, so just return an empty map.
                 return New.hashMap();
