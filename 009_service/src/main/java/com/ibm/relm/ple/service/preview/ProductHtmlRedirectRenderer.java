@@ -66,7 +66,8 @@ public class ProductHtmlRedirectRenderer implements IProductRenderer {
     private String getPresentationUrl(URI itemVersionOrItemUri, String projectName) {
         // Everything after "#" is a fragment the web client reads. The server only sees the path
         // up to the project name.
-        String url = RELMConfig.getInstance().getRelmFrontSideUrl() + "/web/projects/" + projectName + "#";
+        // A user with no project area is sent to the web UI without a project segment.
+        String url = RELMConfig.getInstance().getRelmFrontSideUrl() + (projectName == null ? "/web#" : "/web/projects/" + projectName + "#");
         String openParameter;
 
         try {
