@@ -151,8 +151,8 @@ public class BaselinedTestPlansCache {
             this.allServersWereCached.signalAll();
 
             if (this.updater != null) {
-                // Interrupts the updater's wait or network call. Its finally block then calls
-                // purge again on the worker thread, which the reentrant lock allows.
+                // Interrupts the updater's wait or network call. Its finally block sees the
+                // interrupt and skips a second purge, so later additions are kept.
                 this.updater.cancel(true);
                 this.updater = null;
             }
@@ -207,7 +207,15 @@ public class BaselinedTestPlansCache {
             } finally {
                 // We exit if interrupted, if a server has no valid token, or on an Error.
                 log.info(Messages.getServerString("BaselinedTestPlansCache.ThreadStoppedForBaselinedTestPlans"));
-                purge();
+                lock.lock();
+                try {
+                    // An interrupt means purge already ran and may have queued a newer updater.
+                    if (!Thread.currentThread().isInterrupted()) {
+                        purge();
+                    }
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     }
@@ -418,6 +426,8 @@ public class BaselinedTestPlansCache {
                 return false;
             } else {
                 this.baselinesUrisByServer = Collections.unmodifiableMap(mutableCopyOfBaselineUrisByServer);
+                // The state ids must also be fetched from the new servers.
+                this.baselineStateIds = null;
                 // Tells getCachedBaselinedTestPlans to wait until the updater commits a fresh map.
                 this.hasUncachedServers = true;
 
@@ -459,7 +469,7 @@ public class BaselinedTestPlansCache {
                 while (hasUncachedServers) {                    
                     if (!startUpdateThread()) {
                         // No update thread can run with the current settings.
-                        continue;
+                        break;
                     }
 
                     log.debug("Baselined test plan cache is not up-to-date. Waiting at most 15 secs.");
