@@ -64,9 +64,8 @@ public class RelmStreamLocks {
                     // we got the lock!
 
                     String userName = SecurityContext.get().getUserDisplayName();
-                    // Records when the call started, not when the lock was finally obtained after
-                    // waiting.
-                    LockInfo newLock = new LockInfo(userName, new Date(startTime));
+                    // Records when the lock was finally obtained, after any waiting.
+                    LockInfo newLock = new LockInfo(userName, new Date());
                     acquiredStreams.put(streamProductUri, newLock);
 
                     if (log.isDebugEnabled()) {
