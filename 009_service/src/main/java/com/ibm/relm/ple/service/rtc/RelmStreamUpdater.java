@@ -303,7 +303,7 @@ public class RelmStreamUpdater {
 				RtcComponentBaseline rtcBaseline = remainingBaselines.get(childComponentUuid);
 				// A component missing from the RTC stream is queued for removal only if unpinned.
 				// A pinned one stays and goes on to the checks below.
-				if (rtcBaseline == null && !childIsPinned) {
+				if (rtcBaseline == null && !childIsPinned && !rtcStream.getDirectComponentsAndBaselinesMap().containsKey(childComponentUuid)) {
 					childPartsForComponentsRemovedStream.add(childTreeNode.getPartUri());
 					log.info(Messages.getServerString("RelmStreamUpdater.ScmComponentXRemovedFromStreamX", //$NON-NLS-1$
 							baselineComponentTitle(childItemVersion),
