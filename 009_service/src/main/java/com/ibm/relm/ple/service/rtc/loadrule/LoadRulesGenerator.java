@@ -115,15 +115,20 @@ public class LoadRulesGenerator {
 
             InputStream defaultTemplate = null;
             OutputStream userTemplate = null;
+            boolean copied = false;
             try {
                 defaultTemplate = LoadRulesGenerator.class.getResourceAsStream(DEFAULT_LOAD_RULES_STG);
                 userTemplate = new FileOutputStream(userTemplateFile);
                 IOUtils.copy(defaultTemplate, userTemplate);
+                copied = true;
             } finally {
                 // closeQuietly accepts null, so whichever stream was opened is still closed when
                 // the other could not be.
                 IOUtils.closeQuietly(defaultTemplate);
                 IOUtils.closeQuietly(userTemplate);
+                if (!copied) {
+                    userTemplateFile.delete();
+                }
             }
 
             return userTemplateFile;
