@@ -54,6 +54,12 @@ public class ConditionExpressionTest {
 	}
 
 	@Test
+	public void parameterNamesMayBeginWithAKeyword() {
+		assertTrue(holds("android and notes", "android=true\nnotes=true"));
+		assertFalse(holds("orbit or falsehood", "orbit=false\nfalsehood=false"));
+	}
+
+	@Test
 	public void malformedConditionsAreTokenExceptions() {
 		assertEquals("The condition is empty.", rejection("   "));
 		assertEquals("The condition \"a b\" is not correct: the expression is followed by \"b\".", rejection("a b"));

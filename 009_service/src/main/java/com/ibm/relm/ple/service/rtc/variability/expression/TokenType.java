@@ -21,11 +21,11 @@ enum TokenType {
     GT(">", null),
     DOUBLE("\\d+\\.\\d+", "TokenType.floatingPointValue"),
     LONG("\\d+", "TokenType.integerValue"),
-    AND("&& | and", "and", true),
-    OR("\\|\\| | or", "or", true),
-    TRUE("true", null),
-    FALSE("false", null),
-    NOT("! | not", "not", true),
+    AND("&& | and(?![a-zA-Z0-9_-])", "and", true),
+    OR("\\|\\| | or(?![a-zA-Z0-9_-])", "or", true),
+    TRUE("true(?![a-zA-Z0-9_-])", "true", true),
+    FALSE("false(?![a-zA-Z0-9_-])", "false", true),
+    NOT("! | not(?![a-zA-Z0-9_-])", "not", true),
     /**
      * The capturing group makes this group the token value. For STRING_LITERAL the group holds the
      * text without its quotes.
