@@ -92,6 +92,7 @@ class HitPager {
 				}
 				oldUnloadedPosition = unloadedPosition;
 				oldLoadedPosition = loadedHits.size();
+				unloadedLimit = Math.max(unloadedLimit, safeLimit((int) (unloadedPosition + pageSize * 1.5)));
 				hitsToLoad = unloadedHits.subList(unloadedPosition, unloadedLimit);
 			} // lock sync block
 
