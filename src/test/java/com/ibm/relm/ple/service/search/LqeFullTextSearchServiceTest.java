@@ -8,6 +8,7 @@ import com.ibm.relm.ple.service.Products;
 import com.ibm.team.json.JSONArray;
 import com.ibm.team.json.JSONObject;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -106,6 +107,17 @@ public class LqeFullTextSearchServiceTest {
 		JSONObject hit = (JSONObject) hits.get(0);
 		assertEquals(item.get("uri"), hit.get("uri"));
 		assertEquals(token + "part0 (1)", hit.get("text"));
+	}
+
+	@Test
+	public void otherQueriesOfOneTimestampAreSearchedAnew() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		for (String title : new String[] { "first", "second" }) {
+			Products.create(admin, token + title);
+			String sparql = "SELECT ?s WHERE { ?s <http://purl.org/dc/terms/title> ?t FILTER(STR(?t) = \"" + token + title + "\") }";
+			JSONArray hits = (JSONArray) search(admin, "timestamp=" + token + "&sparql=" + java.net.URLEncoder.encode(sparql, "UTF-8")).get("hits");
+			assertEquals(hits.toString(), Collections.singleton(token + title), values(hits, "title"));
+		}
 	}
 
 	@Test

@@ -142,10 +142,12 @@ public class LqeFullTextSearchService extends RmpsFrontService {
 			SearchArgs searchArgs = new SearchArgs(filterArtifactTypes, filterProducts, filterUsers);
 
 			LqeSparqlService lqe = LqeSparqlService.create(JfsBasicClient.create(request));
-			// The key combines user, query text, filter list, product flag and timestamp, so a new
-			// timestamp from the client forces a fresh search. Every page number and page size for
-			// the same key is served from one cached pager.
-			String userQueryCacheItemKey = itemKey(lqe.getUserUri(), fullTextSearchString, filteredTypesJson, filterProducts, timestamp);
+			// The key combines user, query text or sparql, filter list, product flag, timestamp and
+			// loader choice, so a new timestamp from the client forces a fresh search. Every page
+			// number and page size for the same key is served from one cached pager.
+			String cacheQuery = fullTextSearchString != null ? "q:" + fullTextSearchString
+					: "sparql:" + getFirstParameter(request, "sparql") + LqeSparqlService.extractQueryParamValuesFromRequest(request);
+			String userQueryCacheItemKey = itemKey(lqe.getUserUri(), cacheQuery, filteredTypesJson, filterProducts, timestamp) + ":" + (typesOnly || filterTypesIgnore);
 			
 			ArtifactPickerSearchStrategy hitStrategy = getHitStrategy(request);
 
