@@ -76,7 +76,7 @@ class RdfUtil {
         // DatatypeFormatException, which leads to the plain-date fallback below.
         XSDDateTime xsdDateTime = (XSDDateTime) literal.getValue();
         return xsdDateTime.asCalendar().getTime().getTime();
-      } catch (DatatypeFormatException e) {
+      } catch (DatatypeFormatException | ClassCastException e) {
         // Fall back to parsing the lexical form as a plain date.
         String lexicalForm = literal.getLexicalForm();
         try {
