@@ -93,6 +93,11 @@ public class ProductTreeUpdater
      */
     void mergeRootNodes(List<PdTreeNode> rootTreeNodes, List<Uri> optionalRootsInTree) throws ProductDefinitionException
     {
+        mergeRootNodes(RELMConfig.sharedHttpClient(), rootTreeNodes, optionalRootsInTree);
+    }
+
+    private void mergeRootNodes(HttpClient httpClient, List<PdTreeNode> rootTreeNodes, List<Uri> optionalRootsInTree) throws ProductDefinitionException
+    {
         log.trace("# root products before:" + rootTreeNodes.size());
 
         // Roots are keyed by their member's front-side URI, so optional URIs already present are
@@ -119,7 +124,7 @@ public class ProductTreeUpdater
                 {
                     // Depth 0 fetches only the root node. Its children are fetched later, in
                     // loadTreeChildren, if its path is loaded.
-                    PdTreeNode newRoot = productApi.getTree(RELMConfig.sharedHttpClient(), new OptionalPartContext(uri), 0, Uri.EMPTY_SET, cache);
+                    PdTreeNode newRoot = productApi.getTree(httpClient, new OptionalPartContext(uri), 0, Uri.EMPTY_SET, cache);
                     allRootNodes.put(uri, newRoot);
                     // The caller's list is modified in place, so rootTreeNodes must be mutable.
                     rootTreeNodes.add(newRoot);
@@ -150,7 +155,7 @@ public class ProductTreeUpdater
         Set<String> explodedPaths = explodePaths(loadedPaths);
 
         // merge in any 'optional' root nodes that must be in the tree if required
-        mergeRootNodes(rootTreeNodes, optionalRootsInTree);
+        mergeRootNodes(httpClient, rootTreeNodes, optionalRootsInTree);
 
         final JsonItemComparator comparator = JsonItemComparator.forThreadLocale();
 
