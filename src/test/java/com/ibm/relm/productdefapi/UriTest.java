@@ -28,6 +28,7 @@ public class UriTest {
 	public void fragmentQueryAndTrailingSlashAreCutOff() throws Exception {
 		Uri uri = new Uri("http://example.org/products/engine#branch_1");
 		assertEquals(new Uri("http://example.org/products/engine"), uri.withoutFragment());
+		assertEquals(new Uri("http://example.org/products/engine"), new Uri("http://example.org/products/engine#branch%201").withoutFragment());
 		assertEquals("engine", uri.getResourceName());
 		assertEquals("engine", new Uri("engine").getResourceName());
 		assertEquals(new Uri("http://example.org/resource"), new Uri("http://example.org/resource?raw=true?x").withoutQuery());

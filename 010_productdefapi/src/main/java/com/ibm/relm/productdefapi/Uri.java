@@ -118,7 +118,7 @@ public class Uri implements SparqlTerm, Serializable {
 		if (fragment == null) {
 			return this;
 		}
-		return new Uri(uri.substring(0, uri.lastIndexOf(fragment) - 1));
+		return new Uri(uri.substring(0, uri.indexOf('#')));
 	}
 	
 	/**

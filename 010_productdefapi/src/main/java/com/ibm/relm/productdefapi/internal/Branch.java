@@ -267,8 +267,7 @@ class Branch {
 
   /**
    * Strips "#" and the fragment from the end. For example, "x/i#b" has fragment "b" and gives
-   * "x/i". lastIndexOf finds the trailing fragment, and the -1 also drops the '#'. A URI without a
-   * fragment is an internal error.
+   * "x/i". A URI without a fragment is an internal error.
    */
   static Uri getItemUriFromAbsoluteBranchUri(Uri absoluteBranchUri)
       throws ProductDefinitionException {
@@ -280,7 +279,7 @@ class Branch {
             ErrorDefinition.INTERNAL_ERROR_FOR_LOG, "absoluteBranchUri "
                 + absoluteBranchUri.asUriString() + " does not have a URI fragment"));
       }
-      return new Uri(uri.substring(0, uri.lastIndexOf(fragment) - 1));
+      return new Uri(uri.substring(0, uri.indexOf('#')));
     } catch (URISyntaxException exception) {
       throw new ProductDefinitionInternalException(exception);
     }
