@@ -473,14 +473,19 @@ abstract class AbstractResourceRequest
     @Override
     public String toString()
     {
-        // Stays "?" only when building the request throws ProductDefinitionException. Building
-        // also replaces the cached request, as in getHttpRequest().
+        // Uses the cached request if there is one; otherwise a request is built without being
+        // cached. Stays "?" if building the request throws.
         String requestUri = "?";
         try
         {
-            requestUri = getHttpRequest().getRequestLine().getUri();
+            HttpUriRequest httpRequest = (request != null) ? request : getHttpRequestInternal();
+            requestUri = httpRequest.getRequestLine().getUri();
         }
         catch (ProductDefinitionException exception)
+        {
+            // This case is ignored - the requestUri will just remain "?".
+        }
+        catch (IllegalStateException exception)
         {
             // This case is ignored - the requestUri will just remain "?".
         }
