@@ -29,9 +29,9 @@ class ApiDescribeQueryEntry extends ApiQuerySearchEntry
         
         if (queryName != null)
         {
-            // No space is added before the quote, so the name "q1" gives Describe query"q1"
+            // A space is added before the quote, so the name "q1" gives Describe query "q1"
             // followed by a newline.
-            builder.append('"').append(queryName).append('"');
+            builder.append(' ').append('"').append(queryName).append('"');
         }
         
         builder.append('\n');
