@@ -132,15 +132,16 @@ abstract class ApiQuerySearchEntry {
 
                 this.numberOfSuccessfulServiceCalls++;
 
+                final long previousWaitForIndexerTimeMillis = this.waitForIndexerTimeMillis;
+
                 // Set the indexer wait time to the time difference between the initial call and the start of this successful call
                 this.waitForIndexerTimeMillis = this.lastStartTimeMillis - this.initialStartTimeMillis;
 
                 // The wait is overwritten, not summed, on each successful call. For example, a
-                // query run at 1000 whose successful call starts at 4500 records 3500 ms. The full
-                // current value is passed to the operation on every successful call, not only the
-                // change since the last one.
+                // query run at 1000 whose successful call starts at 4500 records 3500 ms. Only the
+                // change since the last successful call is passed to the operation.
                 if (null != this.apiOperation)
-                    this.apiOperation.addWaitForIndexerTime(this.waitForIndexerTimeMillis);
+                    this.apiOperation.addWaitForIndexerTime(this.waitForIndexerTimeMillis - previousWaitForIndexerTimeMillis);
 
             } else {
 
@@ -207,7 +208,7 @@ abstract class ApiQuerySearchEntry {
         }
         // The choice pattern prints "One service call" for 1 and "{0} service calls" for 2 or
         // more.
-        sb.append(MessageFormat.format("  {0,choice,1#One service call|2#{0} service calls}.\n", this.numberOfServiceCalls));
+        sb.append(MessageFormat.format("  {0,choice,0#No service calls|1#One service call|2#{0} service calls}.\n", this.numberOfServiceCalls));
 
         sb.append("  Total " + getOperationName() + " time was ").append(ApiMonitor.getTimeSeconds(this.totalServiceCallTimeMillis));
         sb.append(", comprised of:\n");
