@@ -177,18 +177,20 @@ public class BasicTrsChangeBuilder implements TrsChangeBuilder {
      *
      * @return The {@link StatementMatcher} {@link List} for creating a resource.
      */
-    private synchronized List<StatementMatcher> getStatementMatchersForCreate() {
-        // containsKey is used instead of a null test, so whatever the first read returns is cached
-        // and reused.
-        String statementMatcherKey = "audit.create." + propertyKeySuffix;
-        if (createStatementMatchersForPropertyKey.containsKey(statementMatcherKey))
-            return createStatementMatchersForPropertyKey.get(statementMatcherKey);
+    private List<StatementMatcher> getStatementMatchersForCreate() {
+        synchronized (BasicTrsChangeBuilder.class) {
+            // containsKey is used instead of a null test, so whatever the first read returns is cached
+            // and reused.
+            String statementMatcherKey = "audit.create." + propertyKeySuffix;
+            if (createStatementMatchersForPropertyKey.containsKey(statementMatcherKey))
+                return createStatementMatchersForPropertyKey.get(statementMatcherKey);
 
-        // Create and save the statement matchers.
-        List<StatementMatcher> matchers =
-                StatementMatcherImpl.readStatementMatchersFromProperty(statementMatcherKey);
-        createStatementMatchersForPropertyKey.put(statementMatcherKey, matchers);
-        return matchers;
+            // Create and save the statement matchers.
+            List<StatementMatcher> matchers =
+                    StatementMatcherImpl.readStatementMatchersFromProperty(statementMatcherKey);
+            createStatementMatchersForPropertyKey.put(statementMatcherKey, matchers);
+            return matchers;
+        }
     }
 
     /**
@@ -196,15 +198,17 @@ public class BasicTrsChangeBuilder implements TrsChangeBuilder {
      *
      * @return The {@link StatementMatcher} {@link List} for ignoring changes in a resource.
      */
-    private synchronized List<StatementMatcher> getStatementMatchersForIgnore() {
-        String statementMatcherKey = "audit.ignore." + propertyKeySuffix;
-        if (ignoreStatementMatchersForPropertyKey.containsKey(statementMatcherKey))
-            return ignoreStatementMatchersForPropertyKey.get(statementMatcherKey);
+    private List<StatementMatcher> getStatementMatchersForIgnore() {
+        synchronized (BasicTrsChangeBuilder.class) {
+            String statementMatcherKey = "audit.ignore." + propertyKeySuffix;
+            if (ignoreStatementMatchersForPropertyKey.containsKey(statementMatcherKey))
+                return ignoreStatementMatchersForPropertyKey.get(statementMatcherKey);
 
-        // Create and save the statement matchers.
-        List<StatementMatcher> matchers =
-                StatementMatcherImpl.readStatementMatchersFromProperty(statementMatcherKey);
-        ignoreStatementMatchersForPropertyKey.put(statementMatcherKey, matchers);
-        return matchers;
+            // Create and save the statement matchers.
+            List<StatementMatcher> matchers =
+                    StatementMatcherImpl.readStatementMatchersFromProperty(statementMatcherKey);
+            ignoreStatementMatchersForPropertyKey.put(statementMatcherKey, matchers);
+            return matchers;
+        }
     }
 }
