@@ -11,6 +11,8 @@ import com.ibm.relm.productdefapi.ProductDefinitionApiFactory;
 import com.ibm.relm.productdefapi.ProductDefinitionException;
 import com.ibm.relm.productdefapi.Uri;
 import com.ibm.team.jfs.app.ThreadContext;
+import com.ibm.team.json.JSONArray;
+import com.ibm.team.json.JSONObject;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -76,5 +78,15 @@ public class ConfigurationVersionUtilsTest {
 		}
 		assertEquals("Bicycle", api.getResource(client, baseline, ConfigurationVersionResource.class).getTitleString());
 		api.deleteConfigurationVersion(client, product);
+	}
+
+	@Test
+	public void aProductUsedInACheckOutCanStillBeDeleted() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String productId = product.asUriString().substring(product.asUriString().lastIndexOf('/') + 1);
+		Products.createItem(admin, productId, "Wheel", "[]");
+		Uri wheel = new Uri((String) ((JSONObject) ((JSONArray) Products.tree(admin, productId).get("children")).get(0)).get("uri"));
+		api.checkOutConfigurationVersion(client, null, product, null, null);
+		api.deleteItemVersion(client, wheel);
 	}
 }

@@ -456,8 +456,9 @@ public final class ConfigurationVersionUtils {
    * configuration version. The transaction locks the parent configuration version and, when a
    * parent item version is named, that item version's item. With a parent, the new version is
    * added through a new part bound VERSION_PINNED, and the parent's bindings are rebuilt inside
-   * the transaction. After commit, the other mutable configuration versions affected are
-   * refreshed, each in its own transaction. The parent is skipped there because it was already
+   * the transaction. After commit, when updateOtherConfigurationVersions is true, the other mutable
+   * configuration versions affected are refreshed, each in its own transaction. The parent is
+   * skipped there because it was already
    * rebuilt.
    */
   static VersionedObjectWithParentInfo<ConfigurationVersionResource> createConfigurationVersion(final Uri parentConfigurationVersionUri, final Uri parentItemVersionUri, final InternalConfigurationVersionResource contents, final Map<VvcDimensionResource, VvcEnumerationValueResource> dimensionsAndValues, final boolean updateOtherConfigurationVersions)
@@ -521,7 +522,7 @@ public final class ConfigurationVersionUtils {
     final String transactionName = new StringBuilder("Create configuration version ").append(contents.getTitleString()).toString(); //$NON-NLS-1$
     final VersionedObjectWithParentInfo<ConfigurationVersionResource> configurationVersionWithParentInfo = transactionRunnable.execute(transactionName, resourceUrisRequiringLocks);
 
-    if (!bindingRefreshInfo.isEmpty()) {
+    if (updateOtherConfigurationVersions && !bindingRefreshInfo.isEmpty()) {
       // The changed bindings belong to the parent, which is already rebuilt. They are cleared so
       // they do not mark bindings for refresh in other configuration versions.
       bindingRefreshInfo.clearChangedBindings();
@@ -1545,9 +1546,9 @@ public final class ConfigurationVersionUtils {
     final Map<Uri,Uri> newPartUriForPredecessorPartUri = fromConfigurationVersion.copyPartsUsingRequestCache(resourceRequestCache, configurationVersion.getFrontsideUri());
     configurationVersion.addPartUris(new HashSet<Uri>(newPartUriForPredecessorPartUri.values()));
 
-    // Every copied part is marked immutable, for check-outs as well as for baselines.
+    // Copied parts are marked immutable only for a baseline; a check-out keeps them mutable.
     for (Uri partUri : newPartUriForPredecessorPartUri.values()) {
-      ((InternalPartResource)resourceRequestCache.getResource(partUri, InternalPartResource.class)).setImmutable(true);
+      ((InternalPartResource)resourceRequestCache.getResource(partUri, InternalPartResource.class)).setImmutable(isForBaseline);
     }
 
     // 7b. Copy bindings. Update the part if the binding was for a part that was copied.
@@ -2003,7 +2004,7 @@ public final class ConfigurationVersionUtils {
       final Set<Uri> configurationVersionUris = ItemVersionUtils.queryItemVersionsUsingPredicate(propertyPredicate);
 
       for (Uri configurationVersionUri : configurationVersionUris) {
-        if (!rawSearchResults.containsKey(configurationVersionUri)) {
+        if (InternalConfigurationVersionResource.matchesUri(configurationVersionUri) && !rawSearchResults.containsKey(configurationVersionUri)) {
           configurationVersionHits.put(configurationVersionUri, propertyPredicateScore);
         }
       }
@@ -2221,6 +2222,7 @@ public final class ConfigurationVersionUtils {
       final VvcMappingResource mapping = new VvcMappingResource();
       mapping.setPoint(configurationVersion.getVvcPointForMappingUri());
       mapping.setConcept(configurationVersion.getConceptUri());
+      mapping.setVersion(predecessorWithSamePointUri);
       ResourceUtils.createResource(mapping);
     }
   }
