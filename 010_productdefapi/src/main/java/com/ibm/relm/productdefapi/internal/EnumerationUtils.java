@@ -447,32 +447,33 @@ final class EnumerationUtils
 			QuerySolution querySolution = resultSet.next();
 			ExternalEnumerationMember externalEnumerationMember = getExternalEnumerationMember(externalEnumeration,
 				querySolution);
-			// Rows without a member URI or a non-blank label are left out of both maps.
+			// The first cell is taken from the first row; every row is expected to carry the same
+			// value.
+			if (firstBlankNode == null)
+				firstBlankNode = querySolution.getResource("firstBlankNode");
+			Resource thisBlankNode = querySolution.getResource("blankNode");
+			Resource nextBlankNode = querySolution.getResource("nextBlankNode");
+			globalNextBlankNodeForBlankNode.put(thisBlankNode, nextBlankNode);
+			// Rows without a member URI or a non-blank label are left out of the member map.
 			if (externalEnumerationMember != null)
-			{
-				// The first cell is taken from the first accepted row; every row is expected to
-				// carry the same value.
-				if (firstBlankNode == null)
-					firstBlankNode = querySolution.getResource("firstBlankNode");
-				Resource thisBlankNode = querySolution.getResource("blankNode");
-				Resource nextBlankNode = querySolution.getResource("nextBlankNode");
 				globalMemberResource.put(thisBlankNode, externalEnumerationMember);
-				globalNextBlankNodeForBlankNode.put(thisBlankNode, nextBlankNode);
-			}
 		}
 		// LinkedHashSet keeps members in list order while the cells are walked.
 		Set<ExternalEnumerationMember> externalEnumerationMembers = new LinkedHashSet<ExternalEnumerationMember>();
 		Resource thisBlankNode = firstBlankNode;
+		Set<Resource> visitedBlankNodes = new HashSet<Resource>();
 		// The walk follows the next-cell links from the first cell. It stops at rdf:nil or when a
 		// cell has no recorded successor.
 		while (thisBlankNode != null && !thisBlankNode.equals(RdfConstants.RDF_NIL.asResource()))
 		{
 			ExternalEnumerationMember externalEnumerationMember = globalMemberResource.get(thisBlankNode);
-			// Stopping at a member already seen keeps a cyclic list from looping forever; for
+			// Stopping at a member or cell already seen keeps a cyclic list from looping forever; for
 			// example, A→B→A yields [A, B].
-			if (externalEnumerationMembers.contains(externalEnumerationMember))
+			if (externalEnumerationMembers.contains(externalEnumerationMember)
+				|| !visitedBlankNodes.add(thisBlankNode))
 				break;
-			externalEnumerationMembers.add(externalEnumerationMember);
+			if (externalEnumerationMember != null)
+				externalEnumerationMembers.add(externalEnumerationMember);
 			thisBlankNode = globalNextBlankNodeForBlankNode.get(thisBlankNode);
 		}
 		return Collections.unmodifiableSet(externalEnumerationMembers);
