@@ -24,12 +24,12 @@ class GuidUri extends Uri
    }
 
    /**
-    * Takes the URI string as both URI and GUID, with no encoding step.
+    * Takes the URI string as the URI and decodes it to obtain the GUID.
     */
    GuidUri(Uri uri)
    {
       super(uri.asUriString());
-      guid = uri.asUriString();
+      guid = getGuid(uri);
    }
 
    String getGuid()
