@@ -52,6 +52,8 @@ public final class HttpStatusUtils
       NAME_FOR_STATUS_CODE.put(HttpStatus.SC_LOCKED, "SC_LOCKED");
       NAME_FOR_STATUS_CODE.put(HttpStatus.SC_METHOD_FAILURE,
           "SC_METHOD_FAILURE");
+      NAME_FOR_STATUS_CODE.put(HttpStatus.SC_METHOD_NOT_ALLOWED,
+          "SC_METHOD_NOT_ALLOWED");
       NAME_FOR_STATUS_CODE.put(HttpStatus.SC_MOVED_PERMANENTLY,
           "SC_MOVED_PERMANENTLY");
       NAME_FOR_STATUS_CODE.put(HttpStatus.SC_MOVED_TEMPORARILY,
