@@ -46,6 +46,16 @@ public class ImportUtilsTest {
 		assertEquals("", select("p"));
 	}
 
+	@Test
+	public void aNewProductFollowsTheLastOfItsBranchThatWasAlreadyImported() throws Exception {
+		String history = product("p1", "c", "") + product("p2", "c", "pd_ext:predecessorIdentifier \"p1-" + suffix + "\"");
+		assertEquals(200, post(history).status);
+		Answer again = post(history + product("p3", "c", "pd_ext:predecessorIdentifier \"p2-" + suffix + "\""));
+		assertEquals(again.body, 200, again.status);
+		assertTrue(query("SELECT ?i WHERE { ?v <http://purl.org/dc/terms/identifier> \"p3-" + suffix
+				+ "\" ; <http://www.w3.org/ns/prov#wasRevisionOf> [ <http://purl.org/dc/terms/identifier> ?i ] }").contains("p2-" + suffix));
+	}
+
 	/** One product of the import data, its identifiers made unique to this test. */
 	private String product(String identifier, String concept, String more) {
 		return "<> pd_ext:product [ dcterms:identifier \"" + identifier + "-" + suffix + "\" ; pd_ext:conceptIdentifier \"" + concept + "-" + suffix
@@ -71,10 +81,13 @@ public class ImportUtilsTest {
 
 	/** The bindings of the stored versions with the identifier, as the query service reports them. */
 	private String select(String identifier) throws Exception {
+		return query("SELECT ?v WHERE { ?v <http://purl.org/dc/terms/identifier> \"" + identifier + "-" + suffix + "\" }");
+	}
+
+	private static String query(String sparql) throws Exception {
 		HttpPost query = new HttpPost(RunningHost.url("productdef/query"));
 		query.setHeader("X-ibm-rmps-internal", "true");
-		query.setEntity(new StringEntity("SELECT ?v WHERE { ?v <http://purl.org/dc/terms/identifier> \"" + identifier + "-" + suffix + "\" }",
-				ContentType.create("text/plain", "UTF-8")));
+		query.setEntity(new StringEntity(sparql, ContentType.create("text/plain", "UTF-8")));
 		String body = RunningHost.send(query, "admin", "admin").body;
 		return body.substring(0, body.indexOf("PD API operation")).trim();
 	}

@@ -263,6 +263,7 @@ final class ImportUtils {
 
                 // increase the stats for the root versions created
                 statistics.addToCreatedPdResources(2);
+                statistics.addToCreatedProducts(1);
                 statistics.addItemVersionUri(lastItemVersionUri);
             }
 
@@ -340,6 +341,7 @@ final class ImportUtils {
                     resourceCache.addResource(firstItemVersion);
 
                     statistics.addToCreatedPdResources(1);
+                    statistics.addToCreatedProducts(1);
                     statistics.addItemVersionUri(checkedOutUri);
                     refreshInfo.addCheckedOutItemVersion(firstItemVersion, newBranch);
                 }
@@ -347,8 +349,6 @@ final class ImportUtils {
                 statistics.addItemVersionUri(checkedOutUri);
                 lastItemVersionUri = checkedOutUri;
             }
-            // count the first product of the branch
-            statistics.addToCreatedProducts(1);
             processedProducts++;
             progressReporter.reportProgressForProcessedObjects(processedProducts);
             // The item is reloaded after each branch. The first branch may have just created it,
@@ -371,6 +371,7 @@ final class ImportUtils {
                     statistics.addItemVersionUri(checkedOutUri);
                     // check in the just skipped previous version if it is mutable
                     checkInItemVersionIfMutable(checkedOutUri, resourceCache);
+                    lastItemVersionUri = checkedOutUri;
                 }
                 else {
                     // construct an Item Version resource representing the current Item Version
