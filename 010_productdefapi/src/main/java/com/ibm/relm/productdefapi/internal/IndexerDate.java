@@ -64,7 +64,7 @@ class IndexerDate {
      *
      * @return the modified date to use for the next query for new changes.
      */
-    String getIfModifiedSinceDate() {
+    synchronized String getIfModifiedSinceDate() {
         // With no date recorded, "now" is used, so the first query only asks for changes made
         // after this moment.
         final Date date = this.lastModifiedDate == null ? new Date() : this.lastModifiedDate;
