@@ -740,7 +740,10 @@ public class InternalConfigurationVersionResource extends AbstractVersionedResou
     BigInteger getBaselineVvcTimeOrder() throws ProductDefinitionException {
     	// A value that is not an integer literal is reported as invalid RDF content, naming this
     	// resource and the predicate.
-    	final Literal literal = getObjectLiteral(RdfConstants.PD_EXT_BASELINE_VVC_TIME_ORDER, true);
+    	final Literal literal = getObjectLiteral(RdfConstants.PD_EXT_BASELINE_VVC_TIME_ORDER, false);
+    	if (literal == null) {
+    		return null;
+    	}
     	try {
 			return ModelUtils.getBigIntegerFromLiteral(literal);
 		} catch (ModelUtils.IncorrectDataTypeException exception) {
@@ -919,7 +922,7 @@ public class InternalConfigurationVersionResource extends AbstractVersionedResou
 	  // add the acp statements to the public model
 		Uri acpUri = TrsAccessControlService.getTrsAccessControlUri(getFrontsideUri());
     publicModel.add(configurationResource, RdfConstants.ACP_ACCESS_CONTROL.asProperty(), acpUri.asResource());
-    publicModel.add(configurationResource, RdfConstants.ACP_ACCESS_CONTROL.asProperty(), acpUri.asResource());
+    publicModel.add(configurationVersionResource, RdfConstants.ACP_ACCESS_CONTROL.asProperty(), acpUri.asResource());
 
 		return publicModel;
 	}
