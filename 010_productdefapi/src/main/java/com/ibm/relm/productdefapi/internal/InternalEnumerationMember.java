@@ -388,7 +388,7 @@ public class InternalEnumerationMember
             // A detached member hashes by label, matching the label comparison in equals.
             return (label == null) ? 0 : label.hashCode();
         }
-        return owner.hashCode() + 13 * memberUri.hashCode();
+        return memberUri.hashCode();
     }
 
     @Override
