@@ -29,19 +29,23 @@ public final class LockUtils {
 		
 		@Override
 		public int getNumberOfLocks() {
-			return lockForUri.size();
+			synchronized (LOCK) {
+				return lockForUri.size();
+			}
 		}
 		
 		@Override
 		public String[] getLockUris() {
-			Set<Uri> uris = lockForUri.keySet();
-			String[] uriStrings = new String[uris.size()];
-			int index = 0;
-			for (Uri uri : uris) {
-				uriStrings[index] = uri.asUriString();
-				index++;
+			synchronized (LOCK) {
+				Set<Uri> uris = lockForUri.keySet();
+				String[] uriStrings = new String[uris.size()];
+				int index = 0;
+				for (Uri uri : uris) {
+					uriStrings[index] = uri.asUriString();
+					index++;
+				}
+				return uriStrings;
 			}
-			return uriStrings;
 		}
 		
 		@Override
@@ -100,6 +104,14 @@ public final class LockUtils {
 			}
 		}
 		catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			synchronized (LOCK) {
+				int useCount = lock.decrementAndGetUseCount();
+				if (useCount <= 0) {
+					lockForUri.remove(lock.getUri());
+				}
+			}
+			throw new ProductDefinitionInternalException(Arrays.asList(new PdError(ErrorDefinition.RESOURCE_CONTENTION)));
 			
 		}
 		return lock;
