@@ -146,6 +146,8 @@ public final class NamedCollectionUtils {
 				if (exception.getStatusLineForFirstInternalError().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 					// the If-Match string is incorrect, try again
 					namedCollectionResource = getNamedCollectionCreateIfNecessary(user, collectionName);
+					namedCollectionResource.addContributor();
+					namedCollectionResource.setModified();
 				} else {
 					throw exception;
 				}
@@ -211,7 +213,12 @@ public final class NamedCollectionUtils {
 			} catch (ProductDefinitionException exception) {
 				if (exception.getStatusLineForFirstInternalError().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 					// the If-Match string is incorrect, try again
-					namedCollectionResource = getNamedCollectionCreateIfNecessary(user, collectionName);
+					namedCollectionResource = getProjectAreaSpecificNamedCollection(user, collectionName);
+					if (namedCollectionResource == null) {
+						throw new ProductDefinitionInternalException(new PdError(
+								ErrorDefinition.NAMED_COLLECTION_FOR_USER_DOES_NOT_EXIST, Arrays.asList(
+										user.asUriString(), collectionName)));
+					}
 				} else {
 					throw exception;
 				}
