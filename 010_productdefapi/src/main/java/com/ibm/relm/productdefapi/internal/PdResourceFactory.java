@@ -192,7 +192,7 @@ public class PdResourceFactory implements IResourceFactory<AbstractPdRdfResource
          rdfTypeUri = ModelUtils.getUriForPredicate(model, RdfConstants.RDF_TYPE, true);
       } catch (ModelUtils.BadStatementException e) {
          throw new ProductDefinitionInternalException(Arrays.asList(new PdError(ErrorDefinition.RESOURCE_RDF_CONTENT_IS_NOT_VALID),
-               e.getError(frontsideUri.asUriString())));
+               e.getError(frontsideUri == null ? "" : frontsideUri.asUriString())));
       }
       return rdfTypeUri;
    }
