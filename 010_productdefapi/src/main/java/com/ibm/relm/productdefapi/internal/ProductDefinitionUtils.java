@@ -631,6 +631,7 @@ public final class ProductDefinitionUtils
         {
             return response;
         }
+        consumeEntity(response);
         throw new ProductDefinitionInternalException(new PdError(ErrorDefinition.UNAUTHORIZED_FOR_JFS,
                 HttpStatusUtils.getStatusLineDetails(response.getStatusLine())));
     }
@@ -965,12 +966,6 @@ public final class ProductDefinitionUtils
                 }
             }
 
-            ResourceServiceListenerHandler listenerHandler = resourceService.getListenerHandler();
-            if (listenerHandler != null)
-            {                
-                listenerHandler.callResourceServiceListenersBeforeRequest(request);
-            }
-            
             /*
              * Sort the request into its bulk operations service group. A group that ends up
              * with a single request is executed singly at the end of this method.
@@ -1021,6 +1016,14 @@ public final class ProductDefinitionUtils
          */
         for (Entry<IBulkOperationsService, List<AbstractResourceRequest>> candidate : bulkRequests.entrySet())
         {
+            for (AbstractResourceRequest resourceRequest : candidate.getValue())
+            {
+                ResourceServiceListenerHandler listenerHandler = resourceRequest.getResourceService().getListenerHandler();
+                if (listenerHandler != null)
+                {
+                    listenerHandler.callResourceServiceListenersBeforeRequest(resourceRequest);
+                }
+            }
             try
             {
                 IBulkOperationsService bulkOperationsService = candidate.getKey();
@@ -1180,6 +1183,10 @@ public final class ProductDefinitionUtils
                     }
                     queryUsageEntry.end(response);
                     queryWait(apiDescribeQueryEntry, queryCurrentTimeMs - queryStartTimeMs);
+                    if (Thread.currentThread().isInterrupted())
+                    {
+                        throw new ProductDefinitionInternalException(new InterruptedException());
+                    }
                     // The retried request is sent again without the Authorization header left on
                     // it by the previous attempt.
                     jfsSparqlQuery.removeHeaders("Authorization");
@@ -1272,13 +1279,14 @@ public final class ProductDefinitionUtils
     {
         try
         {
-            // Thread.sleep clears the interrupt flag when it throws, and the flag is not set again
+            // Thread.sleep clears the interrupt flag when it throws, and the flag is set again
             // here.
             Thread.sleep(milliseconds);
         }
         catch(InterruptedException t)
         {
-            // An interruption just ends the wait early.
+            // An interruption ends the wait early and is kept on the thread.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1433,6 +1441,10 @@ public final class ProductDefinitionUtils
                             throw new ProductDefinitionInternalException(errorList);
                         }
                         queryWait(apiSelectQueryEntry, queryCurrentTimeMs - queryStartTimeMs);
+                        if (Thread.currentThread().isInterrupted())
+                        {
+                            throw new ProductDefinitionInternalException(new InterruptedException());
+                        }
                         jfsSparqlQuery.removeHeaders("Authorization");
                         consumeEntity(response);
                     }
@@ -1596,7 +1608,7 @@ public final class ProductDefinitionUtils
                 /*
                  * The query part is already URL encoded by JFS.
                  */
-                String query = urlForParsing.getQuery();
+                String query = urlForParsing.getRawQuery();
 
                 String queryServiceUrl = null;
                 if (queryType.equals(IQueryResults.QueryType.INDEX))
@@ -1920,6 +1932,10 @@ public final class ProductDefinitionUtils
                             throw new ProductDefinitionInternalException(errorList);
                         }
                         queryWait(apiTextSearchEntry, queryCurrentTimeMs - queryStartTimeMs);
+                        if (Thread.currentThread().isInterrupted())
+                        {
+                            throw new ProductDefinitionInternalException(new InterruptedException());
+                        }
                         // As with the SPARQL queries, the retry goes out without the Authorization
                         // header from the previous attempt.
                         postSearchRequest.removeHeaders("Authorization");

@@ -201,6 +201,10 @@ public class VvcApiImpl implements VvcApi
 		            
 		            queryLogger.debug("Indexer not up to date, sleep and try again...");
 		            ProductDefinitionUtils.queryWait(describeQueryEntry, queryWaitTimeMs);
+		            if (Thread.currentThread().isInterrupted())
+		            {
+		            	throw new ProductDefinitionInternalException(new InterruptedException());
+		            }
 		            
 		            // The 412 body is released before the same request is sent again. The finally
 		            // block releases only the last response.
