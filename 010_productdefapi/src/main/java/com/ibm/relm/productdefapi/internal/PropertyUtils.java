@@ -95,7 +95,7 @@ final class PropertyUtils {
             {
                 String[] nameComponents = nameOrUriOrQname.split(":"); //$NON-NLS-1$
                 // "a:b:c" has three parts and is rejected.
-                if (nameComponents.length > 2)
+                if (nameComponents.length != 2)
                 {
                     throw new IllegalArgumentException("\"" + nameOrUriOrQname + "\" is not a name, URI, or QName");
                 }
