@@ -138,8 +138,8 @@ class ResourceRequestExecutor extends Thread
 		
 		List<ResourceRequestExecutor> threads = new ArrayList<ResourceRequestExecutor>();
 		// Indices start at 1; for example, numberOfThreads 4 creates executors named
-		// "ResourceRequestExecutor 1" to "ResourceRequestExecutor 3".
-		for (int index = 1; index < numberOfThreads; ++index)
+		// "ResourceRequestExecutor 1" to "ResourceRequestExecutor 4".
+		for (int index = 1; index <= numberOfThreads; ++index)
 			threads.add(new ResourceRequestExecutor(new StringBuilder("ResourceRequestExecutor ").append(Integer.toString(index)).toString(), copyOfRequests));
 
 		long startTime = System.currentTimeMillis();
@@ -170,7 +170,11 @@ class ResourceRequestExecutor extends Thread
 						exception.addErrors(threadException);
 				}
 			}
-			catch (InterruptedException exception2) {}
+			catch (InterruptedException exception2)
+			{
+				Thread.currentThread().interrupt();
+				throw new ProductDefinitionInternalException(exception2);
+			}
 		}
 		
 		long durationMillis = System.currentTimeMillis() - startTime;
