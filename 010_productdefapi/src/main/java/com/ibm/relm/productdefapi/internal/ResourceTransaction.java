@@ -271,9 +271,9 @@ public class ResourceTransaction {
         // does nothing. After a successful commit, closed is already true.
         if (!closed) {
             try {
-                // This calls rollback(), which starts a new change set on success. closed is then
-                // set regardless. Rollback failures are only logged at debug level.
-                rollback();
+                // This performs a final rollback, which starts no new change set and drops the
+                // snapshots. closed is then set regardless. Rollback failures are only logged at debug level.
+                rollback(false);
             } catch (ProductDefinitionException exception) {
                 ProductDefinitionUtils.getLogger().debug("ResourceTransaction.close, rollback reported: " + exception.getMessage());
             }
