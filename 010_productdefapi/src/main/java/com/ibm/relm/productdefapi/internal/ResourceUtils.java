@@ -221,6 +221,10 @@ public final class ResourceUtils {
         if (resource == null) {
 
             resource = getResource(frontsideUri, expectedClass);
+            if (resource == null) {
+                throw new IllegalArgumentException("The resource for " + frontsideUri.asUriString()
+                        + " was not found");
+            }
             resourceCache.addResource(resource);
 
         }
@@ -255,6 +259,10 @@ public final class ResourceUtils {
 
                     // Handle contention.
                     resource = getResource(frontsideUri, expectedClass);
+                    if (resource == null) {
+                        throw new IllegalArgumentException("The resource for "
+                                + frontsideUri.asUriString() + " was not found");
+                    }
                     resourceCache.addResource(resource);
                     ++count;
 
