@@ -237,12 +237,12 @@ public class SearchUtils {
 
             for (final Uri itemVersionUri : itemVersionsForBranch) {
 
-                // Fetch any item version that is not yet in the passed in cache.
-                if (!resourceCache.containsResource(itemVersionUri)) {
+                // Fetch any item version that is not yet in the internal cache.
+                if (!internalCache.containsResource(itemVersionUri)) {
 
                     final ItemVersionResource itemVersion =
                             ResourceUtils.getResource(itemVersionUri, ItemVersionResource.class);
-                    resourceCache.addResource(itemVersion);
+                    internalCache.addResource(itemVersion);
                 }
             }
             // Put back onto itemVersionHits now that correct versions are there for
