@@ -331,7 +331,7 @@ public enum SparqlQuery {
     public String getTitle(Map<String, ?> queryArguments) throws ProductDefinitionException {
         try {
             checkInterface(queryArguments);
-            String titleFormat = getProperties().getProperty(name() + TITLE_SUFFIX);
+            String titleFormat = getProperty(getProperties(), name() + TITLE_SUFFIX);
             return expandVariables(titleFormat, queryArguments, false);
         } catch (ProductDefinitionException e) {
             e.addError(new PdError(
@@ -502,6 +502,7 @@ public enum SparqlQuery {
             try {
                 propertyStream = SparqlQuery.class.getResourceAsStream("/" + PROPERTIES_FILENAME);
                 if (propertyStream == null) {
+                    properties = null;
                     throw new ProductDefinitionInternalException(
                             new PdError(ErrorDefinition.COULD_NOT_LOAD_PROPERTIES, PROPERTIES_FILENAME));
                 } else {
