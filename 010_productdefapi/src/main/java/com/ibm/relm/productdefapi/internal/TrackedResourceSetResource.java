@@ -241,6 +241,7 @@ public class TrackedResourceSetResource extends AbstractPdRdfResource implements
 		// always carries a change log whose changes are rdf:nil.
 		if (mostRecentChangeLogUri == null || RdfConstants.RDF_NIL.equals(mostRecentChangeLogUri)) {
 			// If the changelog resource does not exist, construct a new blank node empty change log resource
+			ModelUtils.removeStatements(model, null, RdfConstants.TRS_CHANGELOG.asProperty());
 			Resource emptyChangeLogResource = model.createResource(AnonId.create());
 			model.add(Uri.EMPTY.asResource(), RdfConstants.TRS_CHANGELOG.asProperty(), emptyChangeLogResource);
 			model.add(emptyChangeLogResource, RdfConstants.RDF_TYPE.asProperty(), RdfConstants.TRS_RDF_TYPE_CHANGELOG.asResource());
