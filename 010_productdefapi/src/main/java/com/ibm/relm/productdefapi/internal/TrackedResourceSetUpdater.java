@@ -1118,6 +1118,8 @@ public final class TrackedResourceSetUpdater {
 						laterChangeLog = ResourceUtils.getResource(referencingUri, TrsChangeLogResource.class);
 						resourceCache.addResource(laterChangeLog);
 					}
+					laterChangeLog.setPreviousChangeLog(previousChangeLogUri);
+					resourcesToBeCreatedOrUpdated.add(laterChangeLog);
 				}
 				resourcesToBeDeleted.add(trsChangeLog);
 				logger.trace(MessageFormat.format("truncateTrs: The change log at {0} is now empty and will be deleted.", trsChangeLog.getFrontsideUri()));
@@ -1166,17 +1168,21 @@ public final class TrackedResourceSetUpdater {
 		for(AbstractPdRdfResource resource : resourcesToBeDeleted) {
 			requests.add(new DeleteResourceRequest(resource, transaction, null, false));
 		}
-		ProductDefinitionUtils.executeResourceRequests(requests);
-		
-		/*
-		 * Commit the transaction.
-		 */
 		try {
+			ProductDefinitionUtils.executeResourceRequests(requests);
+			
+			/*
+			 * Commit the transaction.
+			 */
 			transaction.commit();
 			// The truncation count is added only after a successful commit.
 			addToNumberOfChangesTruncated(trsChanges.size());
+		} catch(ProductDefinitionException exception) {
+			throw transaction.rollbackAndAbort(exception);
 		} catch (ResourceTransaction.CommitFailedException exception) {
 			throw transaction.rollbackAndAbort(exception, 0);
+		} finally {
+			transaction.close();
 		}
 		
 		return trsChanges.size();
