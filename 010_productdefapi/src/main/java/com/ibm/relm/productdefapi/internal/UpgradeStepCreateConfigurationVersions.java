@@ -149,7 +149,9 @@ class UpgradeStepCreateConfigurationVersions extends AbstractUpgradeStep {
 		// which stops cycles and shared subparts from looping.
 		while (!(partUrisToProcess.isEmpty())) {
 			Uri partUri = partUrisToProcess.remove(0);
-			processedPartUris.add(partUri);
+			if (!(processedPartUris.add(partUri))) {
+				continue;
+			}
 			part = resourceRequestCache.getResourceAndCache(partUri, PartResource.class);
 			Uri boundVersionUri = part.getBoundItemVersionUri();
 			// A part with no bound version adds no binding and no children.
