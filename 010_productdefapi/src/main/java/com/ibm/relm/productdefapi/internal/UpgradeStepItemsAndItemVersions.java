@@ -171,7 +171,8 @@ class UpgradeStepItemsAndItemVersions extends AbstractUpgradeStep {
 
 			for (Uri predecessorUri : itemVersion.getPredecessorUris()) {
 				if (itemVersionUrisForBranch.contains(predecessorUri)
-						&& !processedUris.contains(predecessorUri)) {
+						&& !processedUris.contains(predecessorUri)
+						&& !itemVersionUrisToProcess.contains(predecessorUri)) {
 					itemVersionUrisToProcess.add(predecessorUri);
 				}
 			}
