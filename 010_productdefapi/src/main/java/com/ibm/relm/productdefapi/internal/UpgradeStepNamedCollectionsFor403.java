@@ -166,9 +166,9 @@ class UpgradeStepNamedCollectionsFor403 extends AbstractUpgradeStep
 
       // do all the copies - if something goes wrong we still want to proceed but not delete the global
       // so we need to track which copies succeed and which ones fail
-      boolean allCopiedSuccessfully = true;
+      boolean allCopiedSuccessfully = !projectAreasForUser.isEmpty();
       // If the creator belongs to no project area, this loop never runs. allCopiedSuccessfully
-      // then stays true, and the global collection is deleted without any copy.
+      // then stays false, and the global collection is kept.
       for (Uri projectUri : projectAreasForUser)
       {
         // create the project-specific named collection
