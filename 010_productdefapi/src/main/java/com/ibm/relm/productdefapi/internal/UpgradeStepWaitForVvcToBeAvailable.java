@@ -1,6 +1,7 @@
 package com.ibm.relm.productdefapi.internal;
 
 import com.ibm.relm.productdefapi.ProductDefinitionException;
+import com.ibm.relm.productdefapi.ProductDefinitionInternalException;
 
 /**
  * This upgrade step waits for VVC to finish its initialization 
@@ -40,10 +41,11 @@ class UpgradeStepWaitForVvcToBeAvailable extends AbstractUpgradeStep {
 			}
 				
 			try {
-				// Polls every 20 seconds. An interrupt only shortens one wait and polling goes on.
+				// Polls every 20 seconds. An interrupt ends the wait and fails the step.
 				Thread.sleep(20000);
 			} catch (InterruptedException e) {
-				// Ignore.
+				Thread.currentThread().interrupt();
+				throw new ProductDefinitionInternalException(e);
 			}
 		}
 	}

@@ -352,7 +352,7 @@ public class UpgradeThread extends Thread {
 				Thread.sleep(1000L * seconds);
 			} catch (InterruptedException e) {
 
-				// Ignore.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
