@@ -67,7 +67,7 @@ public class UpgradeThread extends Thread {
 	 * Written only under the class lock in startUpgrade, but read without it in
 	 * waitForUpgradeCompletion and getUpgradeInfo.
 	 */
-	private static UpgradeThread _INSTANCE = null;
+	private static volatile UpgradeThread _INSTANCE = null;
 
 	private boolean rerunAllSteps = false;
 	private final HttpContext httpContext;
@@ -119,13 +119,15 @@ public class UpgradeThread extends Thread {
 	 */
 	public static void waitForUpgradeCompletion() {
 
-		if (_INSTANCE != null && _INSTANCE.isAlive()) {
+		UpgradeThread instance = _INSTANCE;
+		if (instance != null && instance.isAlive()) {
 
 			try {
 				// Waits once; an interrupt returns early while the upgrade may still run.
-				_INSTANCE.join();
+				instance.join();
 			} catch (InterruptedException e) {
 				// Interrupted - the upgrade thread might still be running.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -304,6 +306,7 @@ public class UpgradeThread extends Thread {
 				ProductDefinitionUtils.getAdminHttpClient(), "UpgradeThread.initialize", //$NON-NLS-1$
 				null);
 		UriLock lockResource = null;
+		boolean initialized = false;
 		try {
 
 			// The lock on the upgrade resource is taken before the resource is read, so only one
@@ -323,9 +326,12 @@ public class UpgradeThread extends Thread {
 				ResourceUtils.updateResource(upgradeResource);
 			}
 
+			initialized = true;
 			return lockResource;
 		} finally {
 			ProductDefinitionUtils.finalizeApiOperation();
+			if (!initialized && lockResource != null)
+				LockUtils.releaseLock(lockResource);
 		}
 	}
 
@@ -389,7 +395,8 @@ public class UpgradeThread extends Thread {
 			
 			final UpgradeStepInfo upgradeStepInfo = upgradeResource.getUpgradeStepInfo(upgradeStep.getIdentifier());
 			final String name = upgradeStep.getName();
-			if (upgradeStepInfo.getStatus().equals(UpgradeStatus.COMPLETED_SUCCESSFULLY)) {
+			if (!upgradeStep.alwaysRun()
+					&& upgradeStepInfo.getStatus().equals(UpgradeStatus.COMPLETED_SUCCESSFULLY)) {
 
 				// Already done - no reason to redo.
 				continue;
