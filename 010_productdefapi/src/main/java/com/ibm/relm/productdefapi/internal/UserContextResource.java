@@ -100,7 +100,16 @@ class UserContextResource extends AbstractPdRdfResource
      */
     Set<Uri> getNamedCollections(Uri projectArea) throws ProductDefinitionException
     {
-        // The subject is the project area exactly as passed in. The result is a new set, so
+        if (projectArea == null)
+        {
+            projectArea = Uri.EMPTY;
+        }
+        else if (!projectArea.asUriString().isEmpty())
+        {
+            projectArea = convertProjectAreaToAbsoluteUri(projectArea);
+        }
+
+        // The subject is the project area normalized as in addMember. The result is a new set, so
         // callers may modify it.
         return new HashSet<Uri>(getObjectUris(projectArea.asResource(), 
                                               RdfConstants.PD_EXT_NAMED_COLLECTION.asProperty(), 
