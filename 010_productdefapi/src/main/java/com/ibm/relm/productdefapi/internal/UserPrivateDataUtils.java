@@ -351,7 +351,10 @@ final class UserPrivateDataUtils
             // A rename is done as a create of a copy under the new name plus a delete of the old
             // resource. Both happen in the same transaction, so the commit applies them together.
             updatedResource = resource.copyResource(resource.getClass());
-            String resourceName = getResourceNameForNamedResource(prefix, resource.getCreator(), title, true);
+            // Keep the hash that create used for the current name; SHA-512 unless the name matches SHA-256.
+            boolean use512 = !getResourceNameForNamedResource(prefix, resource.getCreator(), resource.getSecurityContext(), comparisonTitle, false)
+                    .equals(resource.getFrontsideUri().getResourceName());
+            String resourceName = getResourceNameForNamedResource(prefix, resource.getCreator(), resource.getSecurityContext(), title, use512);
             updatedResource.setResourceNameForCreate(resourceName);
             requests.add(new CreateResourceRequest(updatedResource, transaction, auditListener));
             requests.add(new DeleteResourceRequest(resource, transaction, auditListener, false));
