@@ -128,7 +128,7 @@ class VersionedObjectWithParentAndBindingInfoImpl<T extends AbstractVersionedRes
                 {
                     // destination version uri is null,
                     // it means that the destination concept does not have a bound version 
-                    boolean sourceDestinationVersionWasNull = sourceConceptUriToVersionUris.containsKey(null);
+                    boolean sourceDestinationVersionWasNull = boundVersionUris.contains(null);
                     if (!sourceDestinationVersionWasNull)
                     {
                         // save the source version uris that will be emptied in the destination
