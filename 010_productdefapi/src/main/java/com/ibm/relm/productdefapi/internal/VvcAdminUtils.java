@@ -558,6 +558,14 @@ public final class VvcAdminUtils {
 						// Someone else changed the DimensionScope resource first
 						// Try again.
 						scopeUpdateFailed = true;
+						if (count + 1 >= numTries) {
+							// out of retries is as if current Dimension Scope is continuously being updated by other threads.
+							throw new ProductDefinitionInternalException(Arrays.asList(new PdError[] {
+								new PdError(ErrorDefinition.RESOURCE_CONTENTION),
+								new PdError(ErrorDefinition.REACHED_MAXIMUM_ATTEMPTS_TO_UPDATE_RESOURCE, Arrays.asList(
+										DimensionScopeResource.getSharedDimensionScopeUri().asUriString(),
+										numTries))}));
+						}
 					} else {
 						throw exception;
 					}
