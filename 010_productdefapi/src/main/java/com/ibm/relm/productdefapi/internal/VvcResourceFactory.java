@@ -44,10 +44,10 @@ implements IResourceFactory<AbstractVvcResource> {
 
             // fill in the fields using the data in the entity
             HttpEntity entity = httpResponse.getEntity();
-            // A missing entity or a content length of zero or less counts as an error. HttpCore
+            // A missing entity or a content length of zero counts as an error. HttpCore
             // reports an unknown length as a negative value, so responses without a declared
-            // length are rejected too.
-            if ( entity==null || entity.getContentLength()<=0) {
+            // length are read as usual.
+            if ( entity==null || entity.getContentLength()==0) {
                 IResourceService<?> resourceService = resource.getResourceService();
                 throw new ProductDefinitionInternalException(new PdError(ErrorDefinition.INTERNAL_ERROR_FOR_LOG,
                         "Service "+resourceService.getServiceName()+" returned an empty entity"));
