@@ -151,6 +151,10 @@ public class ProductNameUtil {
             return getDefaultNames();
         }
         IConfigurationPropertiesService service = ConfigUtil.getConfigurationPropertiesService();
+        // Without a configuration service, the defaults apply.
+        if (service == null) {
+            return getDefaultNames();
+        }
         Map<String, String> names = new HashMap<String, String>();
         for (ProductKeyword keyword : ProductKeyword.values()) {
             // Keywords with no stored property map to null. The returned map cannot be modified.
