@@ -91,7 +91,7 @@ public class FullExportService extends RmpsFrontService implements ProgressListe
             }
             String zipFile = null;
             try {
-				// The zip is a temporary file on the server and is not deleted here. Its absolute
+				// The zip is a temporary file on the server and is deleted here only on failure. Its absolute
 				// path is the whole response body, so callers must read it from the server's file
 				// system.
 				zipFile = File.createTempFile("pdexport_", ".zip").getAbsolutePath();
@@ -99,10 +99,16 @@ public class FullExportService extends RmpsFrontService implements ProgressListe
     			pdApi.exportFullTreesToZipFile(client, itemVersionUris, true, zipFile, this);
                 response.setEntity(new StringEntity(zipFile, "UTF-8"));
 			} catch (IOException exception) {
+       			if (zipFile != null) {
+       				new File(zipFile).delete();
+       			}
        			// I/O and product definition failures both map to SC_METHOD_FAILURE and keep only
        			// the message.
        			throw new RmpsRuntimeException(HttpStatus.SC_METHOD_FAILURE, exception.getMessage());
 			} catch (ProductDefinitionException exception) {
+       			if (zipFile != null) {
+       				new File(zipFile).delete();
+       			}
        			throw new RmpsRuntimeException(HttpStatus.SC_METHOD_FAILURE, exception.getMessage());
 			}
         } finally {
