@@ -81,6 +81,7 @@ public class InstallFrontService extends RmpsFrontService {
                 throw new RmpsRuntimeException(ex);
             } catch (InitializationException e) {
                 new PdError(ErrorDefinition.INTERNAL_ERROR_FOR_LOG, e.getMessage()).log();
+                throw new RmpsRuntimeException(e);
             }
         } finally {
             // This runs on every path, including the auth failures above.
