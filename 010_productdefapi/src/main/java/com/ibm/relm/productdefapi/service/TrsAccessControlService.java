@@ -196,7 +196,7 @@ public class TrsAccessControlService extends RmpsFrontService {
 			cachedProjectAreas = ProjectAreaUtils.getProjectAreas(false);
 			cachedProjectAreasExpiryTime = new Date(now.getTime() + PROJECT_AREA_MAX_AGE_MILLISECONDS);
 			logger.trace(MessageFormat.format(
-					"Project areas cache expiry time is now {0,date,yyyy-MM-dd'T'HH:mm:ss.sssZ}",
+					"Project areas cache expiry time is now {0,date,yyyy-MM-dd'T'HH:mm:ss.SSSZ}",
 					cachedProjectAreasExpiryTime
 				));
 		}
@@ -232,7 +232,7 @@ public class TrsAccessControlService extends RmpsFrontService {
 			cacheExpiryTime = new Date(now.getTime() + PROJECT_AREA_MAX_AGE_MILLISECONDS);
 			cachedProjectMembersExpiryTime.put(projectAreaUri, cacheExpiryTime);
 			logger.trace(MessageFormat.format(
-					"Project members cache expiry time for {0} is now {1,date,yyyy-MM-dd'T'HH:mm:ss.sssZ}",
+					"Project members cache expiry time for {0} is now {1,date,yyyy-MM-dd'T'HH:mm:ss.SSSZ}",
 					projectAreaUri.asUriString(), cacheExpiryTime
 				));
 		}
