@@ -60,4 +60,13 @@ public class StorageManagementServiceTest {
 		assertFalse(refused.body, refused.status == 200);
 		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
 	}
+
+	@Test
+	public void vvcStorageManagementDeletesTheAreasForAnAdministratorOnly() throws Exception {
+		Answer refused = ProductDefinitionRequests.send(new HttpDelete(RunningHost.url("productdef/vvcstoragemanagement")), "bob");
+		assertFalse(refused.body, refused.status == 200);
+		assertTrue(refused.body, refused.body.contains("JazzAdmins"));
+		Answer kept = ProductDefinitionRequests.post("productdef/vvcstoragemanagement", "admin", "");
+		assertTrue(kept.body, kept.body.contains("No VVC storage areas were created"));
+	}
 }

@@ -55,6 +55,7 @@ public class VvcStorageManagementService extends RmpsFrontService {
                     services = ProductDefinitionUtils.getVvcServices();
                 } catch (ProductDefinitionException e) {
                     e.log();
+                    throw new RmpsRuntimeException(e.getMessage());
                 }
                 response.setStatusCode(200);
                 if (services == null) {
@@ -133,6 +134,7 @@ public class VvcStorageManagementService extends RmpsFrontService {
     public void doDelete(HttpRequest request, HttpResponse response) throws RmpsRuntimeException {
 
         try {
+            checkForJfsAdminUser(request);
             if (enabled) {
                 // Override the test user
                 HttpContext adminContext = ThreadContext.get();
