@@ -227,7 +227,9 @@ public class ConcurrentItemVersionCreationWithTrs implements DebugTest {
                                                                                          false);
                         changeLogUri = (changeLogResource == null) ? null : new Uri(changeLogResource.getURI());
                     }
-                    mostRecentChangeLogUri = mostRecentChangeLogUriThisIteration;
+                    if (mostRecentChangeLogUriThisIteration != null) {
+                        mostRecentChangeLogUri = mostRecentChangeLogUriThisIteration;
+                    }
                     //
                     // Wait for a period of time before trying again
                     //
