@@ -36,6 +36,7 @@ public final class DebugUtils {
     private static final String RESULTS_DIRECTORY_HEADER = "resultsDirectory";          // directory for results, optional
     private static String resultsDirectory;                                             // value from resultsDirectory
     private static BufferedReader inputReader;
+    private static final Object POST_LOCK = new Object();                               // serializes debug requests
 
     private DebugUtils() throws UnsupportedOperationException {
         throw new UnsupportedOperationException("Do not instantiate");
@@ -52,6 +53,12 @@ public final class DebugUtils {
      * @throws ProductDefinitionException
      */
     public static void doPost(HttpEntityEnclosingRequest request, HttpResponse response) throws IOException, ProductDefinitionException {
+        synchronized (POST_LOCK) {
+            runPost(request, response);
+        }
+    }
+
+    private static void runPost(HttpEntityEnclosingRequest request, HttpResponse response) throws IOException, ProductDefinitionException {
         // Determine whether results will be written to a file. Application sends
         // the name of a directory via an HTTP header if results are to be written.
         Header header = request.getFirstHeader(RESULTS_DIRECTORY_HEADER);
