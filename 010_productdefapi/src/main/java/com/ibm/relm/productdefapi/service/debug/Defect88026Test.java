@@ -175,7 +175,7 @@ class Defect88026Test implements DebugTest
             {
                 System.err.println(MessageFormat.format(
                     "Dimensions {0} are both referencing the same oneGreaterThan of {1}.",
-                    uris.toString(), entry.getValue()));
+                    uris.toString(), entry.getKey()));
                 failed = true;
             }
         }
@@ -221,7 +221,7 @@ class Defect88026Test implements DebugTest
         /**
          * Set by other threads through requestStop.
          */
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
         /**
          * Only makes sure the stopping message is printed once.
          */
@@ -390,6 +390,7 @@ class Defect88026Test implements DebugTest
                     return;
                 }
                 pdApi.updateCreateProductLocalDimension(httpClient, itemUri, dimension, Collections.singleton(dimensionValue));
+                dimensionsAndValues.put(dimension, dimensionValue);
                 Uri oneGreaterThan = dimension.getOneGreaterThan();
                 System.out.println(MessageFormat.format("{0}: Created dimension at {1} with oneGreaterThan {2}.", getName(), dimension.getFrontsideUri(), oneGreaterThan));
                 // Only reported here; unlike the single-thread test, the loop keeps going.
@@ -560,6 +561,7 @@ class Defect88026Test implements DebugTest
             catch (ProductDefinitionException e)
             {
                 System.err.println(e.getMessage());
+                passed = false;
             }
 
             if (passed)
