@@ -89,13 +89,13 @@ class DistributedDataServiceBooleanTest implements DebugTest {
             // Each destroy is followed by reads through both holders, to print what each returns
             // afterwards.
             resourceLock.destroy();
-            System.out.println("Resource lock=" + Boolean.toString(resourceLock.get()));
-            System.out.println("Resource lock2=" + Boolean.toString(resourceLock2.get()));
+            System.out.println("Resource lock=" + String.valueOf(resourceLock.get()));
+            System.out.println("Resource lock2=" + String.valueOf(resourceLock2.get()));
             
             System.out.println("Destroying resource lock2...");
             resourceLock2.destroy();
-            System.out.println("Resource lock=" + Boolean.toString(resourceLock.get()));
-            System.out.println("Resource lock2=" + Boolean.toString(resourceLock2.get()));
+            System.out.println("Resource lock=" + String.valueOf(resourceLock.get()));
+            System.out.println("Resource lock2=" + String.valueOf(resourceLock2.get()));
         } catch (DistributedOperationException e) {
             // Wrapped so the checked exception fits the runTest signature.
             throw new ProductDefinitionInternalException(e);
