@@ -100,10 +100,10 @@ public class ExportAll
             // From the serverside URI, get the name of the storage area
             String serversideUrl = resource.getServersideUri().asUriString();
             // The storage area is the path segment just before "/resourceName". For example,
-            // ".../areas/areaA/res1" with resource name "res1" gives "areaA". indexOf takes the
-            // first match in the URL.
+            // ".../areas/areaA/res1" with resource name "res1" gives "areaA". lastIndexOf takes the
+            // last match in the URL.
             String storageAreaName = serversideUrl.substring(0,
-                serversideUrl.indexOf("/" + resourceName));
+                serversideUrl.lastIndexOf("/" + resourceName));
             storageAreaName = storageAreaName.substring(storageAreaName.lastIndexOf('/') + 1);
             System.out.println("storageAreaName=" + storageAreaName + ", resourceName=" + resourceName);
 
