@@ -156,7 +156,7 @@ public class GetDecompositionTreePerformance implements DebugTest {
      * Continuously create resources on a background thread.
      */
     private static class ResourceCreatorThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         @Override
         public void run() {
