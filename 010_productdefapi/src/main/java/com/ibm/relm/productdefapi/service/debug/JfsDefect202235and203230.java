@@ -53,11 +53,13 @@ class JfsDefect202235and203230 implements DebugTest {
 			if (statusLine.getStatusCode() != HttpStatus.SC_CREATED) {
 				System.err.println("Could not create resource: "
 						+ HttpStatusUtils.getStatusLineDetails(statusLine));
+				EntityUtils.consume(httpResponse.getEntity());
 				return;
 			}
 			Header header = httpResponse.getFirstHeader("Location");
 			if (header == null) {
 				System.err.println("Missing location header");
+				EntityUtils.consume(httpResponse.getEntity());
 				return;
 			}
 			resourceUri = header.getValue();
@@ -316,11 +318,17 @@ class JfsDefect202235and203230 implements DebugTest {
 			// check the http status code
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				// got an unexpected http status code
-				throw new IllegalStateException(this.threadName + " could not get resource "
+				System.err.println(this.threadName + " could not get resource "
 						+ this.resourceUri
 						+ ": "
 						+ HttpStatusUtils.getStatusLineDetails(httpResponse
 								.getStatusLine()));
+				EntityUtils.consume(httpResponse.getEntity());
+				this.thisThreadInfoHelper.numberOfEntityErrors
+						.incrementAndGet();
+				this.allThreadsInfoHelper.numberOfEntityErrors
+						.incrementAndGet();
+				return null;
 			}
 			// got the resource. get the contents
 			String contents = null;
@@ -476,11 +484,14 @@ class JfsDefect202235and203230 implements DebugTest {
 			// check the http status code
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				// got an unexpected http status code
-				throw new IllegalStateException(this.threadName + " could not get resource "
+				System.err.println(this.threadName + " could not get resource "
 						+ this.resourceUri
 						+ ": "
 						+ HttpStatusUtils.getStatusLineDetails(httpResponse
 								.getStatusLine()));
+				EntityUtils.consume(httpResponse.getEntity());
+				++numberOfEntityErrors;
+				return null;
 			}
 			// got the resource. get the contents
 			long startReadEntityMillis = System.currentTimeMillis();
