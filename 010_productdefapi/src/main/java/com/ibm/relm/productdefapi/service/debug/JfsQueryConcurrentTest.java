@@ -234,7 +234,7 @@ class JfsQueryConcurrentTest implements DebugTest {
      * titles and commits it, until stopped or until a request fails.
      */
     private class ResourceCreatorThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         ResourceCreatorThread(String threadName) {
             super(threadName);
@@ -331,7 +331,7 @@ class JfsQueryConcurrentTest implements DebugTest {
             // Tolerates a missing header; the indexer date only moves forward.
             jfsIndexerDate.processLastModifiedHeader(lastModifiedHeader);
             logger.debug("Created " + location.getValue());
-            logger.debug("POST gave last-modified of \"" + lastModifiedHeader.getValue() + "\"");
+            logger.debug("POST gave last-modified of \"" + (lastModifiedHeader == null ? null : lastModifiedHeader.getValue()) + "\"");
 
             return location.getValue();
         } catch (IOException e) {
@@ -369,9 +369,9 @@ class JfsQueryConcurrentTest implements DebugTest {
 
             jfsIndexerDate.processLastModifiedHeader(lastModifiedHeader);
             logger.debug("Updated " + resourceUri); //$NON-NLS-1$
-            logger.debug("PUT gave last-modified of \"" + lastModifiedHeader.getValue() + "\"");
+            logger.debug("PUT gave last-modified of \"" + (lastModifiedHeader == null ? null : lastModifiedHeader.getValue()) + "\"");
 
-            return lastModifiedHeader.getValue();
+            return lastModifiedHeader == null ? null : lastModifiedHeader.getValue();
         } catch (IOException e) {
             throw new TestException(e);
         } finally {
@@ -439,10 +439,10 @@ class JfsQueryConcurrentTest implements DebugTest {
             }
             Header lastModifiedHeader = httpResponse.getFirstHeader("Last-Modified"); //$NON-NLS-1$
             jfsIndexerDate.processLastModifiedHeader(lastModifiedHeader);
-            logger.debug("Commit of " + changeSetUri + " gave last-modified of \"" + lastModifiedHeader.getValue()
-                    + "\"");
+            logger.debug("Commit of " + changeSetUri + " gave last-modified of \""
+                    + (lastModifiedHeader == null ? null : lastModifiedHeader.getValue()) + "\"");
 
-            return lastModifiedHeader.getValue();
+            return lastModifiedHeader == null ? null : lastModifiedHeader.getValue();
         } catch (IOException e) {
             throw new TestException(e);
         } finally {
