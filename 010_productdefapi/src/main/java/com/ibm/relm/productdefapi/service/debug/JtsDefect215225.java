@@ -74,11 +74,11 @@ class JtsDefect215225 implements DebugTest {
 
       int numberOfPostErrors = 0;
       int numberOfDeleteErrors = 0;
-      // Elapsed time is checked only between outer passes. The inner loop ends only on 201 or an
-      // IOException, so a thread can run past its duration while POSTs keep failing.
+      // Elapsed time is checked before each outer pass and before each POST attempt, so a thread
+      // stops near its duration even while POSTs keep failing.
       while ((System.currentTimeMillis() - startTimeMillis) < durationMillis) {
         try {
-          while (true) {
+          while ((System.currentTimeMillis() - startTimeMillis) < durationMillis) {
             // create the resource
             int statusCode = postResource();
             if (statusCode == HttpStatus.SC_CREATED) {
