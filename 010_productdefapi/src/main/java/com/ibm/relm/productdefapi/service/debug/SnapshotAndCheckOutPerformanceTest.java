@@ -55,7 +55,6 @@ class SnapshotAndCheckOutPerformanceTest implements DebugTest {
 		// Shut off logging for the duration of this test.
 		Logger logger = ProductDefinitionUtils.getLogger();
 		Level originalLevel = logger.getLevel();
-		logger.setLevel(Level.OFF);
 		
 		HttpClient httpClient = ProductDefinitionUtils.getAdminHttpClient();
 		ProductDefinitionApi pdApi = ProductDefinitionApiFactory.getProductDefinitionApi();
@@ -68,6 +67,7 @@ class SnapshotAndCheckOutPerformanceTest implements DebugTest {
 				Integer.valueOf(TREE_DEPTH),
 				Integer.valueOf(CHILDREN_PER_PARENT)));
 
+		logger.setLevel(Level.OFF);
 		ResourceCreatorThread resourceCreator1 = new ResourceCreatorThread("Resource creator 1");
 		ResourceCreatorThread resourceCreator2 = new ResourceCreatorThread("Resource creator 2");
 		long totalCheckOutDurationMillis = 0L;
@@ -338,7 +338,7 @@ class SnapshotAndCheckOutPerformanceTest implements DebugTest {
 		/**
 		 * Set by requestStop from another thread.
 		 */
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		/**
 		 * Constructor
