@@ -65,14 +65,16 @@ public class UpdateResource implements DebugTest {
 				httpPutRequest.setEntity(rdfJsonEntity);
 				httpPutRequest.addHeader("Content-Type", "application/rdf+xml");
 				if (contentTypeHeader != null) {
-					httpPutRequest.addHeader(contentTypeHeader);
+					httpPutRequest.setHeader(contentTypeHeader);
 				}
 				if (contextHeader != null) {
 					httpPutRequest.addHeader(contextHeader);
 				}
 				// If-Match makes the PUT conditional on the resource not changing since the GET. A
 				// change in between yields a non-200 status, reported below.
-				httpPutRequest.addHeader("If-Match", etagHeader.getValue());
+				if (etagHeader != null) {
+					httpPutRequest.addHeader("If-Match", etagHeader.getValue());
+				}
 				
 				// The response variable is reused, so the finally block consumes the last response
 				// assigned.
