@@ -35,10 +35,9 @@ final class VvcConcurrentEnumerationValueCreationTest
 implements
     DebugTest
 {
-    private VvcConcurrentEnumerationValueCreationTest()
+    VvcConcurrentEnumerationValueCreationTest()
     throws UnsupportedOperationException
     {
-        throw new UnsupportedOperationException( "Do not instantiate" );
     }
     
     public void runTest()
