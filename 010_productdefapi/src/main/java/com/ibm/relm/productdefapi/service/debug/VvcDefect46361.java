@@ -179,8 +179,9 @@ class VvcDefect46361 implements DebugTest {
         System.out.println(MessageFormat.format("\nUpdated configuration1 {0} to use geo=UK point at {1}.",
                                                 vvcConfiguration1Uri,
                                                 pointUKUri));
-        // The object checked here is the local copy just modified, not a fresh read from the
-        // server.
+        // The object checked here is a fresh read from the server, not the local copy just
+        // modified.
+        vvcConfiguration1 = ResourceUtils.getResource(vvcConfiguration1Uri, VvcConfigurationResource.class);
         if (!vvcConfiguration1.getPoint().equals(pointUKUri)) {
             System.err.println("After update, VVC configuration does not have the expected point.");
         }
