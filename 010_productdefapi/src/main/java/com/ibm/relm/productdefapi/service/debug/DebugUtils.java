@@ -143,7 +143,7 @@ public final class DebugUtils {
      * @return time in seconds
      */
     static String getTimeSeconds(long millis) {
-        double seconds = ((millis + 0.5) / 1000.0);     // time in seconds
+        double seconds = (millis / 1000.0);             // time in seconds
         return String.format("%1.3f seconds", seconds);
     }
 

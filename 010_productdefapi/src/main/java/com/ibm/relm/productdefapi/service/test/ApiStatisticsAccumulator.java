@@ -103,8 +103,8 @@ class ApiStatisticsAccumulator {
      * @return see above.
      */
     private static String getTimeSeconds(long timeMs) {
-        // Add half a millisecond before converting to seconds; the result is then formatted to 3 decimal places.
-        double time = (timeMs + 0.5) / 1000;
+        // Convert to seconds; the result is then formatted to 3 decimal places.
+        double time = timeMs / 1000.0;
         // String.format uses the default locale, so the decimal separator may be a comma.
         return String.format("%1.3f", time);
     }
