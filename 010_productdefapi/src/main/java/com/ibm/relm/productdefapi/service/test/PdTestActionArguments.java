@@ -217,7 +217,7 @@ class PdTestActionArguments {
             ARG_STATEMENT_PREDICATE.asProperty(),
             required
         );
-        return ResourceFactory.createProperty(predicate.getURI());
+        return predicate == null ? null : ResourceFactory.createProperty(predicate.getURI());
     }
 
     List<String> getStatementObjectResourceNames(boolean required) throws BadStatementException {
