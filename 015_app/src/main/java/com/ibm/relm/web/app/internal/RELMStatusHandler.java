@@ -34,7 +34,7 @@ public class RELMStatusHandler implements IResourceLoaderStatusHandler {
 				builder.append(request.getServletPath());
 				// Only the path info is rewritten, not the query. Path info "/a+b" with query
 				// "x=1" ends in "/a%20b?x=1".
-				builder.append(request.getPathInfo().replace(PLUS, "%20")); // special handling for + //$NON-NLS-1$
+				builder.append(request.getPathInfo().replace("%", "%25").replace(" ", "%20").replace(PLUS, "%20")); // special handling for + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				if (request.getQueryString() != null) {
 					builder.append(QUESTION_MARK);
 					builder.append(request.getQueryString());
