@@ -43,11 +43,13 @@ public class MessageBoxException extends RmpsRuntimeException{
 	public MessageBoxException(Type type, int status, String summary){
 		this(type, summary, null);
 		statusCode = status;
+		this.status = status;
 	}
 	
 	public MessageBoxException(Type type, int status, String summary, String userAction){
 		this(type, summary, null);
 		statusCode = status;
+		this.status = status;
 		// An empty user action is kept as null, as in setUserAction, so toJson leaves it out.
 		this.userAction = ("".equals(userAction))?null:userAction;
 	}
