@@ -21,7 +21,7 @@ public abstract class RHFrontService extends BasicRmpsFrontService {
 
     private static final RmpxLog log = RmpxLog.getLog(RHFrontService.class);
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * The base handler runs first. The exception's headers are then appended with addHeader, which
@@ -50,6 +50,8 @@ public abstract class RHFrontService extends BasicRmpsFrontService {
         // instance. It is set before the helpers run, so a failing helper is not retried until
         // restart.
         if (!initialized) {
+          synchronized (RHFrontService.class) {
+           if (!initialized) {
             // This must come before initialize(); otherwise initialize() returns null without
             // creating any storage area.
             RHStorageAreaManager.enableInitialize();
@@ -70,7 +72,8 @@ public abstract class RHFrontService extends BasicRmpsFrontService {
                     log.error("An error occurred while upgrading some data. This upgrade may be attempted again if you restart the server.", new Object[] { e }); //$NON-NLS-1$
                 }
             }
-
+           }
+          }
         }
         // Every request, including the first one that triggers setup, is then dispatched by the
         // base class.
