@@ -127,9 +127,10 @@ public class RHStorageAreaManager {
 		} else{
 			if (instance == null) {
 				IBasicJfsClient jfsClient = JfsSystemBasicClient.create();
-				instance = new RHStorageAreaManager(jfsClient);
+				RHStorageAreaManager manager = new RHStorageAreaManager(jfsClient);
 				
-				String[] diagnostics = instance.createNonExistentStorageAreas();
+				String[] diagnostics = manager.createNonExistentStorageAreas();
+				instance = manager;
 				for (String diagnostic : diagnostics) {
 					if (diagnostic == null) {
 						instance = null;
