@@ -27,6 +27,7 @@ public class ExistingToolsService {
 	public ExistingToolsService(IBasicJfsClient jfsClient, String appPublisherParam, String friendRootServicesURL) {
 		this.jfsClient = jfsClient;
 		this.sparqlService = jfsClient.getJfsSparqlService();
+		this.appPublisherParam = appPublisherParam;
 	}
 	
 	private String appPublisherParam = null;
