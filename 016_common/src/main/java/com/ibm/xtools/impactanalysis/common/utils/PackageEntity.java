@@ -80,13 +80,7 @@ public class PackageEntity extends AbstractHttpEntity
                 }
                 allComments.append(description);
                 
-                // Each source writes its description first, then its files in list order.
-                ZipEntry descriptionEntry = new ZipEntry("description.txt");
-                zipOut.putNextEntry(descriptionEntry);
-                // Written as UTF-8 regardless of the platform charset.
-                zipOut.write(description.getBytes("utf-8"));
-                zipOut.closeEntry();
-
+                // Each source writes its files in list order.
                 for (Object pf : packageSource.getPackageFiles()) {
                     PackageFile packageFile = (PackageFile)pf;
                     ZipEntry groupingEntry = new ZipEntry(packageFile.getName());
@@ -95,6 +89,13 @@ public class PackageEntity extends AbstractHttpEntity
                     zipOut.closeEntry();
                 }
             }
+
+            // The descriptions are written as one entry (a zip holds each name once), as UTF-8
+            // regardless of the platform charset.
+            ZipEntry descriptionEntry = new ZipEntry("description.txt");
+            zipOut.putNextEntry(descriptionEntry);
+            zipOut.write(allComments.toString().getBytes("utf-8"));
+            zipOut.closeEntry();
 
             zipOut.setComment(allComments.toString());
             zipOut.finish();
