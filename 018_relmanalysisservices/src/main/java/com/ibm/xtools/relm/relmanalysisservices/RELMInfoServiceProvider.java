@@ -76,9 +76,7 @@ public class RELMInfoServiceProvider implements IAnalysisElementInfoServicesProv
 		try {
 			String iconfile = "relm.png";
 			is = getClass().getResourceAsStream(iconfile);
-			int size = is.available();
-			byte[] buf = new byte[size];
-			is.read(buf);
+			byte[] buf = IOUtils.toByteArray(is);
 
 			return new RelmInfoElement(buf, "image/png");
 
