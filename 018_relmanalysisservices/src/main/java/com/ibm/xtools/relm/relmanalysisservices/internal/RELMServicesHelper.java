@@ -248,7 +248,7 @@ public class RELMServicesHelper {
 		}
 		String nodeStr = text;
 		int indexOfHash = nodeStr.lastIndexOf('#');
-		nodeStr = nodeStr.substring(0,indexOfHash);
+		nodeStr = (indexOfHash != -1) ? nodeStr.substring(0,indexOfHash) : nodeStr;
 		return nodeStr;
 	}
 
