@@ -301,10 +301,8 @@ public class SparqlGatewayUtils {
       if (e.getStatusCode() == 404)
         throw new RmpsRuntimeException(Messages.getClientString(
             "SparqlGatewayUtils.notFound", getEndpointUrl())); //$NON-NLS-1$
-      if (e.getStatusCode() != 404)
-        throw e;
+      throw e;
     }
-    return ret;
   }
 
   public static Map<String, Model> getQueryList(IBasicJfsClient client) throws IOException, RmpsRuntimeException, JfsException {
