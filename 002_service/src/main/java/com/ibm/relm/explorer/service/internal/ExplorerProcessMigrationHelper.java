@@ -57,10 +57,10 @@ public class ExplorerProcessMigrationHelper extends AbstractProcessMigrationHelp
      * operation is then created from the view operation without changeParameters, create or
      * delete.
      */
-    private void migratePermissions (SortedSet<Replacement> replacements, PermissionsElement PermissionsElement, String nextLine) {
-    	if (PermissionsElement != null) {
+    private void migratePermissions (SortedSet<Replacement> replacements, PermissionsElement permissionsElement, String nextLine) {
+    	if (permissionsElement != null) {
 		        PermissionsRoleElement[] roleElements;
-		        int length = (roleElements = PermissionsElement.getRoleElements()).length;
+		        int length = (roleElements = permissionsElement.getRoleElements()).length;
 		        for (int i = 0; i < length; i++) {
 		            PermissionsRoleElement roleElement = roleElements[i];
 		            OperationPermissionsConfiguration operationPermissionsConfiguration = roleElement.getOperation("com.ibm.relm.process.operations.query");
