@@ -77,8 +77,9 @@ public class ExplorerProcessMigrationHelper extends AbstractProcessMigrationHelp
 		            } else {
 		                String XML = operationPermissionsConfiguration.toXML("\t", nextLine);
 		                operationPermissionsConfiguration.removeAction("changeParameters");
-		                if (!XML.equals(operationPermissionsConfiguration.toXML("\t", nextLine)))
-		                    replacements.add(new Replacement(operationPermissionsConfiguration.getStartOffset(), operationPermissionsConfiguration.getEndOffset(), operationPermissionsConfiguration.toXML("\t", nextLine)));
+		                String migratedXML = operationPermissionsConfiguration.toXML("\t", nextLine);
+		                if (!XML.equals(migratedXML))
+		                    replacements.add(new Replacement(operationPermissionsConfiguration.getStartOffset(), operationPermissionsConfiguration.getEndOffset(), migratedXML));
 		            }
 		            operationPermissionsConfiguration = roleElement.getOperation("com.ibm.relm.process.operations.ae");
 		            if (operationPermissionsConfiguration == null) {
