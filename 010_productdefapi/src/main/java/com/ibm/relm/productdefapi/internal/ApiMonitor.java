@@ -280,7 +280,7 @@ public class ApiMonitor {
      * @return for example: "23.700 seconds"
      */
     static String getTimeSeconds(long timeMs) {
-        double time = ((double)timeMs) / 1000;
+        double time = timeMs / 1000.0;
         return String.format("%1.3f seconds", time);
     }
     
