@@ -458,8 +458,7 @@ public final class ConfigurationVersionUtils {
    * added through a new part bound VERSION_PINNED, and the parent's bindings are rebuilt inside
    * the transaction. After commit, when updateOtherConfigurationVersions is true, the other mutable
    * configuration versions affected are refreshed, each in its own transaction. The parent is
-   * skipped there because it was already
-   * rebuilt.
+   * skipped there because it was already rebuilt.
    */
   static VersionedObjectWithParentInfo<ConfigurationVersionResource> createConfigurationVersion(final Uri parentConfigurationVersionUri, final Uri parentItemVersionUri, final InternalConfigurationVersionResource contents, final Map<VvcDimensionResource, VvcEnumerationValueResource> dimensionsAndValues, final boolean updateOtherConfigurationVersions)
       throws ProductDefinitionException {
