@@ -36,7 +36,6 @@ implements
     DebugTest
 {
     VvcConcurrentEnumerationValueCreationTest()
-    throws UnsupportedOperationException
     {
     }
     
