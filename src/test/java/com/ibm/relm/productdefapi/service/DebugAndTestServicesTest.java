@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -49,7 +50,10 @@ public class DebugAndTestServicesTest {
 		Answer failed = runScript(engine, "wheel-" + suffix, results);
 		assertEquals(400, failed.status);
 		assertTrue(failed.body, failed.body.contains("Actual objects:\n    engine-" + suffix + "\nExpected objects:\n    wheel-" + suffix));
-		assertTrue(new String(Files.readAllBytes(results.listFiles()[0].toPath()), StandardCharsets.UTF_8).contains("FAILED Test: Read the engine"));
+		// Each run writes <base>_<time>.results; the second run's file sorts last
+		File[] resultFiles = results.listFiles();
+		Arrays.sort(resultFiles);
+		assertTrue(new String(Files.readAllBytes(resultFiles[resultFiles.length - 1].toPath()), StandardCharsets.UTF_8).contains("FAILED Test: Read the engine"));
 	}
 
 	private static Answer runScript(String itemVersion, String expectedIdentifier, File results) throws Exception {
