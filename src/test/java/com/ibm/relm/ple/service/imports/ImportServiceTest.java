@@ -23,13 +23,7 @@ public class ImportServiceTest {
 	@Test
 	public void exportedProductIsImportedAsANewHierarchyAndTheHistoryCleared() throws Exception {
 		BrowserSession admin = new BrowserSession("admin");
-		String site = RtcProducts.newProduct(admin, "Sledge");
-		Object exportId = Products.json(admin.form("POST", "ple/export", "site", site, "fileName", "sledge", "fileFormat", "RDF/XML")).get("id");
-		byte[] file = admin.get("ple/export?id=" + exportId, null).body.getBytes(StandardCharsets.UTF_8);
-
-		Answer started = admin.send("POST", "ple/import", MultipartEntityBuilder.create()
-				.addBinaryBody("importFile", file, ContentType.create("application/rdf+xml"), "sledge.xml")
-				.addTextBody("language", "RDF/XML").addTextBody("newHierarchy", "true").addTextBody("jazzProjectId", BrowserSession.PROJECT).build());
+		Answer started = exportAndImport(admin, "Sledge");
 
 		assertEquals(started.body, 200, started.status);
 		String progressQuery = "ple/import?progress=true&importId=" + Products.json(started).get("importId");
@@ -51,12 +45,7 @@ public class ImportServiceTest {
 	@Test
 	public void anImportStartedBeforeTheFirstListingIsListedAndCompletes() throws Exception {
 		BrowserSession admin = new BrowserSession("admin");
-		String site = RtcProducts.newProduct(admin, "Toboggan");
-		Object exportId = Products.json(admin.form("POST", "ple/export", "site", site, "fileName", "toboggan", "fileFormat", "RDF/XML")).get("id");
-		byte[] file = admin.get("ple/export?id=" + exportId, null).body.getBytes(StandardCharsets.UTF_8);
-		Answer started = admin.send("POST", "ple/import", MultipartEntityBuilder.create()
-				.addBinaryBody("importFile", file, ContentType.create("application/rdf+xml"), "toboggan.xml")
-				.addTextBody("language", "RDF/XML").addTextBody("newHierarchy", "true").addTextBody("jazzProjectId", BrowserSession.PROJECT).build());
+		Answer started = exportAndImport(admin, "Toboggan");
 
 		Answer listing = admin.get("ple/import", null);
 		assertTrue(listing.body, listing.body.contains("toboggan.xml"));
@@ -67,5 +56,16 @@ public class ImportServiceTest {
 			progress = admin.get(progressQuery, null);
 		}
 		assertEquals(progress.body, "Complete", Products.json(progress).get("status"));
+	}
+
+	/** Makes a product with the title, exports it as RDF/XML and starts importing the file as a new hierarchy. */
+	private static Answer exportAndImport(BrowserSession admin, String title) throws Exception {
+		String site = RtcProducts.newProduct(admin, title);
+		String fileName = title.toLowerCase();
+		Object exportId = Products.json(admin.form("POST", "ple/export", "site", site, "fileName", fileName, "fileFormat", "RDF/XML")).get("id");
+		byte[] file = admin.get("ple/export?id=" + exportId, null).body.getBytes(StandardCharsets.UTF_8);
+		return admin.send("POST", "ple/import", MultipartEntityBuilder.create()
+				.addBinaryBody("importFile", file, ContentType.create("application/rdf+xml"), fileName + ".xml")
+				.addTextBody("language", "RDF/XML").addTextBody("newHierarchy", "true").addTextBody("jazzProjectId", BrowserSession.PROJECT).build());
 	}
 }
