@@ -47,4 +47,13 @@ public class HistoryServiceTest {
 		assertEquals(Arrays.<Object> asList(low), checkedIn.get("_successors"));
 		assertNull(oldest.get(1));
 	}
+
+	@Test
+	public void aStressTestGridHasAtMostAHundredRowsAndColumns() throws Exception {
+		JSONObject grid = Products.json(new BrowserSession("admin").get("ple/history?stressTest=101", null));
+
+		JSONArray levels = (JSONArray) grid.get("levels");
+		assertEquals(100, levels.size());
+		assertEquals(100, ((JSONArray) levels.get(0)).size());
+	}
 }

@@ -93,7 +93,7 @@ public class HistoryService extends RmpsFrontService {
 
     private static void returnStressTestData(String stressTest, HttpResponse response) {
 
-        int size = Integer.parseInt(stressTest);
+        int size = Math.min(Integer.parseInt(stressTest), MAX_STRESS_TEST_SIZE);
         JSONArray rows = new JSONArray();
         String lastProductUri = null;
         for(int i=0; i<size; i++) {
@@ -191,6 +191,7 @@ public class HistoryService extends RmpsFrontService {
     private final HistoryHelper historyHelper = new HistoryHelper();
 
     private static final String _AUDIT_ENTRIES = "_auditEntries";
+    private static final int MAX_STRESS_TEST_SIZE = 100;
 
     private static final String DIMENSIONS = "dimensions";
     private static final String LEVELS = "levels";
