@@ -79,6 +79,22 @@ public class AddRemoveServicesTest {
 	}
 
 	@Test
+	public void itemVersionCreatesChildBelowTheParentItemVersionInTheView() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String product = Products.create(admin, "Tractor");
+		Products.createItem(admin, product, "Engine", "[]");
+		JSONObject engine = Sites.child(Products.tree(admin, product), "Engine");
+
+		Answer created = admin.form("POST", "ple/item_version", "title", "Piston", "parentVersionUri", (String) engine.get("uri"),
+				"parentViewUri", Products.resource(product), "viewMemberUri", (String) engine.get("contextPartUri"));
+
+		assertEquals(created.body, 200, created.status);
+		JSONObject engineTree = Sites.subtree(admin, engine);
+		assertEquals(Arrays.<Object> asList("Piston"), Sites.names(engineTree));
+		assertEquals(Products.json(created).get("pathSegment"), Sites.child(engineTree, "Piston").get("pathSegment"));
+	}
+
+	@Test
 	public void itemVersionDeleteRemovesTopLevelProduct() throws Exception {
 		BrowserSession admin = new BrowserSession("admin");
 		String product = Products.create(admin, "Scooter");

@@ -72,10 +72,13 @@ public class ItemVersionService extends RmpsFrontService
 			// version is created from the title alone, and those two values are unused.
 			if (parentProduct != null)
 			{
-				// The parent version is the context the child is created in, as the current form of
-				// the call takes it.
+				// The view is the context the child is created in, below the parent version unless the
+				// parent is the view itself, as the current form of the call takes it. Without a view
+				// the parent version is the context.
+				Uri parentUri = new Uri(parentProduct);
+				Uri viewUri = parentViewUri == null ? parentUri : new Uri(parentViewUri);
 				PartResource newPart =
-					createHelper.createChildItemVersion(RELMConfig.sharedHttpClient(), new Uri(parentProduct), null, 
+					createHelper.createChildItemVersion(RELMConfig.sharedHttpClient(), viewUri, parentUri.equals(viewUri) ? null : parentUri, 
 							newProductName, initialProperties == null ? Collections.<Uri, Object> emptyMap() : initialProperties,
 							Collections.<VvcDimensionResource, VvcEnumerationValueResource> emptyMap());
 				// A child is returned as a view member together with its product. A floating root
