@@ -71,4 +71,18 @@ public class ProductSearchHelperTest {
 		assertEquals(2, ((JSONArray) Products.json(admin.get("ple/product_search?scope=all&pageSize=2&pageNumber=0&q=" + token, null)).get("hits")).size());
 		assertEquals(0, ((JSONArray) Products.json(admin.get("ple/product_search?scope=all&q=" + token + "x", null)).get("hits")).size());
 	}
+
+	@Test
+	public void summaryOfAMatchInAValueOnlyShowsTheValue() throws Exception {
+		BrowserSession admin = new BrowserSession("admin");
+		String token = "Lamp" + UUID.randomUUID().toString().replaceAll("[^a-z]", "");
+		String product = Products.create(admin, "Desk");
+		admin.form("POST", "ple/create_item_version", "configVersionUri", Products.resource(product), "title", "Light", "dimensions", "[]",
+				"initialProperties", "{\"http://jazz.net/ns/pd/extensions#Colour\":\"Bright " + token + "\"}");
+
+		JSONArray hits = (JSONArray) Products.json(admin.get("ple/product_search?scope=all&q=" + token, null)).get("hits");
+
+		assertEquals(1, hits.size());
+		assertEquals("Bright " + token, ((JSONObject) hits.get(0)).get("hitSummary"));
+	}
 }

@@ -92,8 +92,7 @@ public class SearchSummarizer {
 
                 // given information about the searched keyword/user value,
                 // create a helpful highlighted summary
-                if (displayName.toLowerCase(locale).contains(keyword) ||
-                        stringValue.toLowerCase().contains(keyword)) {
+                if (displayName.toLowerCase(locale).contains(keyword)) {
                     return Messages.getClientString("SearchSummarizer.MatchedPropertyNameXValueX", displayName,
                             truncateValue(keyword, stringValue));
                 }
