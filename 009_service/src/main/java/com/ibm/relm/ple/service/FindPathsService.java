@@ -84,6 +84,10 @@ public class FindPathsService extends RmpsFrontService {
 
         // Read from the same cache used for the path search.
         ItemVersionResource targetItemVersion = cache.getItemVersionResource(itemVersionUri);
+        // Not in the cache when no product uses it: fetch it.
+        if (targetItemVersion == null) {
+            targetItemVersion = ApiFactory.productDefinitionApi().getResource(RELMConfig.sharedHttpClient(), itemVersionUri, ItemVersionResource.class);
+        }
         JSONObject targetItemVersionJson = jsonItemVersions.topLevelItemVersionAsJsonItem(targetItemVersion, cache);
 
         JSONObject result = new JSONObject();
