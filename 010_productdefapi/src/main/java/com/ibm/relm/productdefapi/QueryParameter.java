@@ -4,7 +4,6 @@ import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.ResourceFactory;
 
 import java.util.Arrays;
 
@@ -33,9 +32,9 @@ public final class QueryParameter {
 	 * Reading and writing share these constants, so statements written by addToModel use the
 	 * predicates the model constructor looks up.
 	 */
-	private static final Property VARIABLE_NAME_PREDICATE = ResourceFactory.createProperty("pd_ext", "variableName"); //$NON-NLS-1$ //$NON-NLS-2$
-	private static final Property PARAMETER_CLASS_PREDICATE = ResourceFactory.createProperty("pd_ext", "class"); //$NON-NLS-1$ //$NON-NLS-2$
-	private static final Property TYPE_PREDICATE = ResourceFactory.createProperty("pd_ext", "type"); //$NON-NLS-1$ //$NON-NLS-2$
+	private static final Property VARIABLE_NAME_PREDICATE = new Qname("pd_ext", "variableName").asProperty(); //$NON-NLS-1$ //$NON-NLS-2$
+	private static final Property PARAMETER_CLASS_PREDICATE = new Qname("pd_ext", "class").asProperty(); //$NON-NLS-1$ //$NON-NLS-2$
+	private static final Property TYPE_PREDICATE = new Qname("pd_ext", "type").asProperty(); //$NON-NLS-1$ //$NON-NLS-2$
 	private static final Property LABEL_PREDICATE = RdfConstants.DCTERMS_TITLE.asProperty();
 
 	private String variableName;
