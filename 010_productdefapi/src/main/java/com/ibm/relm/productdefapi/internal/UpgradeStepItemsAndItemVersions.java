@@ -16,8 +16,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -51,6 +53,12 @@ class UpgradeStepItemsAndItemVersions extends AbstractUpgradeStep {
 			}
 		}
 	}
+
+	/**
+	 * The point of the mapping created for each item version, by item version URI. The step
+	 * object is kept while the upgrade retries it.
+	 */
+	private final Map<Uri, Uri> mappingPointForItemVersion = new HashMap<Uri, Uri>();
 
 	/**
 	 * Create this upgrade step.
@@ -214,23 +222,30 @@ class UpgradeStepItemsAndItemVersions extends AbstractUpgradeStep {
 			}
 
 			// Create a VVC mapping for the item version at the branch point.
-			VvcMappingResource mapping = new VvcMappingResource();
-			mapping.setPoint(branchPointUri);
-			mapping.setConcept(itemVersion.getConceptUri());
-			mapping.setVersion(itemVersion.getFrontsideUri());
-			// The mapping is created immediately rather than queued with the update requests.
-			ResourceUtils.createResource(mapping);
+			// The mapping is created immediately rather than queued with the update requests, so
+			// it outlasts a failed attempt; a retried action or step reuses the point of the
+			// mapping it created before instead of mapping the version again.
+			Uri mappingPointUri = mappingPointForItemVersion.get(itemVersion.getFrontsideUri());
+			if (mappingPointUri == null) {
+				VvcMappingResource mapping = new VvcMappingResource();
+				mapping.setPoint(branchPointUri);
+				mapping.setConcept(itemVersion.getConceptUri());
+				mapping.setVersion(itemVersion.getFrontsideUri());
+				ResourceUtils.createResource(mapping);
 
-			// Reload the created mapping by its URI.
-			mapping = ResourceUtils.getResource(mapping.getFrontsideUri(),
-					VvcMappingResource.class);
+				// Reload the created mapping by its URI.
+				mapping = ResourceUtils.getResource(mapping.getFrontsideUri(),
+						VvcMappingResource.class);
+				mappingPointUri = mapping.getPoint();
+				mappingPointForItemVersion.put(itemVersion.getFrontsideUri(), mappingPointUri);
+			}
 
 			// Set the VVC Mapping
 			itemVersion.removeStatements(RdfConstants.VVC_FOREIGN_CONFIGURATION);
 			// Any existing foreign configuration statements are replaced by a single one, taken
 			// from the reloaded mapping's point.
 			itemVersion.addStatementForObjectUri(
-					RdfConstants.VVC_FOREIGN_CONFIGURATION, mapping.getPoint());
+					RdfConstants.VVC_FOREIGN_CONFIGURATION, mappingPointUri);
 
 			// Only audit is disabled here; TRS stays enabled for these updates.
 			itemVersion.disableAudit();
