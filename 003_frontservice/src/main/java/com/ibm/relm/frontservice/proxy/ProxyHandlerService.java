@@ -7,6 +7,7 @@ import com.ibm.xtools.rmps.frontservice.common.jfsclient.IBasicJfsClient;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsException;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsGetRequest;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsPostRequest;
+import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsPutRequest;
 import com.ibm.xtools.rmps.frontservice.common.jfsclient.JfsResponse;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.JfsBasicClient;
 import com.ibm.xtools.rmps.frontservice.jaf.common.jfsclient.RmpsRuntimeException;
@@ -89,7 +90,7 @@ public class ProxyHandlerService extends RmpsFrontService {
         JfsResponse jfsResponse = null;
         try   
         {
-            jfsResponse = oJfsClient.execute(new JfsPostRequest(getProxyUri(hr, response), "*", null));
+            jfsResponse = oJfsClient.execute(new JfsPutRequest(getProxyUri(hr, response), "*"));
             try {
                 JfsUtil.setResponse(response, jfsResponse);
             } catch (Exception e) {
