@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.Collection;
+import java.util.regex.Matcher;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -78,10 +79,12 @@ public class JFSRDFConfigStore implements IConfigStore
             "\t\tOPTIONAL { ?uri relmview:parentUuid ?parentUUID ."
                     + "\t\t\t\t   ?parentFolder dcterms:identifier ?parentUUID . } ";
     private static final String SPARQL_QUERY_OPTIONAL_SCOPE = "\tOPTIONAL { ?uri relmview:scope ?scope. } ";
+    private static final String SPARQL_QUERY_SCOPE = "\t\trelmview:scope \"%s\" ; ";
 
     private static final String SPARQL_QUERY_END = "   }";
 
     private static final String DEFAULT_SPARQL_QUERY = SPARQL_QUERY_BEGIN
+            + SPARQL_QUERY_SCOPE
             + SPARQL_QUERY_OPTIONAL_DESCRIPTION
             + SPARQL_QUERY_OPTIONAL_OWNEDBY
             + SPARQL_QUERY_OPTIONAL_PARENTUUID
@@ -204,7 +207,7 @@ public class JFSRDFConfigStore implements IConfigStore
         if (scope == null || scope.length() == 0)
             scope = SCOPE_SHARED;
 
-        defaultQuery = defaultQuery.replaceFirst("%s", scope);
+        defaultQuery = defaultQuery.replaceFirst("%s", Matcher.quoteReplacement(scope.replace("\\", "\\\\").replace("\"", "\\\"")));
         return defaultQuery;
     }
 
