@@ -186,11 +186,11 @@ public class ConfigureProjectHelper {
      * Get the current user name from the whoami service.
      *
      * @param jfsClient
-     * @return the current user name, or null if it could not be read
+     * @return the current user name; a failure to read it is thrown as RmpsRuntimeException
      */
     public final static String getCurrentUser(IBasicJfsClient jfsClient) {
-	// Any failure, including a missing entity, is caught and logged only at debug level, so
-	// callers get null.
+	// Any failure, including a missing entity, is logged at debug level and thrown on to the
+	// caller.
 	String whoamiServiceUrl = RELMConfig.getInstance().getWhoamiServiceUrl();
 	JfsGetRequest getReq = new JfsGetRequest(whoamiServiceUrl, null);
 	JfsResponse getResp = null;
@@ -202,10 +202,10 @@ public class ConfigureProjectHelper {
 	    if (LOG.isDebugEnabled()) {
 		LOG.debug(e, null);
 	    }
+	    throw new RmpsRuntimeException(e);
 	} finally {
 	    jfsClient.releaseResponse(getResp);
 	}
-	return null;
     }
 
     /**
